@@ -1,0 +1,8 @@
+package app.bible.index;
+
+/**
+ * No members beyond those inherited from TextInfoList.
+ */
+public class IndexedTextList
+  extends TextInfoList
+{}

@@ -1,0 +1,15 @@
+package app.bible.index;
+
+import app.module.index.ModuleRecord;
+
+public class TextInfoCollection
+  extends TextInfoList
+{
+  /**
+   * Reads index 0, so the collection must not be empty.
+   */
+  public ModuleRecord first()
+  {
+    return getItem(0);
+  }
+}

@@ -1,0 +1,5 @@
+package app.dict.format;
+
+public class Marker
+{
+}

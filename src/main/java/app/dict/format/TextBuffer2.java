@@ -1,0 +1,139 @@
+package app.dict.format;
+
+/**
+ * Holds characters plus a bit set of display states; the constructors and reset() all start with a
+ * limit of 0x3FFFFFFF.
+ */
+public final class TextBuffer2
+{
+    private static final int STATE_SPACED = 0x01;
+    private static final int STATE_BOLD = 0x02;
+    private static final int STATE_ITALIC = 0x04;
+    private static final int STATE_CENTERED = 0x20;
+    private static final int STATE_HIDDEN = 0x80;
+
+    public char[] chars;
+    public short flags;
+    public int limit;
+
+    public int state;
+    public short length;
+
+    public TextBuffer2()
+    {
+        this.state = 0;
+        this.length = 0;
+        this.limit = 0x3FFFFFFF;
+
+        chars = new char[18];
+    }
+
+    public TextBuffer2(char[] chars)
+    {
+        this.chars = chars;
+        this.limit = 0x3FFFFFFF;
+    }
+
+    public void append(char ch)
+    {
+        // The array never grows here, so callers must size chars before appending past its length.
+        chars[length++] = ch;
+    }
+
+    public String content()
+    {
+        return new String(chars, 0, length);
+    }
+
+    public boolean isMarked()
+    {
+        return (state & STATE_SPACED) != 0;
+    }
+
+    @Override
+    public Object clone()
+    {
+        // The array is cloned so appending to the copy leaves this buffer's characters unchanged.
+        TextBuffer2 buf = new TextBuffer2((char[]) chars.clone());
+        buf.limit = limit;
+        buf.length = length;
+        buf.state = state;
+        buf.flags = flags;
+        return buf;
+    }
+
+    public boolean isHidden()
+    {
+        // The > 0 test holds because STATE_HIDDEN (0x80) is far below the int sign bit.
+        return (state & STATE_HIDDEN) > 0;
+    }
+
+    public boolean isEmpty()
+    {
+        return chars == null || length == 0;
+    }
+
+    public boolean isBold() {
+        return (state & STATE_BOLD) != 0;
+    }
+
+    public boolean isItalic() {
+        return (state & STATE_ITALIC) != 0;
+    }
+
+    public void reset()
+    {
+        // Arrays that grew past 18 chars are replaced with a fresh 18-char array; smaller ones are
+        // reused.
+        if (chars.length > 18)
+        {
+            chars = new char[18];
+        }
+
+        this.flags = 0;
+        this.state = 0;
+        this.length = 0;
+        this.limit = 0x3FFFFFFF;
+    }
+    public void setSpaced(boolean spaced)
+    {
+        if (spaced)
+        {
+            state |= STATE_SPACED;
+            // The space sits just past length and is not counted, so content() leaves it out and
+            // the next append overwrites it.
+            if (length < chars.length)
+                chars[length] = ' ';
+        }
+        else
+        {
+            state &= ~STATE_SPACED;
+        }
+    }
+
+    public void setHidden(boolean hidden)
+    {
+        state = hidden ? (state | STATE_HIDDEN) : (state & ~STATE_HIDDEN);
+    }
+
+    public void setCentered(boolean centered)
+    {
+        state = centered ? (state | STATE_CENTERED) : (state & ~STATE_CENTERED) ;
+    }
+
+    public void setText(String text)
+    {
+        // Leaves 20 spare slots for later appends, e.g. a 5-char text gets a 25-char array with
+        // length 5.
+        chars = new char[20 + (length = (short) text.length())];
+        for (int i = 0; i < text.length(); i++)
+        {
+            chars[i] = text.charAt(i);
+        }
+        limit = 0x3FFFFFFF;
+    }
+
+    @Override public String toString() {
+        return content();
+    }
+}

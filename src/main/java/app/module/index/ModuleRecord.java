@@ -1,0 +1,52 @@
+package app.module.index;
+
+import java.io.File;
+import java.io.Serializable;
+
+public class ModuleRecord implements Serializable {
+	public int serial;
+	
+	public static int nextSerial=0;
+	
+	public ModuleKind kind; // points to singleton object which is unique
+	public File file;
+	/**
+	 * Transient, so records read back from the cache have no label.
+	 */
+	public transient String label;
+	public String title;
+	public long size, modified;
+	
+	/**
+	 * Equality depends on serial alone, not on file or title.
+	 */
+	@Override
+	public boolean equals(Object _other) {
+		if (!(_other instanceof ModuleRecord)) {
+			return false;
+		}
+		ModuleRecord other = (ModuleRecord) _other;
+		return other.serial == serial;
+	}
+	
+	public ModuleRecord() {
+		// Every new record takes the next serial number.
+		synchronized (getClass()) {
+			serial = nextSerial++;
+		}
+	}
+	
+	@Override
+	public String toString() {
+		return title;
+	}
+	
+	public String getUpperFileName() {
+		String name = file.getName().toUpperCase();
+		return name;
+	}
+	
+	public String getTitle() {
+		return this.title;
+	}
+}

@@ -1,0 +1,45 @@
+package app.selecttext.ui;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import app.module.index.ModuleRecord;
+
+import java.util.Objects;
+
+import no.veldatro.db.mobile.selecttext.SelectTextActivity;
+
+/**
+ * Same toggle as ItemStarClickListener, but the id indexes the flat adapter.modules list rather
+ * than the group child. The host is always notified, since this adapter has no readOnly mode.
+ */
+public class ExpandableStarClickListener implements View.OnClickListener {
+
+	@Override
+	public void onClick(View v) {
+		CheckBox checkbox = (CheckBox) v;
+		int id = checkbox.getId();
+		boolean checked;
+		if (this.adapter.favorites.isFavorite((ModuleRecord) adapter.modules
+				.get(id))) {
+			checked = false;
+		} else {
+			checked = true;
+		}
+		checkbox.setChecked(checked);
+		adapter.favorites.setFavorite(
+				(ModuleRecord) adapter.modules.get(id), checked);
+		Objects.requireNonNull(adapter);
+		SelectTextHost host = adapter.host;
+		ModuleRecord mod = (ModuleRecord) adapter.modules
+				.get(id);
+		((SelectTextActivity)host).onFavoriteChanged(mod, checked);
+	}
+
+	public final SelectTextExpandableAdapter adapter;
+
+	public ExpandableStarClickListener(SelectTextExpandableAdapter adapter) {
+		super();
+		this.adapter = adapter;
+	}
+}

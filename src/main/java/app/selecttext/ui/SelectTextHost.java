@@ -1,0 +1,7 @@
+package app.selecttext.ui;
+
+/**
+ * Holds no members. The star listeners cast it to SelectTextActivity to report favourite changes.
+ */
+public interface SelectTextHost {
+}

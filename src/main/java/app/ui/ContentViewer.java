@@ -1,0 +1,49 @@
+package app.ui;
+
+import android.app.Activity;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.logging.Logger;
+
+import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
+
+/**
+ * The content viewer brings text to the user. Scripts sent before a page is loaded are queued.
+ */
+public class ContentViewer {
+	public static Logger log = Logger.getLogger(ContentViewer.class.getName());
+	public WebView webView;
+	public boolean ready = false;
+	public Queue<String> pendingCalls = new LinkedList<String>();
+
+	/**
+	 * Starts on about:blank so runScript can tell that the content page has not loaded yet.
+	 */
+	public ContentViewer(Activity activity) {
+		webView = activity.findViewById(R.id.webview);
+		webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.loadUrl("about:blank");
+	}
+
+	/**
+	 * While the URL is null or about:blank, scripts are only added to pendingCalls; this method
+	 * never replays them. The ';' ends the statement for scripts that lack one. evaluateJavascript
+	 * must run on the UI thread.
+	 */
+	public void runScript(String script) {
+		if (webView.getUrl() == null || "about:blank".equals(webView.getUrl())) {
+			log.info("Deferring function: " + script);
+			pendingCalls.add(script);
+		} else {
+			webView.evaluateJavascript(script + ";", null);
+		}
+	}
+
+	public BibleJsBridge jsInterface;
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import no.veldatro.db.mobile.HelpActivity;
+
+public class HelpSysinfoClickListener implements View.OnClickListener
+{
+	public final HelpActivity helpActivity;
+
+	public HelpSysinfoClickListener(HelpActivity a)
+	{
+		this.helpActivity = a;
+	}
+
+	@Override
+	public void onClick(View arg0)
+	{
+		Intent showSysinfoIntent = new Intent("com.example.db.mobile.intent.action.SYSINFO");
+		helpActivity.startActivityForResult(showSysinfoIntent, 4);
+	}
+}

@@ -1,0 +1,85 @@
+package app.ui;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import app.bible.settings.AppSettings;
+import app.bible.settings.ModuleSetting;
+import app.bible.settings.link.LinkTarget;
+import app.model.DocumentModel;
+import base.tools.AppContext;
+import no.veldatro.db.mobile.MobBibelActivity;
+import no.veldatro.db.viewer.BibleView;
+
+import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
+
+/**
+ * Handles an incoming link intent. "ext" and "bib" links navigate inside the reader, and any other
+ * scheme is passed on to startActivity.
+ */
+public class IntentHandler implements Runnable {
+    public final MobBibelActivity activity;
+    public final Intent intent;
+
+    public IntentHandler(MobBibelActivity activity, Intent i) {
+        this.activity=activity;
+        intent=i;
+    }
+
+    public void run() {
+        if (intent.getData().getScheme().equals("ext")) {
+            // ext:<module>#<paragraph or reference>
+            LinkTarget target=new LinkTarget();
+            target.moduleName=intent.getData().getSchemeSpecificPart();
+            target.fragment=intent.getData().getFragment();
+            // The current position goes into history before any module switch, so the list can
+            // return to where the link was followed.
+            activity.addHistory(activity.bibleView.position, "MOD");
+            // Only switch when the link names a module other than the selected text module. The
+            // match is against the upper file name form.
+            if (!target.moduleName.equals(ModuleSetting.MODULES_TEXT_SELECTED.moduleValue().getUpperFileName())) {
+                activity.moduleSwitcher.switchTo(AppContext.findModule(target.moduleName, true, true),
+                    activity.bibleView.model.module, activity.bibleView);
+                AppSettings.save(activity.getBaseContext());
+            }
+            BibleView view=activity.bibleView;
+            DocumentModel model=view.model;
+            int paragraph;
+            try {
+                // A numeric fragment is used as a paragraph number. Otherwise it is resolved as a
+                // reference, and if that fails the document's start paragraph is used.
+                paragraph=Integer.parseInt(target.fragment);
+            } catch (NumberFormatException e) {
+                try {
+                    paragraph=model.paragraphOf(target.fragment);
+                } catch (Exception ex) {
+                    LinkTarget.logger.warning("Could not translate "+target.fragment+" to paragraph num");
+                    paragraph=model.document.reader.header.startParagraph;
+                }
+            }
+            view.gotoParagraph(paragraph);
+        } else if (intent.getData().getScheme().equals("bib")) {
+            // bib:<paragraph>
+            String ref=intent.getData().getSchemeSpecificPart();
+            activity.addHistory(activity.bibleView.position, "MOD");
+            if (!activity.bibleView.model.isBible) {
+                activity.moduleSwitcher.switchTo(ModuleSetting.MODULES_BIBLE_LASTUSED.moduleValue(),
+                    activity.bibleView.model.module, activity.bibleView);
+                AppSettings.save(activity.getBaseContext());
+                activity.bibleView.invalidate();
+            }
+            // A non-numeric bib: part throws here, after the history entry and the module switch
+            // have already happened.
+            int paragraph=Integer.parseInt(ref);
+            activity.bibleView.gotoParagraph(paragraph);
+            DocumentModel model=activity.bibleView.model;
+            // The jump is attempted before this check, so the toast only warns. The valid range
+            // runs from firstParagraph inclusive to endParagraph exclusive.
+            if (paragraph>=model.document.reader.header.endParagraph || paragraph<model.firstParagraph()) {
+                (activity.toast=Toast.makeText(activity, R.string.error_gt_ref_in_nt_text, Toast.LENGTH_LONG)).show();
+            }
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+}
