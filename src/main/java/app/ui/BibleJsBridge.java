@@ -16,7 +16,6 @@ import app.dict.format.Bitmap;
 import app.dict.format.Hyperlink;
 import app.dict.format.LinkType;
 import app.dict.format.TopicList;
-import app.dict.format.VerseReference;
 import app.module.index.IndexedModule;
 import app.module.index.ModuleIndex;
 import app.module.index.ModuleIndexer;
@@ -42,7 +41,7 @@ public class BibleJsBridge {
 	}
 
 
-	public VerseReference verseParser = new VerseReference();
+	public app.dict.format.TextBuffer verseParser = new app.dict.format.TextBuffer();
 
 	@JavascriptInterface
 	public String getBcv(int offset) {
@@ -179,7 +178,7 @@ public class BibleJsBridge {
 		if (ordinal == 1) {
 			// Bible reference, either a verse number or "book chapter verse"
 			BibleView.log.info("Parsing hyperlink: '" + dst + "'");
-			VerseReference ref = new VerseReference();
+			app.dict.format.TextBuffer ref = new app.dict.format.TextBuffer();
 			boolean found;
 			parse: {
 				if (ref.findBook(dst, false, new int[1]) == -1 && Character.isDigit(dst.charAt(0))) {
@@ -251,7 +250,7 @@ public class BibleJsBridge {
 			if (!found) {
 				verseOffset = null;
 			} else {
-				verseOffset = ref.offset;
+				verseOffset = ref.position;
 			}
 			if (verseOffset != null) {
 				Uri uri = Uri.parse("bib:" + verseOffset);

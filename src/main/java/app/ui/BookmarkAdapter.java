@@ -70,7 +70,7 @@ public class BookmarkAdapter extends ArrayAdapter implements View.OnClickListene
         if ("BIBLE".equals(b.name))
         {
             TextBuffer text = new TextBuffer();
-            text.setPosition(b.position);
+            text.selectVerse(b.position);
 
             label = String.format(getContext().getString(R.string.bookmark_listitem_bible_fmt), 
                     text.format(96), dateFormatted);

@@ -81,7 +81,7 @@ public class ReferencesDialogTask implements Runnable {
 				}
 			}
 			TextBuffer tb = new TextBuffer();
-			tb.setVerse(lookupContext.reference.verse);
+			tb.selectVerse(lookupContext.reference.verse);
 			title = tb.format(96);
 		} else {
 			ModuleIndex index = TextStore.getInstance();

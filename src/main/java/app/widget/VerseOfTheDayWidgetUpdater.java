@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import app.bible.settings.ModuleSetting;
 import app.dict.format.Bitmap;
-import app.dict.format.BookChapterVerse;
+import app.dict.format.TextBuffer;
 import app.dict.format.DictionaryLoader;
 import app.dict.format.TopicList;
 import app.dict.format.Cursor;
@@ -189,8 +189,8 @@ public class VerseOfTheDayWidgetUpdater {
 						if (text==null)
 							break;
 						
-						BookChapterVerse reference = new BookChapterVerse();
-						reference.setVerseId(b.first());
+						TextBuffer reference = new TextBuffer();
+						reference.selectVerse(b.first());
 						String bcv = reference.format(96);
 						int firstInRange = b.first();
 						entry = new VerseEntry(text, bcv, firstInRange);

@@ -37,10 +37,9 @@ public class HistoryButtonListener implements View.OnClickListener {
 			// * or paragraph num
 			String etext;
 			if (hi.selected) {
-				c.readParagraph(hi.paragraph);
-				// A selected record shows its paragraph text, with 64 passed to getText as the
-				// limit.
-				etext=c.getText(64);
+				c.selectVerse(hi.paragraph);
+				// A selected (Bible) record shows its verse reference, e.g. "Joh 3:16".
+				etext=c.format(64);
 			} else {
 				// Without a label, the paragraph number is shown instead, e.g. "#1234".
 				etext=hi.label!=null ? hi.label : ("#"+hi.paragraph);

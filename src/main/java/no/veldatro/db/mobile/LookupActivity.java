@@ -56,7 +56,7 @@ implements AdapterView.OnItemClickListener
       book = selection;
 
       // A selection of -1 falls back to the book already current in bibleData.
-      int bookRealID = (selection != -1) ? selection : bibleData.currentBook;
+      int bookRealID = (selection != -1) ? selection : bibleData.book;
       int chapterRealCount = bibleData.chapterCounts[bookRealID];
 
       List chapters = new ArrayList();
@@ -178,7 +178,7 @@ implements AdapterView.OnItemClickListener
       {
         bibleData.select(book, chapter, 1);
 
-        setTabLabel(4, bibleData.getLabel(97));
+        setTabLabel(4, bibleData.format(97));
       }
     }
   }
@@ -275,15 +275,15 @@ implements AdapterView.OnItemClickListener
     if (isBible)
     {
       if (current_scripture != -1) {
-        bibleData.setPosition(current_scripture);
+        bibleData.selectVerse(current_scripture);
 
         // Select current book
-        if (bibleData.currentBook >= TextBuffer.testamentStarts[1]) {
+        if (bibleData.book >= TextBuffer.testamentStarts[1]) {
           tabHost.setCurrentTab(1); // NT
-          ntList.setSelection(bibleData.currentBook - TextBuffer.testamentStarts[1]);
-        } else if (bibleData.currentBook != -1) {
+          ntList.setSelection(bibleData.book - TextBuffer.testamentStarts[1]);
+        } else if (bibleData.book != -1) {
           tabHost.setCurrentTab(0); // OT
-          gtList.setSelection(bibleData.currentBook);
+          gtList.setSelection(bibleData.book);
         }
       }
     } else {

@@ -42,7 +42,7 @@ import app.bible.index.TextInfoList;
 import app.dict.format.Bitmap;
 import app.dict.format.DictionaryLoader;
 import app.dict.format.QueryText;
-import app.bible.core.format.TextBuffer;
+import app.dict.format.TextBuffer;
 import app.bible.settings.AppSettings;
 import app.bible.settings.Bookmark;
 import app.bible.settings.BookmarkStore;
@@ -649,10 +649,10 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.document.module);
 		} else {
 			bView.scrollTo(verses.getFirst());
-			bView.position.seek(1);
+			bView.textBuffer.selectVerse(1);
 			bView.searchResult = verses;
 			bView.selection.anchor = null;
-			bView.highlight = bView.position.getText(64);
+			bView.highlight = bView.textBuffer.format(64);
 			String str1 = bView.getResources().getString(R.string.search_suffix_xrefs);
 			((MobBibelActivity) bView.listener).setSearchState(5, verses.count, str1, null, true);
 			bView.setBibHeader();
@@ -875,30 +875,30 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				// A reference in parentheses is appended only for Bible text.
 				if(bibleView.document.closed) {
 					TextBuffer buffer1 = new TextBuffer();
-					buffer1.seek(selectedVerse);
+					buffer1.selectVerse(selectedVerse);
 					int startBook = buffer1.book;
 					int startChapter = buffer1.chapter;
 					int startVerse = buffer1.verse;
-					buffer1.seek(selectedVerse);
+					buffer1.selectVerse(selectedVerse);
 					int endBook = buffer1.book;
 					int endChapter = buffer1.chapter;
 					int endVerse = buffer1.verse;
 					String bookName = null;
 					if(startBook != endBook){
-						buffer1.seek(selectedVerse);
-						String startName = buffer1.getText(96);
-						buffer1.seek(selectedVerse);
-						String endName = buffer1.getText(96);
+						buffer1.selectVerse(selectedVerse);
+						String startName = buffer1.format(96);
+						buffer1.selectVerse(selectedVerse);
+						String endName = buffer1.format(96);
 						bookName = startName + " - " +endName;
 					}else{
-						buffer1.seek(selectedVerse);
-						bookName = buffer1.getText(96);
+						buffer1.selectVerse(selectedVerse);
+						bookName = buffer1.format(96);
 						if(startChapter != endChapter){
-							buffer1.seek(selectedVerse);
-							String endName = buffer1.getText(608);
+							buffer1.selectVerse(selectedVerse);
+							String endName = buffer1.format(608);
 							bookName = bookName + " - " +endName;
 						}else if(startVerse != endVerse){
-							buffer1.seek(selectedVerse);
+							buffer1.selectVerse(selectedVerse);
 							String endStr = String.valueOf(buffer1.verse + 1);
 							bookName = bookName+"-"+endStr;
 						}

@@ -23,7 +23,6 @@ import app.dict.format.SearchNode;
 import app.dict.format.SearchParser;
 import app.dict.format.TextBuffer2;
 import app.dict.format.TopicList;
-import app.bible.core.format.VerseLabel;
 import app.model.DocumentModel;
 import app.bible.core.model.ViewListener;
 import app.model.index.ParagraphIndex;
@@ -74,7 +73,7 @@ extends View
   public String searchString;
   public TopicList xrefModule;
   public int currentVerse;
-  public VerseLabel textBuffer = new VerseLabel();
+  public app.dict.format.TextBuffer textBuffer = new app.dict.format.TextBuffer();
   
   public final UnderlineStore underlineStore = UnderlineStore.getInstance();
 
@@ -564,7 +563,7 @@ extends View
     if (dm.closed) {
       // The counter shows a one-based rank, e.g. the second of three hits reads (2/3).
       int index = currentVerse==0 ? -1 : bitmap.nextSet(currentVerse-1);
-      textBuffer.setVerse(currentVerse);
+      textBuffer.selectVerse(currentVerse);
       str = textBuffer.format(64) +
           " (" + String.valueOf(bitmap.rankOf(index)+1) +
           "/" + String.valueOf(bitmap.count) + ")";
@@ -596,7 +595,7 @@ extends View
     String str;
     
     if (documentModel.closed) {
-      textBuffer.setVerse(currentVerse);
+      textBuffer.selectVerse(currentVerse);
       str = textBuffer.format(64);
     } else {
       final ParagraphIndex idx = paragraphIndex;
