@@ -176,7 +176,7 @@ implements AdapterView.OnItemClickListener
       // chapter so the tab label can show it.
       if (step == 2)
       {
-        bibleData.select(book, chapter, 1);
+        bibleData.select(book, chapter, 0);
 
         setTabLabel(4, bibleData.format(97));
       }
