@@ -128,7 +128,10 @@ public class TextBuffer {
 		return true;
 	}
 
-	/** Selects a verse by zero-based book, chapter and verse; false, and nothing changes, if there is no such verse. */
+	/**
+	 * Selects a verse by zero-based book, chapter and verse; false, and nothing changes, if there
+	 * is no such verse.
+	 */
 	public boolean select(int b, int c, int v) {
 		if (b < 0 || b >= 66 || c < 0 || c >= chapterCounts[b] || v < 0 || v >= verseCounts[b][c])
 			return false;
