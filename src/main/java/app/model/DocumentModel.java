@@ -33,7 +33,7 @@ public class DocumentModel {
 
 	public boolean		closed;
 	
-	public DocumentModel(DictionaryLoader doc, ModuleRecord module) throws IOException {
+	public DocumentModel(DictionaryLoader doc, ModuleRecord module) {
 		this.document = doc;
 		this.module = module;
 		if (this.module.kind==ModuleKind.TEXT) {
@@ -42,19 +42,19 @@ public class DocumentModel {
 				
 				// Look up the khx file in the pool, opening it if it is not there yet
 				IndexedModule indexed = (IndexedModule) module;
-				String key = PoolManager.keyFor(indexed);
+				String key = PoolManager.stripExtension(indexed);
 				PoolStore store = PoolManager.store;
-				Object khx = store.entries.get(store.key(4, key));
+				Object khx = store.entries.get(store.keyFor(4, key));
 				// A key that is present with a null value means an earlier load found no kom file.
 				// Only a missing key triggers a new load, so a missing file is not retried for
 				// every model.
-				if (khx==null && !PoolManager.store.entries.containsKey(PoolManager.store.key(4, key))) {
+				if (khx==null && !PoolManager.store.entries.containsKey(PoolManager.store.keyFor(4, key))) {
 					TopicList opened = null;
 					TopicList loaded = null;
 					try {
-						File komFile = indexed.komFile;
+						File komFile = indexed.indexFile;
 						if (komFile==null || !komFile.exists()) {
-							PoolLog.LOG.info("kom file not found for " + indexed.file.getName());
+							PoolLog.logger.info("kom file not found for " + indexed.file.getName());
 						}
 						else {
 							opened = new TopicList(komFile.getAbsolutePath());
@@ -75,7 +75,7 @@ public class DocumentModel {
 								opened.reset();
 							}
 							catch (Exception e) {
-								PoolLog.LOG.log(Level.WARNING, "close failed", e);
+								PoolLog.logger.log(Level.WARNING, "close failed", e);
 							}
 						}
 					}
@@ -86,7 +86,7 @@ public class DocumentModel {
 				}
 				// Each construction retains the entry, whether it was found or just loaded.
 				// close() releases it through bibleFile.
-				PoolManager.retain(4, key, khx);
+				PoolManager.logGet(4, key, khx);
 				bibleFile = (TopicList) khx;
 				
 				verseFile = PoolManager.openXin(module);

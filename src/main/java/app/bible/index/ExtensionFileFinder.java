@@ -2,7 +2,7 @@ package app.bible.index;
 
 import app.module.index.ModuleFile;
 import app.module.index.ModuleScanner;
-import app.util.StringUtils;
+import support.lang.text.builder.StringUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class ExtensionFileFinder
               map.put(file.getName().toUpperCase(), new ModuleFile(file));
               
               log = logger;
-              buf = StringUtils.startBuilder("Using ");
+              buf = StringUtils.builder("Using ");
               buf.append(file.getAbsolutePath());
               buf.append(" instead of ");
               
@@ -62,7 +62,7 @@ public class ExtensionFileFinder
             {
               // If the new file is older or has the same timestamp, the file already stored stays.
               log = logger;
-              buf = StringUtils.startBuilder("Using ");
+              buf = StringUtils.builder("Using ");
               buf.append(((ModuleFile)map.get(file.getName().toUpperCase())).file.getAbsolutePath());
               buf.append(" instead of ");
               f2 = file;
@@ -78,7 +78,7 @@ public class ExtensionFileFinder
       {
         // listFiles gives null when dir is not a directory or cannot be read. That directory is
         // skipped.
-        logger.warning(StringUtils.startBuilder("Could not index ").append(dir.getAbsolutePath()).append(" because it's not a file").toString());
+        logger.warning(StringUtils.builder("Could not index ").append(dir.getAbsolutePath()).append(" because it's not a file").toString());
       }
     }
     ModuleFile[] out = new ModuleFile[map.size()];

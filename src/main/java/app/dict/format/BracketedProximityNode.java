@@ -5,7 +5,7 @@ package app.dict.format;
  * starting entry.
  */
 public class BracketedProximityNode extends ProximityNode {
-    public BracketedProximityNode(int knd, DictionaryHandler ctx) {
+    public BracketedProximityNode(int knd, DictionaryLoader ctx) {
         super(knd, ctx);
         nodeType = 3;
         ordered = true;

@@ -64,7 +64,7 @@ public class ChunkReader {
 				unmaskBlock(data);
 				for (int j = 4; j < 512 && entryIndex <= info.header.indexCount; j += 4) {
 					currentPos += (data[j + 0] & 0xff) + ((data[j + 1] & 0xff) << 8)
-							+ ((data[j + 2] & 0xff) << 9) + ((data[j + 3] & 0xff) << 10);
+							+ ((data[j + 2] & 0xff) << 16) + ((data[j + 3] & 0xff) << 24);
 					lookupTable[entryIndex++] = currentPos;
 				}
 			}

@@ -21,6 +21,8 @@ public class DictionaryHeader {
 	public int indexEnd;
 	public int indexCount;
 	public int extraLength;
+	/** Coding of the search hit lists (Bitmap.decode mode 1), from extra[0..2]. */
+	public int compression, hitBits, hitBase;
 
 	public DictionaryHeader(DictionaryInfo info) {
 	}

@@ -22,6 +22,13 @@ public final class DictionaryInfo {
 	public String bookClass, usageFlag, topicList, version;
 
 	public int encodingMode = 0;
+
+	/** First paragraph (verseCount) and paragraph end (paragraphCount) of the module. */
+	public final Stats stats = new Stats();
+
+	public static final class Stats {
+		public int verseCount, paragraphCount;
+	}
 	
 	public int getIndexSize() {
 		return header.sizes[1];
@@ -60,13 +67,11 @@ public final class DictionaryInfo {
 		ByteCipher.decrypt(headerData, headerLen);
 		String str = new String(headerData, "iso-8859-1");
 		// The text part ends at the first 0x1a character.
-		headerText = str.substring(0, str.indexOf(0x1a));
+		headerText = str.indexOf(0x1a) < 0 ? null : str.substring(0, str.indexOf(0x1a));
 		if (headerText == null) {
 			throw new CodecException("malformed input");
 		}
-		int offset = Math.min(headerText.indexOf('\n'), headerText
-				.indexOf('\r'));
-		title = headerText.substring(0, offset);
+		title = headerText.split("[\r\n]", 2)[0];
 		// Keys are matched on the upper-cased whole block, so stored values are upper case too; 10
 		// skips the key and its colon.
 		String upper = str.toUpperCase();
@@ -116,6 +121,9 @@ public final class DictionaryInfo {
 		for (int i = 0; i < 3; i++) {
 			header.extra[i] = reader.readInt();
 		}
+		header.compression = header.extra[0];
+		header.hitBits = header.extra[1];
+		header.hitBase = header.extra[2];
 		// Skipped fields keep indexStart at its fixed position; changing any count shifts every
 		// later field.
 		reader.readShort();
@@ -144,6 +152,9 @@ public final class DictionaryInfo {
 		for (String s : multiFileNames)
 			if (s.equals(dat))
 				encodingMode = 2;
+
+		stats.verseCount = header.indexStart;
+		stats.paragraphCount = header.indexEnd;
 
 		int errcode = 0;
 		if (header.magic != 1) {

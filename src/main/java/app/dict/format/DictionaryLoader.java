@@ -21,7 +21,7 @@ public class DictionaryLoader extends SearchStep {
 	public void reset() {
 		try {
 			// A close failure is ignored, so reset never throws.
-			if (stream != null) stream.input.close();
+			if (stream != null) stream.raf.close();
 		} catch (IOException ioe) {
 		}
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 public class OrNode extends SearchNode {
     public List children = new ArrayList();
 
-    public OrNode(int knd, DictionaryHandler ctx) {
+    public OrNode(int knd, DictionaryLoader ctx) {
         super(knd, ctx);
         nodeType = 4;
     }
@@ -16,7 +16,7 @@ public class OrNode extends SearchNode {
      * 10.
      */
     public boolean collectHits(Bitmap node_hits, Bitmap search_hits) {
-        int dont_know_of_a_number = context.info.offsets.indexEnd + 10;
+        int dont_know_of_a_number = context.info.header.indexEnd + 10;
         boolean found = false;
 
         node_hits.init( dont_know_of_a_number, false, 4);
@@ -62,6 +62,7 @@ public class OrNode extends SearchNode {
             ent.kind = 2;
             ent.text = new String(tknizer.chars,tknizer.cursor, tknizer.end - tknizer.cursor);
             ent.search(ent.text, searchOptions);
+            children.add(ent);
         }
         
         return true;

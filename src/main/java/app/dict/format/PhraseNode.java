@@ -10,7 +10,7 @@ public class PhraseNode extends SearchNode {
     public WordNode wordNode;
     public String phrase;
     
-    public PhraseNode(int knd, DictionaryHandler ctx) {
+    public PhraseNode(int knd, DictionaryLoader ctx) {
         super(knd, ctx);
         nodeType = 5;
     }
@@ -72,7 +72,7 @@ public class PhraseNode extends SearchNode {
               // compare the start of the word with the phrase
 	      String ws = es[i].word();
 	      String s1 = phrase2.length()>0 ? phrase2.substring(0,phraseLen) : phrase2;
-	      String s2 = ws.length()>0 ? ws.substring(0,phraseLen) : ws;
+	      String s2 = ws.length()>=phraseLen ? ws.substring(0,phraseLen) : ws;
 	      if (s1.equals(s2)) {
                 return true;
               }

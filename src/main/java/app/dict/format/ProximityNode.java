@@ -15,7 +15,7 @@ public class ProximityNode extends SearchNode {
     public List children = new ArrayList();
 
     
-    public ProximityNode(int knd, DictionaryHandler ctx) {
+    public ProximityNode(int knd, DictionaryLoader ctx) {
         super(knd, ctx);
         nodeType = 2;
         openChar = '\"';
@@ -24,18 +24,16 @@ public class ProximityNode extends SearchNode {
     
     
     /**
-     * Candidates are each child's index hits, both unshifted and shifted up by one. With more than
-     * one child, each candidate must then pass matchesWithin. Returns false with node_hits cleared
-     * when none remain.
+     * Candidates are each child's index hits, both unshifted and shifted up by one. Each candidate
+     * must then pass matchesWithin. Returns false with node_hits cleared when none remain.
      */
     public boolean collectHits(Bitmap node_hits, Bitmap search_hits) {
         node_hits.clear();
         
-        Bitmap tmphits = new Bitmap(context.info.offsets.indexEnd + 10);
+        Bitmap tmphits = new Bitmap(context.info.header.indexEnd + 10);
         tmphits.clear();
-        tmphits.setAll();
         
-        Bitmap orhits = new Bitmap(context.info.offsets.indexEnd);
+        Bitmap orhits = new Bitmap(context.info.header.indexEnd);
         
         for(int i = 0; i < children.size(); i++) {
             Bitmap hits = new Bitmap();
@@ -43,16 +41,16 @@ public class ProximityNode extends SearchNode {
             orhits.or(hits);
             // shift the word offsets up by one before adding them
             hits.shift(1);
-            tmphits.addAll(hits);
+            tmphits.or(hits);
             if (search_hits != null)
                 search_hits.or(((WordNode)children.get(i)).hits);
         }
         
-        tmphits.addAll(orhits);
+        tmphits.or(orhits);
         if(tmphits.count <= 0)
             return false;
-        // A single child needs no sequence check, so every candidate stands.
-        if(children.size() > 1) {
+        // A shifted candidate need not hold the word, so even a single child is checked.
+        if(children.size() > 0) {
             Cursor c = new Cursor(context.info, context.index, context.vocabulary);
             // Number of non-matching words allowed after the first match: 0x3fff for ordered
             // nodes, 0 otherwise.
@@ -124,7 +122,7 @@ public class ProximityNode extends SearchNode {
                     // stops at indexEnd and never happens for bracketed nodes (nodeType 3).
                     if (++j == count) {
                         // read one more index entry unless this is a bracketed search
-                        if (versesRead <= 1 && offset < context.info.offsets.indexEnd && nodeType != 3) {
+                        if (versesRead <= 1 && offset < context.info.header.indexEnd && nodeType != 3) {
                             versesRead++;
                             offset++;
                             cursor.seek(offset);
@@ -161,11 +159,11 @@ public class ProximityNode extends SearchNode {
 
         while (tknizer.nextToken()) {
             ent = new WordNode(1, context);
+            ent.init(context);
             ent.text = new String(tknizer.chars,tknizer.cursor, tknizer.end - tknizer.cursor);
             
             ent.search(ent.text, searchOptions);
             
-            ent.init(context);
             ent.kind = 1;
             children.add(ent);
         }

@@ -11,10 +11,10 @@ public abstract class SearchNode {
     public int kind = 1;
     public int nodeType;
     
-    public DictionaryHandler context;
+    public DictionaryLoader context;
 
     
-    public SearchNode(int knd, DictionaryHandler ctx) {
+    public SearchNode(int knd, DictionaryLoader ctx) {
         kind = knd;
         init(ctx);
     }
@@ -23,7 +23,7 @@ public abstract class SearchNode {
     /**
      * Resets text to empty and re-initialises hits; ctx must carry a vocabulary header.
      */
-    public void init(DictionaryHandler ctx) {
+    public void init(DictionaryLoader ctx) {
         context = ctx;
         text = "";
         hits.init(context.vocabulary.header.wordCount, false, 2);

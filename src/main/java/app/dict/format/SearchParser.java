@@ -9,13 +9,13 @@ import java.util.logging.Logger;
 public class SearchParser {
 	public static Logger log = Logger.getLogger(SearchParser.class.getName());
 	
-	public DictionaryHandler context;
+	public DictionaryLoader context;
 	
 	/** list of nodes in the current search **/
 	public List nodes = new ArrayList();
 
 	
-	public SearchParser(DictionaryHandler ctx) {
+	public SearchParser(DictionaryLoader ctx) {
 		context = ctx;
 	}
 	
@@ -32,7 +32,7 @@ public class SearchParser {
 	    while (tknizer.nextToken()) {
 
 	        // parse the token for search directives
-	        int level = TokenLevel.levelOf(tknizer.token_flags);
+	        int level = TokenLevel.levelOf(tknizer.tokenFlags);
 	        int kind;
 	        // Token level sets the node kind: level 0 keeps initialKind, levels 1 to 3 keep their
 	        // number, and levels 4 and 5 map to kinds 5 and 4. Any other level throws.

@@ -14,6 +14,8 @@ public final class TextBuffer2
 
     public char[] chars;
     public short flags;
+    /** Link mark: 1 opens a link, 3 closes it, 4 does both. */
+    public int type;
     public int limit;
 
     public int state;
@@ -59,6 +61,7 @@ public final class TextBuffer2
         buf.length = length;
         buf.state = state;
         buf.flags = flags;
+        buf.type = type;
         return buf;
     }
 
@@ -91,6 +94,7 @@ public final class TextBuffer2
         }
 
         this.flags = 0;
+        this.type = 0;
         this.state = 0;
         this.length = 0;
         this.limit = 0x3FFFFFFF;

@@ -248,9 +248,9 @@ public class TopicList extends SearchStep
     byte[] bytes = new byte[j + 1];
     int k = readData(index, bytes, j + 1);
     if (this.format == 1)
-      display.display(bytes, k, 2, 0, 0, 0, 0, -1);
+      display.decode(bytes, k, 2, 0, 0, 0, 0, -1);
     else
-      display.display(bytes, k, 0, 0, 0, 0, 0, -1);
+      display.decode(bytes, k, 0, 0, 0, 0, 0, -1);
   }
 
   public boolean open(int keep) throws IOException
@@ -270,7 +270,6 @@ public class TopicList extends SearchStep
       this.reader.raf.readFully(headerBytes, 0, 512);
       String str = new String(headerBytes, 0, 512, "iso-8859-1");
       str = new String(headerBytes, 0, 512);
-      str.substring(0, str.indexOf('\n')).trim();
       this.reader.seek(512);
       this.header = new IndexHeader(this, this.reader);
       int j = this.header.version;

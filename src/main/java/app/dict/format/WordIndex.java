@@ -1,6 +1,8 @@
 package app.dict.format;
 
 import app.scan.ByteCipher;
+import app.text.io.BinaryReader;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -163,6 +165,39 @@ public final class WordIndex
       low = (this.data[(pos + 0)] & 0xFF) << 0;
     }
     return high + low;
+  }
+
+  /**
+   * Reads the vocabulary at the header's first offset: wordCount, charCount and usedBytes (LE i32),
+   * the charCount punctuation marks (ISO-8859-1), the usedBytes of word text, then wordCount + 1
+   * word start offsets (LE u16, u32 for Unicode modules; u16 values count modulo 0x10000). Word 0
+   * is empty and the words follow in the order of their normalised forms.
+   */
+  public void readHeader(BinaryReader reader) throws IOException
+  {
+    reader.seek(this.dictionary.getFirstOffset());
+    this.header.wordCount = reader.readIntLE();
+    this.header.charCount = reader.readIntLE();
+    this.header.usedBytes = reader.readIntLE();
+    this.header.base = this.header.charCount;
+    this.header.lastWordNum = this.header.wordCount + 1;
+    this.endIndex = this.header.wordCount;
+    byte[] marks = new byte[this.header.charCount];
+    reader.readBytes(marks);
+    this.text = new byte[this.header.usedBytes];
+    reader.readBytes(this.text);
+    this.data = new byte[(this.header.wordCount + 1) * (this.dictionary.isUnicode() ? 4 : 2)];
+    reader.readBytes(this.data);
+    this.totalSize = this.header.usedBytes + this.data.length;
+    for (int i = 0; i < marks.length; i++) {
+      this.charBuffer[i] = (char) (marks[i] & 0xFF);
+    }
+    this.chars = new String(this.text, "iso-8859-1").toCharArray();
+    this.offsets = new int[this.header.wordCount + 2];
+    for (int i = 1; i <= this.header.wordCount; i++) {
+      this.offsets[i] = this.offsets[i - 1] + ((readOffset(i) - this.offsets[i - 1]) & 0xFFFF);
+    }
+    this.offsets[this.header.wordCount + 1] = this.offsets[this.header.wordCount];
   }
 
   public int searchWord(String word, int[] hits) {

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public class WordNode extends SearchNode {
     public static Logger log = Logger.getLogger(WordNode.class.getName());
     
-    public WordNode(int knd, DictionaryHandler ctx) {
+    public WordNode(int knd, DictionaryLoader ctx) {
        super(knd, ctx);
        nodeType = 1; 
     }
@@ -20,15 +20,15 @@ public class WordNode extends SearchNode {
      * Always returns true, even when no word was hit. node_hits is sized to indexEnd.
      */
     public boolean collectHits(Bitmap node_hits, Bitmap search_hits) {
-        DictionaryHandler ctx = context;
+        DictionaryLoader ctx = context;
         
-        node_hits.init(ctx.info.offsets.indexEnd, false, 4);
+        node_hits.init(ctx.info.header.indexEnd, false, 4);
         node_hits.clear();
         if (search_hits != null)
             search_hits.or(hits);
         
         // Convert the list of words hit to a list of indexes
-        Bitmap tmphits = new Bitmap(context.info.offsets.indexEnd);
+        Bitmap tmphits = new Bitmap(context.info.header.indexEnd);
         
         // Each hit word's index list is decoded into tmphits, which is then OR-ed into node_hits.
         for (int p1 = hits.first(); p1 != -1; p1 = hits.next(p1 + 1)) {
@@ -42,8 +42,8 @@ public class WordNode extends SearchNode {
     /**
      * Does nothing when hitmapBytes is null.
      */
-    private void getIndex(DictionaryHandler ctx, int idx, Bitmap SET) {
-        int maxidx = ctx.info.offsets.indexEnd;
+    private void getIndex(DictionaryLoader ctx, int idx, Bitmap SET) {
+        int maxidx = ctx.info.header.indexEnd;
         SearchIndex si = ctx.searchIndex;
         if (si.hitmapBytes != null) {
             
@@ -67,7 +67,7 @@ public class WordNode extends SearchNode {
             // it.
             int size = dsiz + 1;
             byte[] buf = new byte[size];
-            int seekstart = si.header.offsets.auxOffsets[0] + num;
+            int seekstart = si.header.header.auxOffsets[0] + num;
             // this loop accounts for more than 64K puzzle indices in the 
             // hitmap format...
             if (si.hitmapInt != null) {
@@ -93,8 +93,8 @@ public class WordNode extends SearchNode {
             } catch (Exception ex) {
                 throw new CodecException(ex);
             } 
-            SET.decode(buf, size, 1, si.header.offsets.compression, si.header.offsets.indexEnd,
-                    si.header.offsets.hitBits, si.header.offsets.hitBase, maxidx);
+            SET.decode(buf, size, 1, si.header.header.compression, si.header.header.indexEnd,
+                    si.header.header.hitBits, si.header.header.hitBase, maxidx);
         }
     }
 
@@ -103,7 +103,7 @@ public class WordNode extends SearchNode {
      * wildcard or general wildcard. Returns true if any word was hit.
      */
     public boolean search(String word, int searchOptions) {
-         DictionaryHandler handler = null;  /* handler to be searched */
+         DictionaryLoader handler = null;  /* handler to be searched */
             SearchIndex si;
             WordIndex vb2;
             boolean isWildcard;
@@ -214,13 +214,13 @@ public class WordNode extends SearchNode {
                                     throw new IllegalStateException("internal", ex);
                                 }
                                 last--;
-                                int pos = vb2.findWordInRange(text, start, last, vb2.source.caseMode != 2);
+                                int pos = vb2.binarySearch(text, start, last, vb2.dictionary.encodingMode != 2);
                                 if (pos < 0) {
                                     // A negative position is decoded as -pos-1, so -4 becomes 3,
                                     // and scanning starts there.
                                     pos = -pos - 1;
                                 }
-                                for (; pos < last; pos++) {
+                                for (; pos <= last; pos++) {
                                     byte[] wordBuf = new byte[60];
                                     int len = vb2.readWord(pos, wordBuf);
                                     if (vb2.matchWords(srch, srch.length, wordBuf, len, true, false, false) == 2) {

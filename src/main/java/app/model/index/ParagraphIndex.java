@@ -22,9 +22,9 @@ public class ParagraphIndex {
 
 		if (file != null) {
 			// One unsigned 16-bit value per entry, so offsets range from 0 to 65535.
-			offsets = new int[file.header.entryCount];
+			offsets = new int[file.header.wordCount];
 
-			for (int i = 0; i < file.header.entryCount; i++) {
+			for (int i = 0; i < file.header.wordCount; i++) {
 				offsets[i] = file.readUnsignedShort(i);
 			}
 		}
