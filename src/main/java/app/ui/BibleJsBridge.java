@@ -302,7 +302,7 @@ public class BibleJsBridge {
 					}
 					target = dst.substring(dst.indexOf(' ')).trim();
 					if (module == null) {
-						ModelLog.log.info("Hyperlink: Could not find referred module " + name);
+						ModelLog.LOG.info("Hyperlink: Could not find referred module " + name);
 						break parse;
 					}
 					local = false;
@@ -312,18 +312,18 @@ public class BibleJsBridge {
 					try {
 						paragraph = Integer.parseInt(target);
 					} catch (NumberFormatException e) {
-						ModelLog.log.fine("Parse: Could not parse " + target + " as number");
+						ModelLog.LOG.fine("Parse: Could not parse " + target + " as number");
 						paragraph = null;
 					}
 					if (paragraph == null && local) {
-						paragraph = document.findParagraph(target);
+						paragraph = document.findFirst(target);
 					} else if (paragraph == null && !local) {
-						TopicList topics = PoolManager.acquire(module);
+						TopicList topics = PoolManager.openKmm(module);
 						paragraph = null;
 						if (topics != null) {
 							try {
 								Bitmap hits = new Bitmap(((IndexedModule) module).paragraphCount);
-								topics.find(target, hits, true);
+								topics.search(target, hits, true);
 								if (hits.count > 0) {
 									paragraph = hits.first();
 								}
@@ -335,12 +335,12 @@ public class BibleJsBridge {
 					if (paragraph != null) {
 						result = new Object[]{paragraph, module};
 					} else {
-						ModelLog.log.warning("Error in hyperlink: " + target);
+						ModelLog.LOG.warning("Error in hyperlink: " + target);
 					}
 				} else if (target.length() == 0 && module != null) {
 					result = new Object[]{null, module};
 				} else {
-					ModelLog.log.warning("Error in hyperlink: " + target);
+					ModelLog.LOG.warning("Error in hyperlink: " + target);
 				}
 			}
 			if (result != null) {

@@ -51,10 +51,10 @@ public class IntentHandler implements Runnable {
                 paragraph=Integer.parseInt(target.fragment);
             } catch (NumberFormatException e) {
                 try {
-                    paragraph=model.paragraphOf(target.fragment);
+                    paragraph=model.findFirst(target.fragment);
                 } catch (Exception ex) {
                     LinkTarget.logger.warning("Could not translate "+target.fragment+" to paragraph num");
-                    paragraph=model.document.reader.header.startParagraph;
+                    paragraph=model.document.info.header.indexStart;
                 }
             }
             view.gotoParagraph(paragraph);
@@ -62,7 +62,7 @@ public class IntentHandler implements Runnable {
             // bib:<paragraph>
             String ref=intent.getData().getSchemeSpecificPart();
             activity.addHistory(activity.bibleView.position, "MOD");
-            if (!activity.bibleView.model.isBible) {
+            if (!activity.bibleView.model.closed) {
                 activity.moduleSwitcher.switchTo(ModuleSetting.MODULES_BIBLE_LASTUSED.moduleValue(),
                     activity.bibleView.model.module, activity.bibleView);
                 AppSettings.save(activity.getBaseContext());
@@ -74,8 +74,8 @@ public class IntentHandler implements Runnable {
             activity.bibleView.gotoParagraph(paragraph);
             DocumentModel model=activity.bibleView.model;
             // The jump is attempted before this check, so the toast only warns. The valid range
-            // runs from firstParagraph inclusive to endParagraph exclusive.
-            if (paragraph>=model.document.reader.header.endParagraph || paragraph<model.firstParagraph()) {
+            // runs from getVerseCount inclusive to indexEnd exclusive.
+            if (paragraph>=model.document.info.header.indexEnd || paragraph<model.getVerseCount()) {
                 (activity.toast=Toast.makeText(activity, R.string.error_gt_ref_in_nt_text, Toast.LENGTH_LONG)).show();
             }
         } else {

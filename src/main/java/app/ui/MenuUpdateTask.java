@@ -47,14 +47,14 @@ public class MenuUpdateTask implements Runnable {
 		}
 		activity.selectedVerse = verse;
 		ModuleIndex index = TextStore.getInstance();
-		if (activity.bibleView.document.isBible) { // Xrefs
+		if (activity.bibleView.document.closed) { // Xrefs
 			MenuItem menuItem = upgradeNavigationView.menu.findItem(R.id.ctx_underline_item);
 
 			/* Toggle Switch */
 			CompoundButton switchUnderline = (CompoundButton) menuItem.getActionView();
 			// Relies on loadModules having left a bitmap, which holds unless a RuntimeException
 			// escaped it.
-			switchUnderline.setChecked(UnderlineStore.getInstance().underlines.isSet(verse));
+			switchUnderline.setChecked(UnderlineStore.getInstance().underlines.contains(verse));
 			// A new listener replaces any earlier one, so toggling acts on this run's menu item.
 			switchUnderline.setOnCheckedChangeListener(new UnderlineToggleListener(this, menuItem));
 

@@ -52,7 +52,7 @@ public class ReferencesDialogTask implements Runnable {
 		int cur = bibleView.resolveVerse(verse);
 		LookupActivityHolder lookupContext = new LookupActivityHolder(ctx, ctx, settings, cur);
 
-		boolean first = lookupContext.document.isBible;
+		boolean first = lookupContext.document.closed;
 		ArrayList<LookupItem> menuItems = new ArrayList<LookupItem>();
 		String title;
 		if (first) {

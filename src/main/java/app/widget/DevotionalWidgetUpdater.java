@@ -128,7 +128,7 @@ public class DevotionalWidgetUpdater {
 	            int size = 0;
 	        	int[] offsets = paraIndex.offsets; 
 	        	if (offsets!=null)
-	        		size = paraIndex.file.header.entryCount;
+	        		size = paraIndex.file.header.wordCount;
 	        		
 	            
 	            endOffsetIndex = startOffsetIndex + 1;

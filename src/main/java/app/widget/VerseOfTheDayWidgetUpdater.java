@@ -171,7 +171,7 @@ public class VerseOfTheDayWidgetUpdater {
 					// The 34th draw breaks before validation, so at most 33 topics are checked and
 					// entry may stay null.
 					while (true) {
-						int p = random.nextInt(mannakornList.header.entryCount);
+						int p = random.nextInt(mannakornList.header.wordCount);
 						
 						Bitmap b = new Bitmap();
 						mannakornList.displayTopic(p, b);

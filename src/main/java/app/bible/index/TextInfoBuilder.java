@@ -5,11 +5,11 @@ import app.dict.format.DictionaryHeader;
 import app.dict.format.DictionaryInfo;
 import app.dict.format.DictionaryLoader;
 import app.dict.format.TopicList;
-import app.dict.format.source.FileSource;
 import app.module.index.IndexedModule;
 import app.module.index.ModuleIndex;
 import app.module.index.ModuleKind;
 import app.module.index.ModuleRecord;
+import app.text.io.BinaryReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class TextInfoBuilder
       logger.info("Building textinfo for " + f.getAbsolutePath());
       
       DictionaryLoader reader = new DictionaryLoader(f);
-      (reader.source = new FileSource()).open(f.getAbsolutePath());
+      (reader.stream = new BinaryReader()).open(f.getAbsolutePath());
       // The header must be read first, because fillTextInfo takes every field from loader.info.
       reader.readHeader();
       
@@ -51,7 +51,7 @@ public final class TextInfoBuilder
    */
   public static boolean fillTextInfo(IndexedModule info, DictionaryLoader loader, File file)
   {
-    DictionaryHeader header = loader.info.hed;
+    DictionaryHeader header = loader.info.header;
     
     int indexStart = header.indexStart;
     
@@ -64,13 +64,13 @@ public final class TextInfoBuilder
     
     DictionaryInfo buf = loader.info;
     
-    info.title = buf.longName;
+    info.title = buf.title;
     
     info.kind = ModuleKind.BIBLE;
     info.label = buf.headerText;
     info.modified = file.lastModified();
     
-    String topicFile = buf.shortFileName;
+    String topicFile = buf.topicList;
     
     String classes = buf.bookClass;
     
@@ -104,7 +104,7 @@ public final class TextInfoBuilder
       (logger.isLoggable(Level.FINE))) {
       logger.fine("Text uses BLIND mode: " + info.file.getName());
     }
-    String extra = buf.extra;
+    String extra = buf.version;
     return true;
   }
   
@@ -178,9 +178,9 @@ public final class TextInfoBuilder
             l = new TopicList(kim.getAbsolutePath());
             l.open(5);
             // mark every topic whose offset differs from the next one
-            for (int i = 0; i < l.hed.flags; i++)
+            for (int i = 0; i < l.header.wordCount; i++)
             {
-              // On the last pass i + 1 equals hed.flags, so the offset table must hold flags + 1
+              // On the last pass i + 1 equals wordCount, so the offset table must hold wordCount + 1
               // entries.
               int l1 = l.getOffset(i);
               int l2 = l.getOffset(i + 1);

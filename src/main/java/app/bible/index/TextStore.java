@@ -47,7 +47,7 @@ public final class TextStore
       IndexedModule ti = (IndexedModule)items.getItem(i);
       Bitmap s = ti.textBuffer;
       if ((s != null) && 
-        (s.get(flag))) {
+        (s.contains(flag))) {
         list.add(ti);
       }
     }
@@ -214,7 +214,7 @@ public final class TextStore
   public void saveBitmap(File f, Bitmap data)
   {
     Loadable store = cache;
-    byte[] bytes = data.data;
+    byte[] bytes = data.bits;
     ReferenceCacheImpl refCache = (ReferenceCacheImpl)store;
     ReferenceCacheImpl.logger.fine("RMAN STORAGE: Save " + f + " len=" + (bytes == null ? -1 : bytes.length));
     refCache.dirty = true;

@@ -46,13 +46,13 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 			Objects.requireNonNull(ts);
 			IndexedModule indexedModule = (IndexedModule) gotoModule;
 			// The pooled topic list is released in the finally block, so it returns to the pool
-			// even if readTopic throws. If no list is acquired, b stays null and nothing is shown.
-			TopicList topics = PoolManager.acquire(gotoModule);
+			// even if displayTopic throws. If no list is acquired, b stays null and nothing is shown.
+			TopicList topics = PoolManager.openXin(gotoModule);
 			Bitmap b;
 			if (topics != null) {
 				try {
 					b = new Bitmap(indexedModule.topicCount + 1);
-					topics.readTopic(topicNumber, b);
+					topics.displayTopic(topicNumber, b);
 				} finally {
 					PoolManager.release(topics);
 				}
@@ -84,7 +84,7 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 				}
 
 				// display new position.
-				activity.bibleView.goTo(b.firstPosition());
+				activity.bibleView.goTo(b.first());
 				activity.bibleView.invalidate();
 			}} else if ("xrefs".equals(intent.getScheme())) {
 			// open the cross-references with the given id

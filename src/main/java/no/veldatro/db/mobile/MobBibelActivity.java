@@ -78,7 +78,6 @@ import app.pool.PoolManager;
 import app.model.DocumentModel;
 import app.bible.core.model.SearchHost;
 import app.model.index.ParagraphIndex;
-import app.bible.core.model.text.VerseText;
 import support.enums.search.modes.SearchModes;
 import support.lookup.AppContext;
 
@@ -455,7 +454,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		TextView srchText = (TextView) findViewById(R.id.main_srch_text);
 		Bitmap bitmap = bibleView.searchResult;
 		int k = bibleView.paragraph;
-		int i = bitmap.getFirst();
+		int i = bitmap.first();
 		if (k > i) {
 			int j = 0;
 			// Find the hit closest to the current paragraph
@@ -466,7 +465,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 					}
 					break;
 				}
-				int l = bitmap.nextAfter(i + 1);
+				int l = bitmap.next(i + 1);
 				if (l == -1) {
 					break;
 				}
@@ -474,7 +473,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				i = l;
 			}
 		}
-		i = bitmap.getVerseNumber(i);
+		i = bitmap.rankOf(i) + 1;
 
 		String text;
 		if (searchState.name != null) {
@@ -535,7 +534,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 					if(bView.document.closed) {
 						Bitmap bitmap = bView.underlines.verses;
 						if (bitmap.count > 0) {
-							bView.scrollTo(bitmap.getFirst());
+							bView.scrollTo(bitmap.first());
 							bView.searchResult = bitmap;
 							bView.highlight = " ";
 							bView.applyStyles();
@@ -624,9 +623,9 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			AppSettings.save(getBaseContext());
 			BibleView bView = bibleView;
 			int originFrom = bView.paragraph;
-			bView.scrollTo(verses.getFirst());
+			bView.scrollTo(verses.first());
 			bView.searchResult = verses;
-			bView.selection.anchor = null;
+			bView.selection.result = null;
 			bView.highlight = null;
 			String str1 = bView.getResources().getString(R.string.search_suffix_xout);
 			((MobBibelActivity) bView.listener).setSearchState(4, verses.count, str1, null, true);
@@ -648,10 +647,10 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			}
 			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.document.module);
 		} else {
-			bView.scrollTo(verses.getFirst());
+			bView.scrollTo(verses.first());
 			bView.position.seek(1);
 			bView.searchResult = verses;
-			bView.selection.anchor = null;
+			bView.selection.result = null;
 			bView.highlight = bView.position.getText(64);
 			String str1 = bView.getResources().getString(R.string.search_suffix_xrefs);
 			((MobBibelActivity) bView.listener).setSearchState(5, verses.count, str1, null, true);
@@ -921,14 +920,14 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			case R.id.ctx_underline_item: {
 				// The underline change is made in memory, the page refreshed, and then the whole
 				// underline array rewritten to its file.
-				UnderlineStore.getInstance().underlines.setUnderlined(selectedVerse, ((CheckBox)item.getActionView()).isChecked());
+				UnderlineStore.getInstance().underlines.set(selectedVerse, ((CheckBox)item.getActionView()).isChecked());
 				bibleView.runScript("IN_refreshunderlined()");
 				UnderlineStore store = UnderlineStore.getInstance();
 				BufferedOutputStream outputStream = null;
 				// Write the underline data back to its file
 				try {
 					outputStream = new BufferedOutputStream(new FileOutputStream(store.file));
-					outputStream.write(store.underlines.data);
+					outputStream.write(store.underlines.bits);
 				} catch (RuntimeException e) {
 					UnderlineStore.lastError = store.file + " not found";
 					throw e;
@@ -947,7 +946,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				return true;
 			}
 			case R.id.ctx_share: {
-				VerseText buffer = bibleView.getVerseText(selectedVerse);
+				app.model.text.TextBuffer buffer = bibleView.getVerseText(selectedVerse);
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1107,7 +1106,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		if (isBible) {
 			record.section = null;
 		} else {
-			record.section = index.sectionOf(paragraph);
+			record.section = index.textAt(paragraph);
 			if (index.offsets != null) {
 				for (int i = 1; i < index.offsets.length; i++) {
 					if (index.offsets[i] > paragraph) {

@@ -29,7 +29,7 @@ import app.bible.core.model.ViewListener;
 import app.model.index.ParagraphIndex;
 import app.model.text.EntryList;
 import app.model.text.Selection;
-import app.bible.core.model.text.TextBuffer;
+import app.model.text.TextBuffer;
 import app.model.text.TextSegment;
 import app.module.index.ModuleKind;
 import app.module.index.ModuleRecord;
@@ -341,11 +341,11 @@ extends View
    */
   public void search(QueryText query) {
     // All five parts are normalized first, so the blank test and the parser see the same strings.
-    query.text = query.normalize(query.text);
-    query.prefix = query.normalize(query.prefix);
-    query.suffix = query.normalize(query.suffix);
-    query.infix = query.normalize(query.infix);
-    query.operator = query.normalize(query.operator);
+    query.text = query.trimToNull(query.text);
+    query.prefix = query.trimToNull(query.prefix);
+    query.suffix = query.trimToNull(query.suffix);
+    query.infix = query.trimToNull(query.infix);
+    query.operator = query.trimToNull(query.operator);
 
     // is the search string for clearing the search
     boolean isClearSearch =
@@ -374,23 +374,23 @@ extends View
     String suffix = query.suffix;
     String infix = query.infix;
     String operator = query.operator;
-    SearchParser.LOG.fine("GSEAdvancedSearch::parseSearchString(" + text + "," + prefix + "," + suffix + ","
+    SearchParser.log.fine("GSEAdvancedSearch::parseSearchString(" + text + "," + prefix + "," + suffix + ","
         + infix + "," + operator + ")");
     parser.nodes.clear();
     // Terms are added as text, suffix, infix, prefix, operator. Suffix gets parentheses, prefix
     // double quotes unless it starts with " or «, operator brackets. E.g. prefix abc becomes
     // "abc".
-    parser.addTerm(text, 1, 0, true);
+    parser.parse(text, 1, 0, true);
     if (suffix != null && suffix.length() > 0) {
-      parser.addTerm(suffix.charAt(0) != '(' ? String.format("(%s)", suffix) : suffix, 1, 2, true);
+      parser.parse(suffix.charAt(0) != '(' ? String.format("(%s)", suffix) : suffix, 1, 2, true);
     }
-    parser.addTerm(infix, 4, 3, true);
+    parser.parse(infix, 4, 3, true);
     if (prefix != null && prefix.length() > 0) {
-      parser.addTerm(prefix.charAt(0) != '"' && prefix.charAt(0) != '\u00ab'
+      parser.parse(prefix.charAt(0) != '"' && prefix.charAt(0) != '\u00ab'
           ? String.format("\"%s\"", prefix) : prefix, 1, 1, true);
     }
     if (operator != null && operator.length() > 0) {
-      parser.addTerm(operator.charAt(0) != '[' ? String.format("[%s]", operator) : operator, 1, 4, true);
+      parser.parse(operator.charAt(0) != '[' ? String.format("[%s]", operator) : operator, 1, 4, true);
     }
 
     Bitmap resultMask;
@@ -399,7 +399,7 @@ extends View
 
     {
       // perform search.
-      SearchParser.LOG.fine("GSEAdvancedSearch::search");
+      SearchParser.log.fine("GSEAdvancedSearch::search");
       boolean andFlag = true;
       // Every node runs its own search before any combining, and the loop never stops early.
       for (int i=0; i<parser.nodes.size(); i++) {
@@ -410,12 +410,12 @@ extends View
 
     // assemble search mask
     hits = new Bitmap(documentModel.document.info.header.indexEnd+1);
-    resultMask = new Bitmap(documentModel.document.vocabulary.index.size);
+    resultMask = new Bitmap(documentModel.document.vocabulary.header.wordCount);
     {
-      SearchParser.LOG.fine("GSEAdvancedSearch::assemble");
-      resultMask.setup(parser.context.vocabulary.index.size+10, false, 4);
+      SearchParser.log.fine("GSEAdvancedSearch::assemble");
+      resultMask.init(parser.context.vocabulary.header.wordCount+10, false, 4);
       resultMask.clear();
-      hits.setup(parser.context.info.header.indexEnd, false, 4);
+      hits.init(parser.context.info.header.indexEnd, false, 4);
       hits.clear();
       
       tmp = new Bitmap(parser.context.info.header.indexEnd);
@@ -438,7 +438,7 @@ extends View
         case 2:
           if (!isFirst) {
             // exclusive or of the byte arrays, then recount the hits
-            int n = hits.length / 8 + 2;
+            int n = hits.capacity / 8 + 2;
             byte[] src = tmp.bits;
             byte[] dst = hits.bits;
             for (int k=0; k<n; k++) {
@@ -483,7 +483,7 @@ extends View
     
     if (hits.count > 0) {
       // Jumps to the first hit.
-      setCurrentVerse(hits.firstSet());
+      setCurrentVerse(hits.first());
     }
     
     bitmap = hits;
@@ -543,7 +543,7 @@ extends View
         }
         isFirst = false;
       }
-      SearchParser.LOG.fine("GSEAdvancedSearch::getSearchStringComposite ret=" + s);
+      SearchParser.log.fine("GSEAdvancedSearch::getSearchStringComposite ret=" + s);
       searchString = s.toString();
     }
 
@@ -563,7 +563,7 @@ extends View
     // Otherwise the text is cleared.
     if (dm.closed) {
       // The counter shows a one-based rank, e.g. the second of three hits reads (2/3).
-      int index = currentVerse==0 ? -1 : bitmap.nextSet(currentVerse-1);
+      int index = currentVerse==0 ? -1 : bitmap.next(currentVerse-1);
       textBuffer.setVerse(currentVerse);
       str = textBuffer.format(64) +
           " (" + String.valueOf(bitmap.rankOf(index)+1) +
