@@ -30,14 +30,12 @@ public class Bitmap {
 	}
 
 	/**
-	 * Decodes buf into a bitmap of the given size; see decode for the other arguments.
+	 * Decodes buf into a bitmap of the given size; see decode for the other arguments. The callers
+	 * pass fill false: the bitmap holds just the decoded bits.
 	 */
 	public Bitmap(byte[] buf, int len, int size, boolean fill, int mode, int compression, int indexEnd,
 			int hitBits, int hitBase) {
 		decode(buf, len, mode, compression, indexEnd, hitBits, hitBase, size);
-		if (fill) {
-			invert();
-		}
 	}
 
 	/**

@@ -43,6 +43,8 @@ public final class ModuleWriter {
 	private static final Pattern TOKEN = Pattern.compile(
 			"</?([bhi])>|\\^([^^]*)\\^([^^]*)\\^|(\n)|([\\p{L}\\p{N}'-]+|\\S)|( +)");
 
+	private static final WordIndex NUMBERS = new WordIndex(null);
+
 	public String title, bookClass, usageFlag, topicList, version = "1";
 	/** Paragraph table delta width in bytes (1, 2 or 4). */
 	public int blockType = 1;
@@ -221,8 +223,7 @@ public final class ModuleWriter {
 
 	/** Vocabulary order: numbers by value, other words by their normalised bytes. */
 	private static int order(String a, String b) {
-		WordIndex w = new WordIndex(null);
-		int na = w.parseCount(a), nb = w.parseCount(b);
+		int na = NUMBERS.parseCount(a), nb = NUMBERS.parseCount(b);
 		if (na != 0 && nb != 0 && na != nb) {
 			return na - nb;
 		}
