@@ -2,10 +2,35 @@ package app.scan;
 
 import android.content.Context;
 
+import app.module.index.ModuleIndexer;
+import app.module.index.ModuleRecord;
+
+import java.util.logging.Logger;
+
 /** Holds reference to application context 
  */
 public final class AppContext {
+	public static Logger logger = Logger.getLogger(AppContext.class.getName());
 	/** Keep a pointer to our application context.
 	 */
 	public static Context context;
+
+	public static Context getContext() {
+		return context;
+	}
+
+	/**
+	 * Finds a module of the index by upper-case file name: the Bible set first, then the text set.
+	 * Returns null when neither holds it, logging that when logMissing is set.
+	 */
+	public static ModuleRecord findModule(String upperFileName, boolean logMissing, boolean alsoTexts) {
+		ModuleRecord rec = ModuleIndexer.getBibleSet().findByName(upperFileName);
+		if (rec == null && alsoTexts) {
+			rec = ModuleIndexer.getTextSet().findByName(upperFileName);
+		}
+		if (rec == null && logMissing) {
+			logger.warning("Module not found: " + upperFileName);
+		}
+		return rec;
+	}
 }

@@ -3,7 +3,7 @@ package app.storage;
 import android.os.Environment;
 
 import app.bible.settings.ModuleSetting;
-import app.core.AppContext;
+import app.scan.AppContext;
 import app.scan.Gs4Detector;
 
 import java.io.File;
@@ -58,8 +58,8 @@ public class BibleFolderFinder {
      */
     public static File[] getSearchPaths() {
         if (cachedSearchPaths == null) {
-            logger.info("Extrafiledir=" + ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue() + ", exists=" + new File(ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue()).exists());
-            if (ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue() == null || ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue().trim().length() == 0 || !(new File(ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue())).exists()) {
+            logger.info("Extrafiledir=" + ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue());
+            if (ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue() == null || ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue().trim().length() == 0 || !(new File(ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue())).exists()) {
                 logger.info("Discovering file paths");
                 // automatically detect
                 File[] candidates = findDefaultPaths();
@@ -151,8 +151,8 @@ public class BibleFolderFinder {
             // Order matters: earlier entries are preferred, and addSearchPath drops later
             // duplicates.
             ArrayList preferredPaths = new ArrayList();
-            if (ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue() != null && ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue().trim().length() > 0) {
-                addSearchPath(preferredPaths, new File(ModuleSetting.MODULES_EXTRA_DIRECTORY.getValue()));
+            if (ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue() != null && ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue().trim().length() > 0) {
+                addSearchPath(preferredPaths, new File(ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue()));
             }
 
             // Default search paths

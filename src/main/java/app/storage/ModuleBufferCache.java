@@ -1,6 +1,6 @@
 package app.storage;
 
-import app.core.AppContext;
+import app.scan.AppContext;
 import app.module.index.ModuleRecord;
 
 import java.io.BufferedInputStream;

@@ -88,9 +88,9 @@ public class BibleJsBridge {
 		ReaderSettingsBridge prefs = new ReaderSettingsBridge(this);
 		log.info("getSettings: bm="+bibleView.document.closed+" txt="+bibleView.document.module);
 		prefs.bibleMode = String.valueOf(bibleView.document.closed);
-		prefs.fontFace = ModuleSetting.FONT_FACE.getValue();
-		prefs.textSize = ModuleSetting.TEXT_SIZE.getValue() + "%";
-		prefs.colorSetup = ModuleSetting.COLOR_SETUP.getOption().value;
+		prefs.fontFace = ModuleSetting.FONT_FACE.getStringValue();
+		prefs.textSize = ModuleSetting.TEXT_SIZE.getStringValue() + "%";
+		prefs.colorSetup = ModuleSetting.COLOR_SETUP.getColors().value;
 		return prefs;
 	}
 
@@ -265,13 +265,13 @@ public class BibleJsBridge {
 		} else if (ordinal == 5) {
 			// Reference into a module, optionally prefixed by the module name
 			DocumentModel document = view.document;
-			TextInfoList modules = ModuleIndexer.getModules();
+			TextInfoList modules = ModuleIndexer.getTextSet();
 			Object[] result = null;
 			parse: {
 				ModuleRecord module;
 				boolean local;
 				if (dst.indexOf(' ') == -1) {
-					module = modules.find(dst);
+					module = modules.findByFilenamePart(dst);
 					if (module != null) {
 						target = "";
 					} else {
@@ -283,13 +283,13 @@ public class BibleJsBridge {
 					if (dst.charAt(0) == '\u00ab') {
 						name = dst.substring(1, dst.indexOf('\u00bb'));
 						String key = name.toUpperCase();
-						TextInfoList all = ModuleIndexer.getModules();
-						String alias = (String) BibleConfig.current.moduleAliases.get(key);
-						if (alias == null || (module = all.find(alias)) == null) {
+						TextInfoList all = ModuleIndexer.getTextSet();
+						String alias = (String) BibleConfig.registry.modules.get(key);
+						if (alias == null || (module = all.findByFilenamePart(alias)) == null) {
 							module = null;
-							for (int i = 0; i < all.size(); i++) {
-								IndexedModule candidate = (IndexedModule) all.get(i);
-								if (candidate.matches(key)) {
+							for (int i = 0; i < all.count(); i++) {
+								IndexedModule candidate = (IndexedModule) all.getItem(i);
+								if (candidate.hasAlias(key)) {
 									module = candidate;
 									break;
 								}
@@ -297,7 +297,7 @@ public class BibleJsBridge {
 						}
 					} else {
 						name = dst.substring(0, dst.indexOf(' '));
-						module = modules.find(name);
+						module = modules.findByFilenamePart(name);
 					}
 					target = dst.substring(dst.indexOf(' ')).trim();
 					if (module == null) {
@@ -345,7 +345,7 @@ public class BibleJsBridge {
 			if (result != null) {
 				ModuleRecord linked = (ModuleRecord) result[1];
 				Integer paragraph = (Integer) result[0];
-				Uri uri = Uri.parse("ext:" + linked.getName() + "#" + paragraph);
+				Uri uri = Uri.parse("ext:" + linked.getUpperFileName() + "#" + paragraph);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				MobBibelActivity mba = (MobBibelActivity) view.activity;
 				mba.runOnUiThread(new ActivityStarter(mba, intent));

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.dict.format.TextBuffer;
+import app.bible.index.TextInfoList;
 import app.module.index.ModuleIndexer;
 import app.module.index.ModuleRecord;
 import app.bible.settings.AppSettings;
@@ -77,8 +78,8 @@ public class BookmarkAdapter extends ArrayAdapter implements View.OnClickListene
         }
         else
         {
-            ModuleIndexer index = ModuleIndexer.getTextSet();
-            ModuleRecord module = index.find(b.name);
+            TextInfoList index = ModuleIndexer.getTextSet();
+            ModuleRecord module = index.findByName(b.name);
 
             // Falls back to the stored name when the module is no longer in the text set.
             String description = module != null ? module.getTitle() : b.name;

@@ -7,7 +7,7 @@ import app.bible.settings.AppSettings;
 import app.bible.settings.ModuleSetting;
 import app.bible.settings.link.LinkTarget;
 import app.model.DocumentModel;
-import base.tools.AppContext;
+import app.scan.AppContext;
 import no.veldatro.db.mobile.MobBibelActivity;
 import no.veldatro.db.viewer.BibleView;
 
@@ -37,7 +37,7 @@ public class IntentHandler implements Runnable {
             activity.addHistory(activity.bibleView.position, "MOD");
             // Only switch when the link names a module other than the selected text module. The
             // match is against the upper file name form.
-            if (!target.moduleName.equals(ModuleSetting.MODULES_TEXT_SELECTED.moduleValue().getUpperFileName())) {
+            if (!target.moduleName.equals(ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName())) {
                 activity.moduleSwitcher.switchTo(AppContext.findModule(target.moduleName, true, true),
                     activity.bibleView.model.module, activity.bibleView);
                 AppSettings.save(activity.getBaseContext());
@@ -63,7 +63,7 @@ public class IntentHandler implements Runnable {
             String ref=intent.getData().getSchemeSpecificPart();
             activity.addHistory(activity.bibleView.position, "MOD");
             if (!activity.bibleView.model.closed) {
-                activity.moduleSwitcher.switchTo(ModuleSetting.MODULES_BIBLE_LASTUSED.moduleValue(),
+                activity.moduleSwitcher.switchTo(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(),
                     activity.bibleView.model.module, activity.bibleView);
                 AppSettings.save(activity.getBaseContext());
                 activity.bibleView.invalidate();

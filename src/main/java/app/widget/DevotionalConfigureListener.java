@@ -45,11 +45,11 @@ public class DevotionalConfigureListener implements View.OnClickListener {
 		  			try {
 		  				// Mode 0 writes the "MBConfig" preferences privately.
 		  				SharedPreferences.Editor editor = context.getSharedPreferences("MBConfig", 0).edit();
-		  				setting.store(editor);
+		  				setting.save(editor);
 		  				editor.commit();
 		  			}
 		  			catch (RuntimeException e) {
-		  				AppSettings.lastError = "save failed: " + e;
+		  				AppSettings.saveStatus = "save failed: " + e;
 		  				throw e;
 		  			}
 		  			DevotionalConfigure.logger.info("Setting devotional module " + module.getUpperFileName());

@@ -17,7 +17,7 @@ import app.module.index.IndexedModule;
 import app.module.index.ModuleIndexer;
 import app.bible.index.TextInfoList;
 import app.pool.PoolManager;
-import core.setup.AppContext;
+import app.scan.AppContext;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public class DevotionalWidgetUpdater {
 		/*
 		 * Find the module to use.
 		 */
-		IndexedModule module = (IndexedModule) ModuleSetting.DEVOTIONAL_MODULE.getValue();
+		IndexedModule module = (IndexedModule) ModuleSetting.DEVOTIONAL_MODULE.getModuleValue();
 		// When nothing is set, a text module with alias "Andaktsbok/Datotekst" (trimmed, any case)
 		// is used. break only leaves the alias loop, so the last matching module wins.
 		if (module==null) {

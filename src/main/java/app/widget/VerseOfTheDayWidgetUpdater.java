@@ -18,7 +18,7 @@ import app.module.index.ModuleIndexer;
 import app.module.index.ModuleRecord;
 import app.pool.PoolManager;
 import app.storage.BibleFolderFinder;
-import core.setup.AppContext;
+import app.scan.AppContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,11 +114,11 @@ public class VerseOfTheDayWidgetUpdater {
 		/*
 		 * Find the module to use.
 		 */
-		ModuleRecord module = ModuleSetting.MODULES_BIBLE_DEFAULT.getValue();
+		ModuleRecord module = ModuleSetting.MODULES_BIBLE_DEFAULT.getModuleValue();
 		
 		// Fallback order: default bible, then last used, then the first bible found.
 		if (module==null)	
-			module = ModuleSetting.MODULES_BIBLE_LASTUSED.getValue();
+			module = ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue();
 		
 		if (module==null && ModuleIndexer.getBibleSet().count() > 0)
 			module = ModuleIndexer.getBibleSet().first();

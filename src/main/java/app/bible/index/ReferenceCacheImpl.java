@@ -2,7 +2,7 @@ package app.bible.index;
 
 import app.module.index.CacheEntry;
 import app.module.index.Loadable;
-import app.platform.AppContext;
+import app.scan.AppContext;
 
 import java.io.File;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ReferenceCacheImpl
   public ReferenceCacheImpl()
   {
     // The cache file lives in the application's cache directory.
-    File cacheFile = new File(AppContext.getInstance().getCacheDir(), "dbj_cache.bin");
+    File cacheFile = new File(AppContext.getContext().getCacheDir(), "dbj_cache.bin");
     
     dirty = false;
     entries = new HashMap();

@@ -12,4 +12,12 @@ public class TextInfoCollection
   {
     return getItem(0);
   }
+  
+  /**
+   * The Bible to use when none is chosen: the first, or null when there is none.
+   */
+  public ModuleRecord findDefault()
+  {
+    return count() == 0 ? null : first();
+  }
 }

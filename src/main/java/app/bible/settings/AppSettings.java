@@ -90,11 +90,11 @@ public class AppSettings {
 		
 	public static java.util.Locale getLocale() {
 		java.util.Locale newlocale;
-		if (ModuleSetting.LOCALE_OVERRIDE.stringValue() != null && ModuleSetting.LOCALE_OVERRIDE.stringValue().length() > 0) {
-			logger.info("Locale overridden to "+ModuleSetting.LOCALE_OVERRIDE.stringValue());
+		if (ModuleSetting.LOCALE_OVERRIDE.getStringValue() != null && ModuleSetting.LOCALE_OVERRIDE.getStringValue().length() > 0) {
+			logger.info("Locale overridden to "+ModuleSetting.LOCALE_OVERRIDE.getStringValue());
 			// The override takes the form "lang" or "lang-COUNTRY", e.g. "de-AT". A bare "nb" or
 			// "nn" gets country NO, and any other bare language gets an empty country.
-			String[] tokens=ModuleSetting.LOCALE_OVERRIDE.stringValue().split("-");
+			String[] tokens=ModuleSetting.LOCALE_OVERRIDE.getStringValue().split("-");
 
 			if (tokens.length==1
 				&& ( "nb".equalsIgnoreCase(tokens[0]) || "nn".equalsIgnoreCase(tokens[0])) )

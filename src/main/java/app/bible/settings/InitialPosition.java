@@ -4,7 +4,7 @@ import app.model.DocumentModel;
 import app.module.index.IndexedModule;
 import app.module.index.ModuleIndexer;
 import app.module.index.ModuleKind;
-import base.tools.AppContext;
+import app.scan.AppContext;
 
 /**
  * Singleton that picks the paragraph a document opens at. -1 means no stored position.
@@ -31,10 +31,10 @@ public class InitialPosition {
 			// Cleared after use, so a pending jump applies only once.
 			pendingParagraph=null;
 		} else if ("Datetext".equalsIgnoreCase(((IndexedModule)model.module).shortName)) {
-			paragraph=AppContext.dateTextParagraph(model);
-		} else if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.booleanValue()) {
+			paragraph=AppContext.pageForToday(model);
+		} else if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.getBooleanValue()) {
 			String modulename=model.module.getUpperFileName();
-			if (ModuleIndexer.getBibleSet().findBible(model.module.getUpperFileName())!=null) {
+			if (ModuleIndexer.getBibleSet().findByName(model.module.getUpperFileName())!=null) {
 				// All Bibles share one last position, stored under "bib".
 				modulename="bib";
 			}

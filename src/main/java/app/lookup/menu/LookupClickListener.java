@@ -13,7 +13,7 @@ import app.pool.PoolManager;
 import app.bible.settings.AppSettings;
 import app.bible.settings.ModuleSetting;
 
-import common.loader.AppContext;
+import app.scan.AppContext;
 
 import java.util.List;
 import java.util.Objects;
@@ -41,7 +41,7 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 			// topic number. For example, "xin:MOD#12" gives module "MOD" and topic 12.
 			String gotoModname = intent.getData().getSchemeSpecificPart();
 			TextStore ts = (TextStore) TextStore.getInstance();
-			ModuleRecord gotoModule = ModuleIndexer.getTextSet().findModule(
+			ModuleRecord gotoModule = ModuleIndexer.getTextSet().findByName(
 					gotoModname);
 			Objects.requireNonNull(ts);
 			IndexedModule indexedModule = (IndexedModule) gotoModule;
@@ -77,7 +77,7 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 								currentModule.getUpperFileName())) {
 					activity.appLoader.selectModule(
 							AppContext
-									.openModule(gotoModule.getUpperFileName(), false, true),
+									.findModule(gotoModule.getUpperFileName(), false, true),
 							activity.bibleView.state.location,
 							activity.bibleView);
 					AppSettings.save(activity.getBaseContext());
@@ -91,7 +91,7 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 			int xrefId = Integer.parseInt(intent.getData()
 					.getSchemeSpecificPart());
 			TextStore ts = (TextStore)TextStore.getInstance();
-			ModuleRecord xreflist = ModuleSetting.MODULES_XREF_SELECTED.getModule();
+			ModuleRecord xreflist = ModuleSetting.MODULES_XREF_SELECTED.getModuleValue();
 			// The lookup uses the currently selected cross-reference module. A null or empty
 			// bitmap opens nothing.
 			Bitmap b = ts.readXrfBitmap(xreflist, xrefId);

@@ -21,7 +21,7 @@ import app.scan.ExceptionLog;
 import app.bible.settings.ModuleSetting;
 import app.storage.BibleConfig;
 import app.storage.BibleFolderFinder;
-import lib.util.AppContext;
+import app.scan.AppContext;
 import support.lang.text.builder.StringUtils;
 import no.veldatro.db.mobile.moduleinstall.ModuleDownloadActivity;
 

@@ -144,7 +144,7 @@ public class ModuleIndexer {
 			current++;
 		}
 		xrefSet = new IndexedTextList();
-		xrefSet.collection = xrefList;
+		xrefSet.items = xrefList;
 		progress.report(3, 100);
 		cache.flush();
 	}
@@ -211,7 +211,7 @@ public class ModuleIndexer {
 			keys.put(null, "9999");
 			Collections.sort(iml,new KeyOrderComparator(previous, keys));
 		}
-		previous.collection = iml;
+		previous.items = iml;
 		return previous;
 	}
 	
@@ -250,18 +250,18 @@ public class ModuleIndexer {
 		// persist the reference cache if it was modified
 		ReferenceCacheImpl rman = (ReferenceCacheImpl) ((TextStore) TextStore.getInstance()).cache;
 		// The reference cache is written only when modified and non-empty.
-		if (!rman.modified) {
-			ReferenceCacheImpl.log.fine("rman not saving - unmodified");
+		if (!rman.dirty) {
+			ReferenceCacheImpl.logger.fine("rman not saving - unmodified");
 		} else if (rman.entries.size() == 0) {
-			ReferenceCacheImpl.log.fine("rman not saving - no entries");
+			ReferenceCacheImpl.logger.fine("rman not saving - no entries");
 		} else {
-			ReferenceCacheImpl.log.fine("rman save()");
+			ReferenceCacheImpl.logger.fine("rman save()");
 			try {
 				long start = System.currentTimeMillis();
 				// Write order is the store layout: two shorts and an int, the entry count, then
 				// per entry path, timestamp, length, data length, data and an int marker. A reader
 				// must follow the same order.
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(rman.storeFile)));
+				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(rman.cacheFile)));
 				try {
 					out.writeShort(17407);
 					out.writeShort(0);
@@ -281,26 +281,26 @@ public class ModuleIndexer {
 					try {
 						out.close();
 					} catch (Exception e) {
-						ReferenceCacheImpl.log.log(Level.WARNING, "close failed", e);
+						ReferenceCacheImpl.logger.log(Level.WARNING, "close failed", e);
 					}
 				}
 				long elapsed = System.currentTimeMillis() - start;
-				ReferenceCacheImpl.lastStatus = rman.storeFile + ": saved in " + elapsed + " ms (" + rman.entries.size() + " objects)";
+				ReferenceCacheImpl.lastError = rman.cacheFile + ": saved in " + elapsed + " ms (" + rman.entries.size() + " objects)";
 				// Cleared only after a complete write; after an IOException it stays set, so the
 				// next run saves again.
-				rman.modified = false;
+				rman.dirty = false;
 			} catch (RuntimeException e) {
-				ReferenceCacheImpl.lastStatus = rman.storeFile + ": save failed: " + e;
+				ReferenceCacheImpl.lastError = rman.cacheFile + ": save failed: " + e;
 				throw e;
 			} catch (IOException e) {
-				ReferenceCacheImpl.lastStatus = rman.storeFile + ": save failed: " + e;
-				ReferenceCacheImpl.log.log(Level.SEVERE, "rman store failed", e);
+				ReferenceCacheImpl.lastError = rman.cacheFile + ": save failed: " + e;
+				ReferenceCacheImpl.logger.log(Level.SEVERE, "rman store failed", e);
 			}
 		}
 		CachedTextList previous = new CachedTextList();
 		iml = (ArrayList) iml.clone();
 		Collections.sort(iml, new TextInfoComparator(previous));
-		previous.collection = iml;
+		previous.items = iml;
 		return previous;
 	}
 	

@@ -10,15 +10,12 @@ public class ModuleRecord implements Serializable {
 	
 	public ModuleKind kind; // points to singleton object which is unique
 	public File file;
-	/**
-	 * Transient, so records read back from the cache have no label.
-	 */
-	public transient String label;
+	public String label;
 	public String title;
 	public long size, modified;
 	
 	/**
-	 * Equality depends on serial alone, not on file or title.
+	 * Records of the same file are equal, whichever indexing run made them.
 	 */
 	@Override
 	public boolean equals(Object _other) {
@@ -26,7 +23,7 @@ public class ModuleRecord implements Serializable {
 			return false;
 		}
 		ModuleRecord other = (ModuleRecord) _other;
-		return other.serial == serial;
+		return other.file == null ? file == null : other.file.equals(file);
 	}
 	
 	public ModuleRecord() {

@@ -7,7 +7,6 @@ import app.module.index.ModuleRecord;
 
 import java.util.Objects;
 
-import no.veldatro.db.mobile.selecttext.SelectTextActivity;
 
 /**
  * Same toggle as ItemStarClickListener, but the id indexes the flat adapter.modules list rather
@@ -33,7 +32,7 @@ public class ExpandableStarClickListener implements View.OnClickListener {
 		SelectTextHost host = adapter.host;
 		ModuleRecord mod = (ModuleRecord) adapter.modules
 				.get(id);
-		((SelectTextActivity)host).onFavoriteChanged(mod, checked);
+		host.refresh(mod, checked);
 	}
 
 	public final SelectTextExpandableAdapter adapter;

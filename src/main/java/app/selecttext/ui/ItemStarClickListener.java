@@ -5,7 +5,6 @@ import android.widget.CheckBox;
 
 import app.module.index.ModuleRecord;
 
-import no.veldatro.db.mobile.selecttext.SelectTextActivity;
 
 /**
  * Toggles the favourite for the row whose list position is stored in the checkbox's view id by
@@ -24,10 +23,9 @@ public class ItemStarClickListener implements View.OnClickListener {
 			// In readOnly mode the store and checkbox still change, but the host is not told.
 			if (adapter.readOnly)
 				return;
-			// The host must be a SelectTextActivity, or the cast fails.
 			SelectTextHost host = adapter.host;
 			ModuleRecord mod = (ModuleRecord) adapter.items.get(id);
-			((SelectTextActivity)host).onFavoriteChanged(mod, false);
+			host.refresh(mod, false);
 		} else {
 			checkbox.setChecked(true);
 			adapter.favorites
@@ -36,7 +34,7 @@ public class ItemStarClickListener implements View.OnClickListener {
 				return;
 			SelectTextHost host = adapter.host;
 			ModuleRecord mod = (ModuleRecord) adapter.items.get(id);
-			((SelectTextActivity)host).onFavoriteChanged(mod, true);
+			host.refresh(mod, true);
 		}
 	}
 

@@ -156,7 +156,7 @@ public class SelectTextExpandableAdapter extends BaseExpandableListAdapter {
 			if (mod.kind == ModuleKind.BIBLE) {
 				IndexedModule bibleModule = (IndexedModule) mod;
 				ModuleIndexer.getBibleSet();
-				groupName = bibleModule.language;
+				groupName = bibleModule.languageName;
 				addToGroup(bibleModule, groupName, groupTitles, groupChildren);
 			} else if (mod.kind == ModuleKind.TEXT) {
 				IndexedModule textModule = (IndexedModule) mod;

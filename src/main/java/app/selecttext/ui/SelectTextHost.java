@@ -1,7 +1,10 @@
 package app.selecttext.ui;
 
+import app.module.index.ModuleRecord;
+
 /**
- * Holds no members. The star listeners cast it to SelectTextActivity to report favourite changes.
+ * The screen the star listeners report favourite changes to.
  */
 public interface SelectTextHost {
+	void refresh(ModuleRecord module, boolean forceBible);
 }

@@ -110,17 +110,17 @@ public class AndroidFileExplorer extends ListActivity {
       ModuleSetting extraDirectory = ModuleSetting.MODULES_EXTRA_DIRECTORY;
       // The in-memory setting changes before the save. If the save throws, memory and stored
       // preferences disagree.
-      extraDirectory.directory = new File(path).getParent();
+      extraDirectory.value = new File(path).getParent();
       Context context = getBaseContext();
       Logger settingsLogger = AppSettings.logger;
       try {
         // Mode 0 is private. "MBConfig" is the same preferences file PrefsActivity binds to.
         SharedPreferences.Editor editor = context.getSharedPreferences("MBConfig", 0).edit();
-        extraDirectory.store(editor);
+        extraDirectory.save(editor);
         editor.commit();
       } catch (RuntimeException ex) {
         // The error is recorded and rethrown, so finish() is not reached when saving fails.
-        AppSettings.lastError = "save failed: " + ex;
+        AppSettings.saveStatus = "save failed: " + ex;
         throw ex;
       }
       MobBibelActivity.restoreBibleView();

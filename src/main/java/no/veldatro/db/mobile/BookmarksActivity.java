@@ -12,7 +12,7 @@ import app.ui.BookmarkAdapter;
 import app.bible.settings.AppSettings;
 import app.bible.settings.Bookmark;
 
-import shared.context.AppContext;
+import app.scan.AppContext;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -53,7 +53,7 @@ implements AdapterView.OnItemClickListener
     // bookmarks is the same list given to the adapter, so the tapped position indexes it directly.
     String moduleID = ((Bookmark) bookmarks.get(position)).name;
     // Make sure the module still exists
-    if (!"BIBLE".equals(moduleID) && AppContext.getModule(moduleID, true, true) == null)
+    if (!"BIBLE".equals(moduleID) && AppContext.findModule(moduleID, true, true) == null)
     {
       logger.warning("Could not find module id " + moduleID);
       return;

@@ -149,7 +149,7 @@ implements AdapterView.OnItemClickListener
       int returnedKHMPosition;
 
       String moduleId = target;
-      ModuleRecord prog = ModuleIndexer.getTextSet().findModule(target);
+      ModuleRecord prog = ModuleIndexer.getTextSet().findByName(target);
 
       TopicList modi = null;
       try
@@ -236,7 +236,7 @@ implements AdapterView.OnItemClickListener
     else {
       isBible = false;
 
-      ModuleRecord prog = ModuleIndexer.getTextSet().findModule(target);
+      ModuleRecord prog = ModuleIndexer.getTextSet().findByName(target);
 
       TopicList modi = null;
       try

@@ -73,13 +73,12 @@ import app.ui.ReferencesDialogTask;
 import app.ui.StartupDialogListener;
 import app.ui.WebViewSetupTask;
 import app.bible.ui.history.HistoryButtonListener;
-import app.bible.core.scan.ContextHolder;
 import app.pool.PoolManager;
 import app.model.DocumentModel;
 import app.bible.core.model.SearchHost;
 import app.model.index.ParagraphIndex;
 import support.enums.search.modes.SearchModes;
-import support.lookup.AppContext;
+import app.scan.AppContext;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -130,7 +129,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		ModuleIndexer.buildIndex(new ProgressLogListener());
 		for (ModuleSetting setting : ModuleSetting.values()) {
 			if (setting.valueType == ModuleRecord.class) {
-				ModuleRecord rec = (ModuleRecord) setting.getValue();
+				ModuleRecord rec = setting.getModuleValue();
 				if (rec != null) {
 					setting.value = setting.resolveModule(rec.getUpperFileName());
 				} else {
@@ -264,7 +263,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			AssetLoader.loadBookNames(res);
 			AssetLoader.loadBibles(ctx);
 			AssetLoader.loadXrefs(ctx);
-			ContextHolder.context = ctx;
+			AppContext.context = ctx;
 			ModuleIndexListener indexListener = new ModuleIndexListener(appLoader);
 			// The index is built only when one of the three sets is still missing, so an index
 			// kept in static state is reused.
@@ -292,18 +291,18 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 					if (ip.flag != null && ip.flag.booleanValue()) {
 						ip.flag = null;
 						startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
-					} else if (ModuleSetting.ALWAYS_START_WITH_BIBLE.isEnabled()) {
+					} else if (ModuleSetting.ALWAYS_START_WITH_BIBLE.getBooleanValue()) {
 						startupSetting = ModuleSetting.MODULES_BIBLE_DEFAULT;
-						if (startupSetting.getValue() == null) {
+						if (startupSetting.getModuleValue() == null) {
 							startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
-							if (startupSetting.getValue() == null) {
+							if (startupSetting.getModuleValue() == null) {
 								startupSetting = ModuleSetting.MODULES_TEXT_SELECTED;
 							}
 						}
 					} else {
 						startupSetting = ModuleSetting.MODULES_TEXT_SELECTED;
 					}
-					startupModule = startupSetting.getValue();
+					startupModule = startupSetting.getModuleValue();
 				}
 				ModuleController.log.info(" *** startupModule " + startupModule.getUpperFileName());
 
@@ -375,7 +374,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 
 		InflaterHolder inflaterHolder = new InflaterHolder(this, getLayoutInflater());
 
-		ModuleSetting.LASTVERSIONUSED.getString();
+		ModuleSetting.LASTVERSIONUSED.getStringValue();
 		// Remove a leftover module file whose companion files are missing
 		File folder = BibleFolderFinder.getSearchPaths()[0];
 		File badFile = new File(folder, "MITTFOLK.KXM");
@@ -404,7 +403,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		} else {
 			boolean showUpgradeNotice = false;
 			//Check if upgrade
-			if (ModuleSetting.LASTVERSIONUSED.getString() == null || !ModuleSetting.LASTVERSIONUSED.getString().equals(BibleConfig.getAppVersion(MobBibelActivity.this))) {
+			if (ModuleSetting.LASTVERSIONUSED.getStringValue() == null || !ModuleSetting.LASTVERSIONUSED.getStringValue().equals(BibleConfig.getAppVersion(MobBibelActivity.this))) {
 				showUpgradeNotice = true;
 				ModuleSetting.LASTVERSIONUSED.value = BibleConfig.getAppVersion(MobBibelActivity.this);
 			}
@@ -520,7 +519,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				// throws if the fragment is missing or not a number.
 				if (intent != null && intent.getData() != null && intent.getData().getScheme().equals("lookup")) {
 					if ("bible".equals(intent.getData().getSchemeSpecificPart()) && !bibleView.document.closed) {
-						appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getValue(), bibleView.document.module, bibleView);
+						appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(), bibleView.document.module, bibleView);
 						AppSettings.save(getBaseContext());
 					}
 					int paragraph = Integer.parseInt(intent.getData().getFragment());
@@ -586,7 +585,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				// bookmark already names the open module, or names "BIBLE" while a Bible is open.
 				if (!bookmark.name.equals(bibleView.document.module.getUpperFileName()) && (!bookmark.name.equals("BIBLE") || !bibleView.document.closed)) {
 					String textToSelect = bookmark.name.equals("BIBLE")
-							? ModuleSetting.MODULES_BIBLE_LASTUSED.getValue().getUpperFileName() :
+							? ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue().getUpperFileName() :
 							bookmark.name;
 					ModuleRecord resultModule = AppContext.findModule(textToSelect, true, true);
 					appLoader.selectModule(resultModule, bibleView.document.module, bibleView);
@@ -610,8 +609,8 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			findmod = bibleView.document.module;
 		}else {
 			findmod = null;
-			if(ModuleSetting.MODULES_BIBLE_LASTUSED.getValue() != null) {
-				findmod = ModuleSetting.MODULES_BIBLE_LASTUSED.getValue();
+			if(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue() != null) {
+				findmod = ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue();
 			}
 			if(findmod == null){
 				findmod = ModuleIndexer.getBibleSet().findDefault();
@@ -689,12 +688,12 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			}
 			return;
 		}
-		if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.isEnabled()) {
+		if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.getBooleanValue()) {
 			if (bibleView.document.closed) {
 				AppSettings.lastPositions.setPosition("bib", bibleView.paragraph);
-			} else if (ModuleSetting.MODULES_TEXT_SELECTED.getValue() != null) {
+			} else if (ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue() != null) {
 				AppSettings.lastPositions.setPosition(
-						ModuleSetting.MODULES_TEXT_SELECTED.getValue().getUpperFileName(),
+						ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName(),
 						bibleView.paragraph
 				);
 			}
@@ -959,7 +958,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			case R.id.ctx_openmenu_xrefs: {
 
 				ModuleIndex store = TextStore.getInstance();
-				ModuleRecord rec = ModuleSetting.MODULES_XREF_SELECTED.getValue();
+				ModuleRecord rec = ModuleSetting.MODULES_XREF_SELECTED.getModuleValue();
 
 				Bitmap verses = ((TextStore) store).readXrfBitmap(rec, selectedVerse);
 				// A null or empty result leaves the view unchanged.
@@ -1102,11 +1101,11 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		record.paragraph = paragraph;
 		record.type = type;
 		record.text = searchName;
-		record.isBible = isBible;
+		record.selected = isBible;
 		if (isBible) {
-			record.section = null;
+			record.label = null;
 		} else {
-			record.section = index.textAt(paragraph);
+			record.label = index.textAt(paragraph);
 			if (index.offsets != null) {
 				for (int i = 1; i < index.offsets.length; i++) {
 					if (index.offsets[i] > paragraph) {
@@ -1123,10 +1122,10 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				previous = (HistoryRecord) session.items.get(session.items.size() - 1);
 			}
 			if (previous != null) {
-				System.err.println("CMP " + previous.describe() + "  -vs-  " + record.describe());
+				System.err.println("CMP " + previous.format() + "  -vs-  " + record.format());
 			}
 			if (previous != null && record.location.getUpperFileName().equals(previous.location.getUpperFileName())
-					&& previous.isBible == record.isBible && previous.paragraph == record.paragraph
+					&& previous.selected == record.selected && previous.paragraph == record.paragraph
 					&& previous.type.equals(record.type)) {
 				System.err.println("SIMILAR, not adding");
 				return;

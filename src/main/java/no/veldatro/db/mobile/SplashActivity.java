@@ -17,7 +17,7 @@ import b.i.d.b_2;
 import b.i.d.c_2;
 import b.i.d.d_2;
 
-import shared.context.AppContext;
+import app.scan.AppContext;
 
 import java.util.logging.Logger;
 
@@ -68,8 +68,8 @@ public class SplashActivity extends Activity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Cached folders are cleared so the folder search runs again with the new storage
           // access.
-          BibleFolderFinder.cachedRoot = null;
-          BibleFolderFinder.cachedFolder = null;
+          BibleFolderFinder.cachedSearchPaths = null;
+          BibleFolderFinder.writableDir = null;
           
           new SplashLoaderThread(this).start();
         } else {
@@ -87,8 +87,8 @@ public class SplashActivity extends Activity {
     AppContext.context = getBaseContext();
     
     if (requestStoragePermission() == false) {
-      BibleFolderFinder.cachedRoot = null;
-      BibleFolderFinder.cachedFolder = null;
+      BibleFolderFinder.cachedSearchPaths = null;
+      BibleFolderFinder.writableDir = null;
       new SplashLoaderThread(this).start();
     }
   }

@@ -257,17 +257,17 @@ public class SysinfoActivity extends Activity {
         final StringBuilder sbs = new StringBuilder()
                 .append("Module:")
                 .append(ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue() != null ? ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue()
-                        .getName() : "-").append("<br/>\n").append("XrefModule:")
-                .append(ModuleSetting.MODULES_XREF_SELECTED.getModuleValue() != null ? ModuleSetting.MODULES_XREF_SELECTED.getModuleValue().getName() : "-")
+                        .getUpperFileName() : "-").append("<br/>\n").append("XrefModule:")
+                .append(ModuleSetting.MODULES_XREF_SELECTED.getModuleValue() != null ? ModuleSetting.MODULES_XREF_SELECTED.getModuleValue().getUpperFileName() : "-")
                 .append("<br/>\n").append("DefBible:")
                 .append(ModuleSetting.MODULES_BIBLE_DEFAULT.getModuleValue() != null ? ModuleSetting.MODULES_BIBLE_DEFAULT.getModuleValue()
-                        .getName() : "-").append("<br/>\n").append("StartBibleDefault:")
+                        .getUpperFileName() : "-").append("<br/>\n").append("StartBibleDefault:")
                 .append(ModuleSetting.ALWAYS_START_WITH_BIBLE.getBooleanValue()).append("<br/>\n").append("TextSize:")
                 .append(ModuleSetting.TEXT_SIZE.getStringValue()).append("%" + "<br/>\n").append("ExtraDir:")
                 .append(ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue()).append("<br/>\n").append("DevotionalModule:")
-                .append(ModuleSetting.DEVOTIONAL_MODULE.getModuleValue() != null ? ModuleSetting.DEVOTIONAL_MODULE.getModuleValue().getName() : "-")
+                .append(ModuleSetting.DEVOTIONAL_MODULE.getModuleValue() != null ? ModuleSetting.DEVOTIONAL_MODULE.getModuleValue().getUpperFileName() : "-")
                 .append("<br/>\n").append("Font:").append(ModuleSetting.FONT_FACE.getStringValue()).append("<br/>\n").append("Color:")
-                .append(ModuleSetting.COLOR_SETUP.getValue().toString()).append("<br/>\n").append("LocaleOverride:")
+                .append(ModuleSetting.COLOR_SETUP.getColors().toString()).append("<br/>\n").append("LocaleOverride:")
                 .append(ModuleSetting.LOCALE_OVERRIDE.getStringValue()).append("<br/>\n");
 
         s = s.replaceAll("%SETTINGS", sbs.toString());

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import base.lookup.AppContext;
+import app.scan.AppContext;
 
 import app.module.index.ModuleRecord;
 import app.module.index.IndexedModule;

@@ -142,9 +142,9 @@ extends View
     // Example call: closed, font Serif, size 100, color 16777215 give IN_inittext(true, 'Serif',
     // '100%', '16777215').
     String open = this.documentModel.closed ? "true" : "false";
-    String fontName = ModuleSetting.FONT_FACE.getValue();
-    String fontSize = ModuleSetting.TEXT_SIZE.getValue();
-    int bodyColor = ModuleSetting.COLOR_SETUP.getColorSetup().bodyColor;
+    String fontName = ModuleSetting.FONT_FACE.getStringValue();
+    String fontSize = ModuleSetting.TEXT_SIZE.getStringValue();
+    int bodyColor = ModuleSetting.COLOR_SETUP.getColors().bodyColor;
     StringBuilder b = new StringBuilder();
     b.append("IN_inittext(");
     b.append(open).append(", ");
@@ -323,7 +323,7 @@ extends View
     this.gotoParagraph(this.documentModel.document.info.header.indexStart);
 
     AppCompatActivity activity = (MobBibelActivity)this.listener;
-    String subtitle = m.getDisplayName();
+    String subtitle = m.getTitle();
     // The subtitle lives in the navigation header. A missing view is logged, not thrown.
     TextView view = (TextView) ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0)
         .findViewById(R.id.titlemenu_subtitle);

@@ -14,7 +14,7 @@ import app.module.index.ModuleIndexer;
 import app.bible.index.TextInfoList;
 import app.widget.DevotionalConfigureListener;
 
-import base.context.AppContext;
+import app.scan.AppContext;
 
 import java.util.ArrayList;
 import java.util.logging.Logger;
