@@ -2,9 +2,13 @@ package app.scan;
 
 import android.content.Context;
 
+import app.model.DocumentModel;
+import app.model.index.ParagraphIndex;
 import app.module.index.ModuleIndexer;
 import app.module.index.ModuleRecord;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.logging.Logger;
 
 /** Holds reference to application context 
@@ -32,5 +36,15 @@ public final class AppContext {
 			logger.warning("Module not found: " + upperFileName);
 		}
 		return rec;
+	}
+
+	/**
+	 * The first paragraph of today's entry in a dated text, whose page file holds one section per
+	 * day of a leap year: 1 January is section 0, 29 February section 59, 31 December section 365.
+	 */
+	public static int pageForToday(DocumentModel model) {
+		Calendar today = Calendar.getInstance();
+		Calendar day = new GregorianCalendar(2000, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		return new ParagraphIndex(model.pageFile).offsets[day.get(Calendar.DAY_OF_YEAR) - 1];
 	}
 }
