@@ -6,6 +6,7 @@ import android.os.Environment;
 import app.bible.index.TextStore;
 import app.bible.settings.AppSettings;
 import app.bible.settings.BookmarkStore;
+import app.bible.settings.InitialPosition;
 import app.bible.settings.LastPositionStore;
 import app.bible.settings.ReaderSession;
 import app.bible.settings.UnderlineStore;
@@ -88,6 +89,7 @@ public final class TestModules {
 		ModuleBufferCache.instance = null;
 		TextStore.instance = null;
 		UnderlineStore.instance = null;
+		InitialPosition.instance = null;
 		ReaderSession.instance = null;
 		AppSettings.preferences = null;
 		AppSettings.lastPositions = new LastPositionStore();

@@ -21,6 +21,6 @@ public class ActionButtonListener implements View.OnClickListener {
 		// The current verse is pushed to history, tagged "ACT", before setQuery replaces what the
 		// view shows.
 		activity.pushHistory(activity.bibleView.currentVerse, "ACT");
-		activity.bibleView.setQuery(new QueryText());
+		activity.bibleView.search(new QueryText());
 	}
 }

@@ -55,7 +55,7 @@ public class BibleJsBridge {
 	@JavascriptInterface
 	public VerseBridge getContent(final int offset) {
 		ModuleIndex set = TextStore.getInstance();
-		DocumentModel document = bibleView.document;
+		DocumentModel document = bibleView.documentModel;
 		if (document.closed) {
 			boolean un = UnderlineStore.getInstance().underlines.contains(offset);
 			return new VerseBridge(this, getBcv(offset), "", un, getText(offset));
@@ -73,7 +73,7 @@ public class BibleJsBridge {
 	 */
 	@JavascriptInterface
 	public String isUnderlined(int offset) {
-		if (bibleView.document.closed) {
+		if (bibleView.documentModel.closed) {
 			return UnderlineStore.getInstance().underlines.contains(offset) ? "true" : "false";
 		} else {
 			return "false";
@@ -86,8 +86,8 @@ public class BibleJsBridge {
 	@JavascriptInterface
 	public ReaderSettingsBridge getSettings() {
 		ReaderSettingsBridge prefs = new ReaderSettingsBridge(this);
-		log.info("getSettings: bm="+bibleView.document.closed+" txt="+bibleView.document.module);
-		prefs.bibleMode = String.valueOf(bibleView.document.closed);
+		log.info("getSettings: bm="+bibleView.documentModel.closed+" txt="+bibleView.documentModel.module);
+		prefs.bibleMode = String.valueOf(bibleView.documentModel.closed);
 		prefs.fontFace = ModuleSetting.FONT_FACE.getStringValue();
 		prefs.textSize = ModuleSetting.TEXT_SIZE.getStringValue() + "%";
 		prefs.colorSetup = ModuleSetting.COLOR_SETUP.getColors().value;
@@ -98,14 +98,14 @@ public class BibleJsBridge {
 	 */
 	@JavascriptInterface
 	public int getInitialParagraph() {
-		return bibleView.initialParagraph;
+		return bibleView.currentVerse;
 	}
 
 	/** Renders a paragraph as HTML.
 	 */
 	@JavascriptInterface
 	public String getText(int offset) {
-		TextBuffer buf = bibleView.getTextBuffer(offset);
+		TextBuffer buf = bibleView.loadVerse(offset);
 		StringBuilder sb = new StringBuilder(250);
 		int h = 0;
 		for (int i = 0; i < buf.lineCount; i++) {
@@ -173,11 +173,11 @@ public class BibleJsBridge {
 		System.out.println("hyperlinkClicked " + typeStr + " " + dst);
 		BibleView view = bibleView;
 		LinkType type = LinkType.valueOf(typeStr);
-		BibleView.log.fine("Hyperlink: dst='" + dst + "', type=" + type);
+		BibleView.logger.fine("Hyperlink: dst='" + dst + "', type=" + type);
 		int ordinal = type.ordinal();
 		if (ordinal == 1) {
 			// Bible reference, either a verse number or "book chapter verse"
-			BibleView.log.info("Parsing hyperlink: '" + dst + "'");
+			BibleView.logger.info("Parsing hyperlink: '" + dst + "'");
 			app.dict.format.TextBuffer ref = new app.dict.format.TextBuffer();
 			boolean found;
 			parse: {
@@ -255,8 +255,8 @@ public class BibleJsBridge {
 			if (verseOffset != null) {
 				Uri uri = Uri.parse("bib:" + verseOffset);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				MobBibelActivity mba = (MobBibelActivity) view.activity;
-				mba.runOnUiThread(new ActivityStarter(mba, intent));
+				MobBibelActivity mba = (MobBibelActivity) view.listener;
+				mba.runOnUiThread(new IntentHandler(mba, intent));
 			}
 		} else if (ordinal == 2) {
 			// Paragraph in the current module
@@ -264,7 +264,7 @@ public class BibleJsBridge {
 			view.invalidate();
 		} else if (ordinal == 5) {
 			// Reference into a module, optionally prefixed by the module name
-			DocumentModel document = view.document;
+			DocumentModel document = view.documentModel;
 			TextInfoList modules = ModuleIndexer.getTextSet();
 			Object[] result = null;
 			parse: {
@@ -321,7 +321,7 @@ public class BibleJsBridge {
 						paragraph = null;
 						if (topics != null) {
 							try {
-								Bitmap hits = new Bitmap(((IndexedModule) module).paragraphCount);
+								Bitmap hits = new Bitmap(((IndexedModule) module).versionNumber);
 								topics.search(target, hits, true);
 								if (hits.count > 0) {
 									paragraph = hits.first();
@@ -347,35 +347,35 @@ public class BibleJsBridge {
 				Integer paragraph = (Integer) result[0];
 				Uri uri = Uri.parse("ext:" + linked.getUpperFileName() + "#" + paragraph);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				MobBibelActivity mba = (MobBibelActivity) view.activity;
-				mba.runOnUiThread(new ActivityStarter(mba, intent));
+				MobBibelActivity mba = (MobBibelActivity) view.listener;
+				mba.runOnUiThread(new IntentHandler(mba, intent));
 			}
 		} else if (ordinal == 6) {
 			// Web address
-			BibleView.log.info("URL: \"" + dst + "\"");
+			BibleView.logger.info("URL: \"" + dst + "\"");
 			Uri uri = Uri.parse(dst);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			MobBibelActivity mba = (MobBibelActivity) view.activity;
-			mba.runOnUiThread(new ActivityStarter(mba, intent));
+			MobBibelActivity mba = (MobBibelActivity) view.listener;
+			mba.runOnUiThread(new IntentHandler(mba, intent));
 		}
 	}
 
 	@JavascriptInterface
 	public void paragraphClicked(final int offset) {
-		MobBibelActivity mba = (MobBibelActivity) bibleView.activity;
+		MobBibelActivity mba = (MobBibelActivity) bibleView.listener;
 		mba.runOnUiThread(new MenuUpdateTask(mba, offset));
 	}
 
 	@JavascriptInterface
     public void activateLinks(int offset) {
-		MobBibelActivity mba = (MobBibelActivity) bibleView.activity;
+		MobBibelActivity mba = (MobBibelActivity) bibleView.listener;
         mba.runOnUiThread(new ReferencesDialogTask(mba, offset));
     }
 
 	@JavascriptInterface
 	public void notifyUpdatePosition(int pos) {
-		bibleView.initialParagraph = pos;
-		MobBibelActivity mba = (MobBibelActivity) bibleView.activity;
+		bibleView.currentVerse = pos;
+		MobBibelActivity mba = (MobBibelActivity) bibleView.listener;
 		mba.runOnUiThread(new HeaderUpdater(mba));
 	}
 

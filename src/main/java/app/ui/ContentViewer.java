@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -17,7 +19,9 @@ public class ContentViewer {
 	public static Logger log = Logger.getLogger(ContentViewer.class.getName());
 	public WebView webView;
 	public boolean ready = false;
+	public boolean loaded = false;
 	public Queue<String> pendingCalls = new LinkedList<String>();
+	public Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * Starts on about:blank so runScript can tell that the content page has not loaded yet.
@@ -32,16 +36,26 @@ public class ContentViewer {
 	}
 
 	/**
-	 * While the URL is null or about:blank, scripts are only added to pendingCalls; this method
-	 * never replays them. The ';' ends the statement for scripts that lack one. evaluateJavascript
-	 * must run on the UI thread.
+	 * Until the content page has loaded, scripts are only added to pendingCalls; pageLoaded replays
+	 * them. The ';' ends the statement for scripts that lack one. evaluateJavascript must run on
+	 * the UI thread.
 	 */
 	public void runScript(String script) {
-		if (webView.getUrl() == null || "about:blank".equals(webView.getUrl())) {
+		if (!loaded) {
 			log.info("Deferring function: " + script);
 			pendingCalls.add(script);
 		} else {
 			webView.evaluateJavascript(script + ";", null);
+		}
+	}
+
+	/**
+	 * Called when the content page has loaded: runs the scripts queued before, in order.
+	 */
+	public void pageLoaded() {
+		loaded = true;
+		while (!pendingCalls.isEmpty()) {
+			runScript(pendingCalls.poll());
 		}
 	}
 

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.navigation.NavigationView;
 
 import no.veldatro.db.mobile.MobBibelActivity;
@@ -11,7 +13,7 @@ import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
 /**
  * Drawer listener that shows the main menu items and hides the context menu items.
  */
-public class DrawerListener implements b.l.a.d_2 {
+public class DrawerListener implements DrawerLayout.DrawerListener {
 	public final MobBibelActivity activity;
 
 	public DrawerListener(MobBibelActivity activity) {
@@ -19,15 +21,15 @@ public class DrawerListener implements b.l.a.d_2 {
 	}
 
 	@Override
-	public void a(View drawerView, float offset) {
+	public void onDrawerSlide(View drawerView, float offset) {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onDrawerStateChanged(int state) {
 	}
 
 	@Override
-	public void c(View drawerView) {
+	public void onDrawerOpened(View drawerView) {
 	}
 
 	/**
@@ -35,13 +37,13 @@ public class DrawerListener implements b.l.a.d_2 {
 	 * id must exist in the menu, since findItem returns null for an unknown id.
 	 */
 	@Override
-	public void d(View drawerView) {
+	public void onDrawerClosed(View drawerView) {
 		NavigationView upgradeNavigationView = (NavigationView) activity.findViewById(R.id.nav_view);
 		for (int i : activity.mainMenuIds) {
-			upgradeNavigationView.menu.findItem(i).setVisible(true);
+			upgradeNavigationView.getMenu().findItem(i).setVisible(true);
 		}
 		for (int i : activity.contextMenuIds) {
-			upgradeNavigationView.menu.findItem(i).setVisible(false);
+			upgradeNavigationView.getMenu().findItem(i).setVisible(false);
 		}
 	}
 };

@@ -34,16 +34,16 @@ public class IntentHandler implements Runnable {
             target.fragment=intent.getData().getFragment();
             // The current position goes into history before any module switch, so the list can
             // return to where the link was followed.
-            activity.addHistory(activity.bibleView.position, "MOD");
+            activity.pushHistory(activity.bibleView.currentVerse, "MOD");
             // Only switch when the link names a module other than the selected text module. The
             // match is against the upper file name form.
             if (!target.moduleName.equals(ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName())) {
-                activity.moduleSwitcher.switchTo(AppContext.findModule(target.moduleName, true, true),
-                    activity.bibleView.model.module, activity.bibleView);
+                activity.appLoader.selectModule(AppContext.findModule(target.moduleName, true, true),
+                    activity.bibleView.documentModel.module, activity.bibleView);
                 AppSettings.save(activity.getBaseContext());
             }
             BibleView view=activity.bibleView;
-            DocumentModel model=view.model;
+            DocumentModel model=view.documentModel;
             int paragraph;
             try {
                 // A numeric fragment is used as a paragraph number. Otherwise it is resolved as a
@@ -61,10 +61,10 @@ public class IntentHandler implements Runnable {
         } else if (intent.getData().getScheme().equals("bib")) {
             // bib:<paragraph>
             String ref=intent.getData().getSchemeSpecificPart();
-            activity.addHistory(activity.bibleView.position, "MOD");
-            if (!activity.bibleView.model.closed) {
-                activity.moduleSwitcher.switchTo(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(),
-                    activity.bibleView.model.module, activity.bibleView);
+            activity.pushHistory(activity.bibleView.currentVerse, "MOD");
+            if (!activity.bibleView.documentModel.closed) {
+                activity.appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(),
+                    activity.bibleView.documentModel.module, activity.bibleView);
                 AppSettings.save(activity.getBaseContext());
                 activity.bibleView.invalidate();
             }
@@ -72,7 +72,7 @@ public class IntentHandler implements Runnable {
             // have already happened.
             int paragraph=Integer.parseInt(ref);
             activity.bibleView.gotoParagraph(paragraph);
-            DocumentModel model=activity.bibleView.model;
+            DocumentModel model=activity.bibleView.documentModel;
             // The jump is attempted before this check, so the toast only warns. The valid range
             // runs from getVerseCount inclusive to indexEnd exclusive.
             if (paragraph>=model.document.info.header.indexEnd || paragraph<model.getVerseCount()) {

@@ -2,14 +2,14 @@ package app.ui;
 
 import android.view.MenuItem;
 
-import b.c.q.q2;
+import androidx.appcompat.widget.SearchView;
 
 import no.veldatro.db.mobile.MobBibelActivity;
 
 /**
  * Menu item.
  */
-public class MenuItemHolder implements q2 {
+public class MenuItemHolder implements SearchView.OnQueryTextListener {
 
 	public final MenuItem menuItem;
 
@@ -18,5 +18,18 @@ public class MenuItemHolder implements q2 {
 	 */
 	public MenuItemHolder(MobBibelActivity activity, MenuItem menuItem) {
 		this.menuItem = menuItem;
+	}
+
+	/**
+	 * Not handled here: the search view then sends the query as ACTION_SEARCH to the activity.
+	 */
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		return false;
+	}
+
+	@Override
+	public boolean onQueryTextChange(String newText) {
+		return false;
 	}
 }

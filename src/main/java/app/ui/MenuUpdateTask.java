@@ -40,15 +40,15 @@ public class MenuUpdateTask implements Runnable {
 		NavigationView upgradeNavigationView = (NavigationView) activity.findViewById(R.id.nav_view);
 		DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		for (int i : activity.mainMenuIds) {
-			upgradeNavigationView.menu.findItem(i).setVisible(false);
+			upgradeNavigationView.getMenu().findItem(i).setVisible(false);
 		}
 		for (int i : activity.contextMenuIds) {
-			upgradeNavigationView.menu.findItem(i).setVisible(true);
+			upgradeNavigationView.getMenu().findItem(i).setVisible(true);
 		}
 		activity.selectedVerse = verse;
 		ModuleIndex index = TextStore.getInstance();
-		if (activity.bibleView.document.closed) { // Xrefs
-			MenuItem menuItem = upgradeNavigationView.menu.findItem(R.id.ctx_underline_item);
+		if (activity.bibleView.documentModel.closed) { // Xrefs
+			MenuItem menuItem = upgradeNavigationView.getMenu().findItem(R.id.ctx_underline_item);
 
 			/* Toggle Switch */
 			CompoundButton switchUnderline = (CompoundButton) menuItem.getActionView();
@@ -59,42 +59,42 @@ public class MenuUpdateTask implements Runnable {
 			switchUnderline.setOnCheckedChangeListener(new UnderlineToggleListener(this, menuItem));
 
 			ModuleSetting xrefsSetting = ModuleSetting.MODULES_XREF_SELECTED;
-			if (xrefsSetting.getModule() != null) {
-				ModuleRecord record = xrefsSetting.getModule();
+			if (xrefsSetting.getModuleValue() != null) {
+				ModuleRecord record = xrefsSetting.getModuleValue();
 				Bitmap bm = ((TextStore) index).readXrfBitmap(record, verse);
 				if (bm.count > 0) {
-					upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xrefs).setVisible(true);
-					upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xrefs).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xrefs), bm.count));
+					upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(true);
+					upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xrefs), bm.count));
 				} else {
-					upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
+					upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
 				}
 			} else {
-				upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
+				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
 			}
 			ModuleRecord[] items = ((TextStore) index).findTextsWithFlag(verse);
 			// The count appears in the title, e.g. 3 flagged texts gives a title formatted with 3.
 			// The entry is hidden at 0.
-			upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xin).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xin), Integer.valueOf(items.length)));
-			upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xin).setVisible(items.length > 0);
+			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xin), Integer.valueOf(items.length)));
+			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setVisible(items.length > 0);
 			// Outgoing references are shown only for non-Bible documents.
-			upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xout).setVisible(false);
+			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(false);
 
 		} else { // Ordbok
-			upgradeNavigationView.menu.findItem(R.id.ctx_underline_item).setVisible(false);
-			upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
-			upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xin).setVisible(false);
+			upgradeNavigationView.getMenu().findItem(R.id.ctx_underline_item).setVisible(false);
+			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
+			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setVisible(false);
 
-			Bitmap bm = ((TextStore) index).readKimBitmap(activity.bibleView.document, verse);
+			Bitmap bm = ((TextStore) index).readKimBitmap(activity.bibleView.documentModel, verse);
 			int num = bm.count;
 			if (num > 0) {
 				// Visible only when there is at least one reference and hasTransition also holds
 				// for the verse.
-				upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xout).setVisible(((TextStore) index).hasTransition(activity.bibleView.document, verse));
-				upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xout).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xout), num));
+				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(((TextStore) index).hasTransition(activity.bibleView.documentModel, verse));
+				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xout), num));
 			} else {
-				upgradeNavigationView.menu.findItem(R.id.ctx_openmenu_xout).setVisible(false);
+				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(false);
 			}
 		}
-		drawerLayout.t(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 }

@@ -8,7 +8,7 @@ import app.dict.format.QueryText;
 import app.module.index.ModuleKind;
 import app.module.index.ModuleRecord;
 import app.pool.PoolManager;
-import app.bible.core.storage.ModuleHistory;
+import app.storage.FavoritesStore;
 import app.bible.settings.AppSettings;
 import app.bible.settings.InitialPosition;
 import app.bible.settings.ModuleSetting;
@@ -60,21 +60,21 @@ public class ModuleController {
         // The old position is saved before switching. All Bible modules share one position under
         // "bib"; other modules are keyed by getUpperFileName().
         String key = (oldModule.kind == ModuleKind.BIBLE) ? "bib" : oldModule.getUpperFileName();
-        AppSettings.lastPositions.setPosition(key, bibleView.currentPosition);
+        AppSettings.lastPositions.setPosition(key, bibleView.currentVerse);
 
         ModuleSetting.MODULES_TEXT_SELECTED.value = module;
 
         boolean bibleSwitch = (module.kind == ModuleKind.BIBLE);
         // The query is cleared before the reader changes, so the previous module's search is not
         // applied to the new one.
-        bibleView.setQuery(new QueryText());
+        bibleView.search(new QueryText());
         if (bibleSwitch)
             ModuleSetting.MODULES_BIBLE_LASTUSED.value = module;
 
         bibleView.setModule(PoolManager.openReader(module), module, bibleSwitch);
 
         // move the module to the front of the recently used list
-        ModuleHistory profiles = AppSettings.profiles;
+        FavoritesStore profiles = AppSettings.profiles;
         for (int i = 0; i < profiles.recents.size(); i++)
         {
             // Drops null entries and earlier copies of this module; i-- keeps the index on the
@@ -92,7 +92,7 @@ public class ModuleController {
                 profiles.recents.remove(i);
 
         // because the module changed, we also needs to compute the position again:
-        int initialParagraph = InitialPosition.getInstance().computeInitialParagraph(bibleView.reader);
+        int initialParagraph = InitialPosition.getInstance().computeInitialParagraph(bibleView.documentModel);
         // -1 means no initial paragraph was computed, so the view stays where setModule left it.
         if (initialParagraph != -1)
             bibleView.gotoParagraph(initialParagraph);

@@ -20,9 +20,9 @@ public class NextVerseListener implements View.OnClickListener {
 		BibleView bv = activity.bibleView;
 		// Searching from currentVerse + 1 keeps the current hit from being found again. -1 means
 		// no later hit, so the view stays put, while the status still updates.
-		int newPos = bv.searchResults.next(bv.currentVerse + 1);
+		int newPos = bv.bitmap.next(bv.currentVerse + 1);
 		if (newPos != -1) {
-			bv.showVerse(newPos);
+			bv.setCurrentVerse(newPos);
 			bv.setBibHeader();
 		}
 		activity.updateSearchStatus();

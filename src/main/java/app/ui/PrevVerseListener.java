@@ -20,9 +20,9 @@ public class PrevVerseListener implements View.OnClickListener {
 		BibleView bv = activity.bibleView;
 		// At verse 0 there is nothing earlier, and currentVerse - 1 would be -1, so the search is
 		// skipped and treated as no hit.
-		int newPos = bv.currentVerse == 0 ? -1 : bv.searchResults.previousSet(bv.currentVerse - 1);
+		int newPos = bv.currentVerse == 0 ? -1 : bv.bitmap.previousSet(bv.currentVerse - 1);
 		if (newPos != -1) {
-			bv.showVerse(newPos);
+			bv.setCurrentVerse(newPos);
 			bv.setBibHeader();
 		}
 		activity.updateSearchStatus();

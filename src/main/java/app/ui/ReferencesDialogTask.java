@@ -45,54 +45,54 @@ public class ReferencesDialogTask implements Runnable {
 	public void run() {
 		MobBibelActivity ctx = activity;
 		BibleView bibleView = activity.bibleView;
-		DocumentModel settings = bibleView.document;
+		DocumentModel settings = bibleView.documentModel;
 
 		// The index passed in is resolved by the view first. Inside the branches, the local verse
 		// shadows this field.
-		int cur = bibleView.resolveVerse(verse);
+		app.model.text.TextBuffer cur = bibleView.loadVerse(verse);
 		LookupActivityHolder lookupContext = new LookupActivityHolder(ctx, ctx, settings, cur);
 
-		boolean first = lookupContext.document.closed;
+		boolean first = lookupContext.settings.closed;
 		ArrayList<LookupItem> menuItems = new ArrayList<LookupItem>();
 		String title;
 		if (first) {
 			ModuleIndex index = TextStore.getInstance();
-			int verse = lookupContext.reference.verse;
+			int verse = lookupContext.store.size;
 			ModuleRecord[] items = ((TextStore) index).findTextsWithFlag(verse);
 			for (ModuleRecord item : items) {
 				// Uri.fromParts gives scheme "xin", the upper-case file name, and the verse as
 				// fragment, e.g. verse 123 yields "xin:<NAME>#123".
-				LookupItem mi = new LookupItem(item.getTitle(), android.R.drawable.ic_media_play, new Intent("android.intent.action.VIEW", Uri.fromParts("xin", item.getUpperFileName(), String.valueOf(lookupContext.reference.verse))));
+				LookupItem mi = new LookupItem(item.getTitle(), android.R.drawable.ic_media_play, new Intent("android.intent.action.VIEW", Uri.fromParts("xin", item.getUpperFileName(), String.valueOf(lookupContext.store.size))));
 				menuItems.add(mi);
 			}
 			{
 				ModuleSetting xrefsSetting = ModuleSetting.MODULES_XREF_SELECTED;
 				// Added only when an xrefs module is selected and a bitmap exists. A bitmap with
 				// count 0 is still listed.
-				if (xrefsSetting.getModule() != null) {
-					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModule(), lookupContext.reference.verse);
+				if (xrefsSetting.getModuleValue() != null) {
+					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModuleValue(), lookupContext.store.size);
 					if (bm != null) {
 						int num = bm.count;
 						String title_mod = String.format(lookupContext.activity.getString(R.string.referencesmenu_xrefs), Integer.valueOf(num));
 						// Handled by the activity as "xrefs:<verse>", e.g. "xrefs:1234".
-						LookupItem mi = new LookupItem(title_mod, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.reference.verse)));
+						LookupItem mi = new LookupItem(title_mod, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.store.size)));
 						menuItems.add(mi);
 					}
 				}
 			}
 			TextBuffer tb = new TextBuffer();
-			tb.selectVerse(lookupContext.reference.verse);
+			tb.selectVerse(lookupContext.store.size);
 			title = tb.format(96);
 		} else {
 			ModuleIndex index = TextStore.getInstance();
-			DocumentModel document = lookupContext.document;
-			int verse = lookupContext.reference.verse;
+			DocumentModel document = lookupContext.settings;
+			int verse = lookupContext.store.size;
 			Bitmap bm = ((TextStore) index).readKimBitmap(document, verse);
 			// Any outgoing reference skips the dialog. With none, the dialog shows the
 			// no-reference title and an empty list.
 			int num = bm.count;
 			if (num > 0) {
-				lookupContext.host.openXrefsOut(bm);
+				lookupContext.bibleActivity.openXrefsOut(bm);
 				return;
 			} else {
 				title = null;

@@ -13,6 +13,9 @@ public class StartMainRunnable implements Runnable {
 	public void run() {
 		Intent startMain = new Intent("com.example.db.mobile.intent.action.MAIN");
 		startMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		loader.activity.startActivityForResult(startMain, 1);
+		// A splash that is finishing (the main screen was left) opens nothing again.
+		if (!loader.activity.isFinishing()) {
+			loader.activity.startActivityForResult(startMain, 1);
+		}
 	}
 }

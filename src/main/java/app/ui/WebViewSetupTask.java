@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 /**
  * This runnable initializes the web view and loads the HTML container.
  */
@@ -17,6 +20,14 @@ public class WebViewSetupTask implements Runnable {
 	@Override
 	public void run() {
 		viewer.webView.addJavascriptInterface(viewer.jsInterface, "Android");
+		viewer.webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				if (!"about:blank".equals(url)) {
+					viewer.pageLoaded();
+				}
+			}
+		});
 		viewer.webView.loadUrl("file:///android_asset/content_viewer.html");
 	}
 }

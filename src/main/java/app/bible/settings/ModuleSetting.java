@@ -96,8 +96,8 @@ public enum ModuleSetting {
 
 	/**
 	 * Finds the module stored under upperFileName: cross references in the xref set, others in the
-	 * Bible set, then the text set. The open text falls back to the default Bible, else the first
-	 * text, so a first start opens something.
+	 * Bible set, then the text set. The open text and the last used Bible fall back to the default
+	 * Bible, the open text then to the first text, so a first start opens something.
 	 */
 	public ModuleRecord resolveModule(String upperFileName) {
 		ModuleRecord rec = null;
@@ -105,9 +105,9 @@ public enum ModuleSetting {
 			rec = this == MODULES_XREF_SELECTED ? ModuleIndexer.xrefSet.findByName(upperFileName)
 					: AppContext.findModule(upperFileName, false, true);
 		}
-		if (rec == null && this == MODULES_TEXT_SELECTED) {
+		if (rec == null && (this == MODULES_TEXT_SELECTED || this == MODULES_BIBLE_LASTUSED)) {
 			rec = ModuleIndexer.getBibleSet().findDefault();
-			if (rec == null && ModuleIndexer.getTextSet().count() > 0) {
+			if (rec == null && this == MODULES_TEXT_SELECTED && ModuleIndexer.getTextSet().count() > 0) {
 				rec = ModuleIndexer.getTextSet().getItem(0);
 			}
 		}

@@ -51,7 +51,7 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 			Bitmap b;
 			if (topics != null) {
 				try {
-					b = new Bitmap(indexedModule.topicCount + 1);
+					b = new Bitmap(indexedModule.versionNumber + 1);
 					topics.displayTopic(topicNumber, b);
 				} finally {
 					PoolManager.release(topics);
@@ -65,11 +65,11 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 			if (b != null && b.count > 0) {
 				// push the current position to the history
 				MobBibelActivity activity = host.bibleActivity;
-				activity.pushHistory(activity.bibleView.currentPosition, "ACT");
+				activity.pushHistory(activity.bibleView.currentVerse, "ACT");
 
 				// switch module if needed
 				ModuleRecord currentModule = ModuleSetting.MODULES_TEXT_SELECTED
-						.getModule();
+						.getModuleValue();
 				// The module is reloaded only when none is selected or the upper file names
 				// differ. Settings are then saved so the new selection persists.
 				if (currentModule == null
@@ -78,13 +78,13 @@ public class LookupClickListener implements DialogInterface.OnClickListener {
 					activity.appLoader.selectModule(
 							AppContext
 									.findModule(gotoModule.getUpperFileName(), false, true),
-							activity.bibleView.state.location,
+							activity.bibleView.documentModel.module,
 							activity.bibleView);
 					AppSettings.save(activity.getBaseContext());
 				}
 
 				// display new position.
-				activity.bibleView.goTo(b.first());
+				activity.bibleView.setCurrentVerse(b.first());
 				activity.bibleView.invalidate();
 			}} else if ("xrefs".equals(intent.getScheme())) {
 			// open the cross-references with the given id

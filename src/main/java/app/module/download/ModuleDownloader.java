@@ -336,13 +336,13 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
         try {
             String target;
             ModuleSetting moduleSetting = ModuleSetting.MODULS_USERNAME;
-            if (moduleSetting.getValue() == null) {
+            if (moduleSetting.getStringValue() == null) {
                 target = "";
             } else {
-                target = moduleSetting.getValue();
+                target = moduleSetting.getStringValue();
             }
             ModuleSetting moduleSetting2 = ModuleSetting.MODULS_PASSWORD;
-            String value2 = moduleSetting2.getValue() != null ? moduleSetting2.getValue() : "";
+            String value2 = moduleSetting2.getStringValue() != null ? moduleSetting2.getStringValue() : "";
             target = AppContext.encode(target.toUpperCase());
             value2 = AppContext.encode(value2);
             File destDir = BibleFolderFinder.getWritableDir();

@@ -133,7 +133,7 @@ public class ModuleIndexerTest {
 		assertEquals("BIBELMIX.KXM", ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName());
 		assertEquals("KRYSSREF.XRF", ModuleSetting.MODULES_XREF_SELECTED.getModuleValue().getUpperFileName());
 		assertEquals(bible, ModuleSetting.MODULES_BIBLE_DEFAULT.getModuleValue());
-		assertNull(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue());
+		assertEquals(bible, ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue());
 		assertEquals("150", ModuleSetting.TEXT_SIZE.getStringValue());
 		assertEquals("Serif", ModuleSetting.FONT_FACE.getStringValue());
 		assertEquals(ColorSetup.WHITE_ON_BLACK, ModuleSetting.COLOR_SETUP.getColors());

@@ -23,12 +23,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import b.c.k.h;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -62,9 +61,8 @@ import app.ui.DismissPanelListener;
 import app.ui.DrawerListener;
 import app.ui.InflaterHolder;
 import app.ui.MenuItemHolder;
-import app.bible.core.ui.MenuItemListener;
 import app.ui.ModuleController;
-import app.bible.core.ui.ModuleIndexListener;
+import app.ui.ModuleProgressListener;
 import app.ui.ModuleSelection;
 import app.ui.NextVerseListener;
 import app.ui.PrevVerseListener;
@@ -75,7 +73,7 @@ import app.ui.WebViewSetupTask;
 import app.bible.ui.history.HistoryButtonListener;
 import app.pool.PoolManager;
 import app.model.DocumentModel;
-import app.bible.core.model.SearchHost;
+import app.bible.core.model.ViewListener;
 import app.model.index.ParagraphIndex;
 import support.enums.search.modes.SearchModes;
 import app.scan.AppContext;
@@ -95,7 +93,7 @@ import no.veldatro.db.viewer.BibleView;
 
 import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
 
-public class MobBibelActivity extends AppCompatActivity implements SearchHost, MenuItemListener, NavigationView.OnNavigationItemSelectedListener {
+public class MobBibelActivity extends AppCompatActivity implements ViewListener, NavigationView.OnNavigationItemSelectedListener {
 	public static Logger log = Logger.getLogger(MobBibelActivity.class.getName());
 	public static HashMap activityRefs = new HashMap();
 
@@ -139,11 +137,11 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		}
 		final MobBibelActivity activity = ((MobBibelActivity) ((java.lang.ref.WeakReference) activityRefs.get("app")).get());
 		BibleView view = activity.bibleView;
-		String modName = view.document.module.getUpperFileName();
+		String modName = view.documentModel.module.getUpperFileName();
 		// In this class the document's closed flag is what marks the open text as a Bible; it
 		// picks the Bible set or the text set to search for the module by name.
-		boolean isBible = view.document.closed;
-		view.document.close();
+		boolean isBible = view.documentModel.closed;
+		view.documentModel.close();
 		TextInfoList infoList;
 		if (isBible) {
 			infoList = ModuleIndexer.getBibleSet();
@@ -151,12 +149,12 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			infoList = ModuleIndexer.getTextSet();
 		}
 		ModuleRecord moduleRecord = infoList.findByName(modName);
-		view.open(PoolManager.openReader(moduleRecord), moduleRecord, isBible);
+		view.setModule(PoolManager.openReader(moduleRecord), moduleRecord, isBible);
 	}
 
 	public void restoreHistoryEntry(final HistoryRecord hst) {
-		if (!hst.location.getUpperFileName().equals(bibleView.document.module.getUpperFileName())) {
-			appLoader.selectModule(hst.location, bibleView.document.module, bibleView);
+		if (!hst.location.getUpperFileName().equals(bibleView.documentModel.module.getUpperFileName())) {
+			appLoader.selectModule(hst.location, bibleView.documentModel.module, bibleView);
 			AppSettings.save(getBaseContext());
 		}
 		if (hst.text != null && hst.text.trim().length() > 0) {
@@ -182,7 +180,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		// Update Bibleview
 		BibleView bView = this.bibleView;
 		bView.setBibHeader();
-		bView.applyStyles();
+		bView.initText();
 		bView.refreshLayout();
 
 		// refreshSettings runs from onCreate and again after the settings screen returns, so
@@ -204,22 +202,14 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		setContentView(R.layout.main_activity_main);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		q().y(toolbar);
+		setSupportActionBar(toolbar);
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		h toggle = new h(
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		drawer.a(new DrawerListener(this));
-		toggle.e(toggle.b.o(Gravity.START) ? 1.0f : 0.0f);
-
-		b.c.m.a.n arrowDrawable = toggle.c;
-		int thickness = toggle.b.o(Gravity.START) ? toggle.e : toggle.d;
-		if (!toggle.f && !toggle.a.b()) {
-			Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-			toggle.f = true;
-		}
-		toggle.a.c(arrowDrawable, thickness);
+		drawer.addDrawerListener(toggle);
+		drawer.addDrawerListener(new DrawerListener(this));
+		toggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -250,7 +240,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 
 		// A retained ModuleSelection from a configuration change skips all asset loading and
 		// module opening below.
-		ModuleSelection result = (ModuleSelection)appLoader.activity.getLastNonConfigurationInstance();
+		ModuleSelection result = (ModuleSelection)getLastCustomNonConfigurationInstance();
 		ModuleController.log.info("onCreate checking lastNonConfigurationInstance = " + result);
 		if (result == null) {
 			Context ctx = appLoader.activity.getBaseContext();
@@ -264,7 +254,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			AssetLoader.loadBibles(ctx);
 			AssetLoader.loadXrefs(ctx);
 			AppContext.context = ctx;
-			ModuleIndexListener indexListener = new ModuleIndexListener(appLoader);
+			ModuleProgressListener indexListener = new ModuleProgressListener(appLoader);
 			// The index is built only when one of the three sets is still missing, so an index
 			// kept in static state is reused.
 			if (ModuleIndexer.bibleSet == null || ModuleIndexer.textSet == null || ModuleIndexer.xrefSet == null) {
@@ -316,7 +306,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		if (entry != null) {
 			try {
 				ModuleRecord module = result.module;
-				view.open(entry, module, ModuleIndexer.getBibleSet().findByName(module.getUpperFileName()) != null);
+				view.setModule(entry, module, ModuleIndexer.getBibleSet().findByName(module.getUpperFileName()) != null);
 				view.setFocusable(true);
 				view.setFocusableInTouchMode(true);
 				view.setClickable(true);
@@ -328,7 +318,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				// instead of leaving a half-open view.
 				throw new IllegalStateException("failed to load", e);
 			}
-			int paragraph = InitialPosition.getInstance().computeInitialParagraph(view.document);
+			int paragraph = InitialPosition.getInstance().computeInitialParagraph(view.documentModel);
 			// computeInitialParagraph returns -1 when there is no start position, and the view
 			// then stays where open left it.
 			if (paragraph != -1) {
@@ -348,7 +338,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		// The title view is read from a private Toolbar field by reflection. If the field does not
 		// exist, the title only loses its click listener; any other failure is rethrown.
 		try {
-			Field titleField = Toolbar.class.getDeclaredField("c");
+			Field titleField = Toolbar.class.getDeclaredField("mTitleTextView");
 			titleField.setAccessible(true);
 			TextView titleTextView = (TextView) titleField.get(toolbare);
 			if (titleTextView != null) {
@@ -436,8 +426,8 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			// first, so scripts arriving from now on are not queued again.
 			viewer.handler.post(new WebViewSetupTask(viewer));
 			// Run the scripts queued before the view was ready
-			while (!viewer.pending.isEmpty()) {
-				String script = (String) viewer.pending.poll();
+			while (!viewer.pendingCalls.isEmpty()) {
+				String script = (String) viewer.pendingCalls.poll();
 				viewer.handler.post(new DeferredJsTask(viewer, script));
 			}
 		}
@@ -451,8 +441,8 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 
 	public final void updateSearchStatus() {
 		TextView srchText = (TextView) findViewById(R.id.main_srch_text);
-		Bitmap bitmap = bibleView.searchResult;
-		int k = bibleView.paragraph;
+		Bitmap bitmap = bibleView.bitmap;
+		int k = bibleView.currentVerse;
 		int i = bitmap.first();
 		if (k > i) {
 			int j = 0;
@@ -497,7 +487,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 			case ACTIVITY_SEARCH:
-				bibleView.search(SearchActivity.lastQuery);
+				bibleView.search(SearchActivity.searcher);
 				break;
 			case ACTIVITY_SELECT:
 				getBaseContext();
@@ -518,27 +508,27 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				// switches to the last used Bible when a non-Bible text is open. Integer.parseInt
 				// throws if the fragment is missing or not a number.
 				if (intent != null && intent.getData() != null && intent.getData().getScheme().equals("lookup")) {
-					if ("bible".equals(intent.getData().getSchemeSpecificPart()) && !bibleView.document.closed) {
-						appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(), bibleView.document.module, bibleView);
+					if ("bible".equals(intent.getData().getSchemeSpecificPart()) && !bibleView.documentModel.closed) {
+						appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(), bibleView.documentModel.module, bibleView);
 						AppSettings.save(getBaseContext());
 					}
 					int paragraph = Integer.parseInt(intent.getData().getFragment());
-					pushHistory(bibleView.paragraph, "GO");
+					pushHistory(bibleView.currentVerse, "GO");
 					bibleView.gotoParagraph(paragraph);
 				} else if (intent != null && intent.getData() != null && intent.getData().getScheme().equals("underlines")) {
-					pushHistory(bibleView.paragraph, "GO");
+					pushHistory(bibleView.currentVerse, "GO");
 					BibleView bView = bibleView;
 					// Underline results are shown only when a Bible is open, and only when at
 					// least one verse is underlined.
-					if(bView.document.closed) {
-						Bitmap bitmap = bView.underlines.verses;
+					if(bView.documentModel.closed) {
+						Bitmap bitmap = bView.underlineStore.underlines;
 						if (bitmap.count > 0) {
-							bView.scrollTo(bitmap.first());
-							bView.searchResult = bitmap;
+							bView.setCurrentVerse(bitmap.first());
+							bView.bitmap = bitmap;
 							bView.highlight = " ";
-							bView.applyStyles();
+							bView.initText();
 							bView.highlight = null;
-							bView.refreshHighlights();
+							bView.refreshLayout();
 							String str1 = bView.getResources().getString(R.string.search_suffix_underlines);
 							((MobBibelActivity) bView.listener).setSearchState(3, bitmap.count, str1, null, true);
 						}
@@ -563,13 +553,13 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				} else {
 					// History is pushed both before and after the switch, so Back can return to
 					// either position.
-					pushHistory(bibleView.paragraph, "MOD");
+					pushHistory(bibleView.currentVerse, "MOD");
 					boolean printErrors = true;
 					ModuleRecord resultModule = AppContext.findModule(intent.getData().getFragment(), printErrors, printErrors);
-					appLoader.selectModule(resultModule, bibleView.document.module, bibleView);
+					appLoader.selectModule(resultModule, bibleView.documentModel.module, bibleView);
 					AppSettings.save(getBaseContext());
 				}
-				pushHistory(bibleView.paragraph, "MOD");
+				pushHistory(bibleView.currentVerse, "MOD");
 				bibleView.invalidate();
 				break;
 			}
@@ -580,19 +570,19 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				log.info("bookmark was: " + intent.getData().getFragment());
 				BookmarkStore bStore = AppSettings.bookmarkStore;
 				Bookmark bookmark = (Bookmark) bStore.bookmarks.get(intent.getData().getFragment());
-				pushHistory(bibleView.paragraph, "MOD");
+				pushHistory(bibleView.currentVerse, "MOD");
 				// "BIBLE" bookmarks resolve to the last used Bible. No switch happens when the
 				// bookmark already names the open module, or names "BIBLE" while a Bible is open.
-				if (!bookmark.name.equals(bibleView.document.module.getUpperFileName()) && (!bookmark.name.equals("BIBLE") || !bibleView.document.closed)) {
+				if (!bookmark.name.equals(bibleView.documentModel.module.getUpperFileName()) && (!bookmark.name.equals("BIBLE") || !bibleView.documentModel.closed)) {
 					String textToSelect = bookmark.name.equals("BIBLE")
 							? ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue().getUpperFileName() :
 							bookmark.name;
 					ModuleRecord resultModule = AppContext.findModule(textToSelect, true, true);
-					appLoader.selectModule(resultModule, bibleView.document.module, bibleView);
+					appLoader.selectModule(resultModule, bibleView.documentModel.module, bibleView);
 					AppSettings.save(getBaseContext());
 				}
 				bibleView.gotoParagraph(bookmark.position);
-				pushHistory(bibleView.paragraph, "MOD");
+				pushHistory(bibleView.currentVerse, "MOD");
 				bibleView.invalidate();
 				break;
 			}
@@ -605,8 +595,8 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		ModuleRecord findmod;
 		// Outgoing references open in a Bible: the current one if open, else the last used Bible,
 		// else the set's default. With no verses or no Bible found, nothing changes.
-		if(bibleView.document.closed) {
-			findmod = bibleView.document.module;
+		if(bibleView.documentModel.closed) {
+			findmod = bibleView.documentModel.module;
 		}else {
 			findmod = null;
 			if(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue() != null) {
@@ -617,13 +607,13 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			}
 		}
 		if(verses.count > 0 && findmod != null){
-			pushHistory(bibleView.paragraph, "MOD");
-			appLoader.selectModule(findmod, bibleView.document.module, bibleView);
+			pushHistory(bibleView.currentVerse, "MOD");
+			appLoader.selectModule(findmod, bibleView.documentModel.module, bibleView);
 			AppSettings.save(getBaseContext());
 			BibleView bView = bibleView;
-			int originFrom = bView.paragraph;
-			bView.scrollTo(verses.first());
-			bView.searchResult = verses;
+			int originFrom = bView.currentVerse;
+			bView.setCurrentVerse(verses.first());
+			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = null;
 			String str1 = bView.getResources().getString(R.string.search_suffix_xout);
@@ -633,7 +623,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 	}
 
 	public void openXrefs(Bitmap verses) {
-		pushHistory(bibleView.paragraph, "ACT");
+		pushHistory(bibleView.currentVerse, "ACT");
 		BibleView bView = bibleView;
 		// An empty result only sets a message, which differs depending on whether a
 		// cross-reference module is loaded.
@@ -644,11 +634,11 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			} else {
 				skeyVal = bView.getResources().getString(R.string.no_xrefs);
 			}
-			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.document.module);
+			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.documentModel.module);
 		} else {
-			bView.scrollTo(verses.first());
+			bView.setCurrentVerse(verses.first());
 			bView.textBuffer.selectVerse(1);
-			bView.searchResult = verses;
+			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = bView.textBuffer.format(64);
 			String str1 = bView.getResources().getString(R.string.search_suffix_xrefs);
@@ -661,8 +651,8 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 	public void onBackPressed() {
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.o(Gravity.START) == true) {
-			drawer.c(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START) == true) {
+			drawer.closeDrawer(Gravity.START);
 			return;
 		}else if (history.items.size() > 0) {
 			HistoryRecord hst = null;
@@ -689,12 +679,12 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			return;
 		}
 		if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.getBooleanValue()) {
-			if (bibleView.document.closed) {
-				AppSettings.lastPositions.setPosition("bib", bibleView.paragraph);
+			if (bibleView.documentModel.closed) {
+				AppSettings.lastPositions.setPosition("bib", bibleView.currentVerse);
 			} else if (ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue() != null) {
 				AppSettings.lastPositions.setPosition(
 						ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName(),
-						bibleView.paragraph
+						bibleView.currentVerse
 				);
 			}
 		}
@@ -711,7 +701,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			if (toast != null) {
 				toast.cancel();
 			}
-			this.f_2.a();
+			super.onBackPressed();
 		}
 	}
 
@@ -774,11 +764,11 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 
 
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		// The drawer closes after any item, whether or not the item was handled, and the event is
 		// always reported as consumed.
 		onOptionsItemSelected(item);
-		((DrawerLayout)findViewById(R.id.drawer_layout)).c(Gravity.START);
+		((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -800,8 +790,8 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 
 			case R.id.main_textinfo: {
 				Intent info = new Intent("no.veldatro.db.mobile.intent.action.TEXTINFO");
-				info.putExtra("name", bibleView.document.module.getTitle());
-				info.putExtra("id", bibleView.document.module.getUpperFileName());
+				info.putExtra("name", bibleView.documentModel.module.getTitle());
+				info.putExtra("id", bibleView.documentModel.module.getUpperFileName());
 				startActivityForResult(info, MobBibelActivity.ACTIVITY_TEXTINFO);
 				return true;
 			}
@@ -826,12 +816,12 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				// Switches to that module only when it is not already open, then jumps to the
 				// heading if findFirst finds it. A null position leaves the view wherever
 				// selectModule put it.
-				if(!newModuleName.equals(bibleView.document.module.getUpperFileName())) {
+				if(!newModuleName.equals(bibleView.documentModel.module.getUpperFileName())) {
 					ModuleRecord resultModule = AppContext.findModule(newModuleName, false, true);
 					if(resultModule != null) {
-						appLoader.selectModule(resultModule, bibleView.document.module, bibleView);
+						appLoader.selectModule(resultModule, bibleView.documentModel.module, bibleView);
 						AppSettings.save(getBaseContext());
-						Integer position = bibleView.document.findFirst("02 Hvor finner jeg ...?");
+						Integer position = bibleView.documentModel.findFirst("02 Hvor finner jeg ...?");
 						if(position != null) {
 							bibleView.gotoParagraph(position);
 							bibleView.invalidate();
@@ -866,12 +856,12 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				ClipboardManager clipBoard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				StringBuffer finalString = new StringBuffer();
 				for(int verse = selectedVerse; verse <= selectedVerse; verse++) {
-					finalString.append(bibleView.getVerseText(verse).joinText());
+					finalString.append(bibleView.loadVerse(verse).joinText());
 					finalString.append(" \n");
 				}
 				String copyRef = finalString.toString();
 				// A reference in parentheses is appended only for Bible text.
-				if(bibleView.document.closed) {
+				if(bibleView.documentModel.closed) {
 					TextBuffer buffer1 = new TextBuffer();
 					buffer1.selectVerse(selectedVerse);
 					int startBook = buffer1.book;
@@ -928,24 +918,24 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 					outputStream = new BufferedOutputStream(new FileOutputStream(store.file));
 					outputStream.write(store.underlines.bits);
 				} catch (RuntimeException e) {
-					UnderlineStore.lastError = store.file + " not found";
+					UnderlineStore.fileName = store.file + " not found";
 					throw e;
 				} catch (IOException e) {
-					UnderlineStore.log.log(Level.WARNING, "save failed", e);
-					UnderlineStore.lastError = store.file + " save error: " + e;
+					UnderlineStore.logger.log(Level.WARNING, "save failed", e);
+					UnderlineStore.fileName = store.file + " save error: " + e;
 				} finally {
 					if (outputStream != null) {
 						try {
 							outputStream.close();
 						} catch (Exception e) {
-							UnderlineStore.log.log(Level.WARNING, "close failed", e);
+							UnderlineStore.logger.log(Level.WARNING, "close failed", e);
 						}
 					}
 				}
 				return true;
 			}
 			case R.id.ctx_share: {
-				app.model.text.TextBuffer buffer = bibleView.getVerseText(selectedVerse);
+				app.model.text.TextBuffer buffer = bibleView.loadVerse(selectedVerse);
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -972,10 +962,10 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 				String module = null;
 				// Bookmarks are keyed by module, so each module holds at most one and a new one
 				// replaces the old. Every Bible shares the key "BIBLE".
-				if(bibleView.document.closed) {
+				if(bibleView.documentModel.closed) {
 					module = "BIBLE";
 				}else {
-					module = bibleView.document.module.getUpperFileName();
+					module = bibleView.documentModel.module.getUpperFileName();
 				}
 				BookmarkStore bookmarks = AppSettings.bookmarkStore;
 				Integer position = selectedVerse;
@@ -1002,7 +992,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			case R.id.ctx_openmenu_xout: {
 				ModuleIndex store = TextStore.getInstance();
 
-				Bitmap verses = ((TextStore) store).readKimBitmap(bibleView.document, selectedVerse);
+				Bitmap verses = ((TextStore) store).readKimBitmap(bibleView.documentModel, selectedVerse);
 				if (verses.count > 0) {
 					openXrefsOut(verses);
 				}
@@ -1075,7 +1065,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 	public void pushHistory(int paragraph, String type) {
 		// -1 stands for the view's current paragraph.
 		if(paragraph == -1){
-			paragraph = bibleView.paragraph;
+			paragraph = bibleView.currentVerse;
 		}
 		HistoryRecord previous = null;
 		String searchName = null;
@@ -1085,7 +1075,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 			searchName = searchState.name;
 		}
 		ReaderSession session = history;
-		DocumentModel document = bibleView.document;
+		DocumentModel document = bibleView.documentModel;
 		ModuleRecord module = document.module;
 		boolean isBible = document.closed;
 		ParagraphIndex index = bibleView.paragraphIndex;
@@ -1154,7 +1144,7 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		}
 
 		if (pushHistory) {
-			pushHistory(bibleView.paragraph, SearchModes.name(i));
+			pushHistory(bibleView.currentVerse, SearchModes.name(i));
 		}
 	}
 
@@ -1171,15 +1161,15 @@ public class MobBibelActivity extends AppCompatActivity implements SearchHost, M
 		Intent lookup = new Intent("no.veldatro.db.mobile.intent.action.LOOKUP");
 		// For a Bible, or when onlyBible is set, the lookup gets the raw paragraph. For other
 		// texts it gets the paragraph's index from findOffsetIndex.
-		lookup.putExtra("target", (bibleView.document.closed || onlyBible) ? "bible" : bibleView.document.module.getUpperFileName());
-		lookup.putExtra("current", (bibleView.document.closed || onlyBible) ? Integer.toString(bibleView.paragraph) : Integer.toString(bibleView.paragraphIndex.findOffsetIndex(bibleView.paragraph)));
+		lookup.putExtra("target", (bibleView.documentModel.closed || onlyBible) ? "bible" : bibleView.documentModel.module.getUpperFileName());
+		lookup.putExtra("current", (bibleView.documentModel.closed || onlyBible) ? Integer.toString(bibleView.currentVerse) : Integer.toString(bibleView.paragraphIndex.findOffsetIndex(bibleView.currentVerse)));
 		startActivityForResult(lookup, ACTIVITY_LOOKUP);
 	}
 
 	public void setSearchText(final String searched, final ModuleRecord module) {
-		if(searched != null && searched.equals(r().f())) {
+		if(searched != null && searched.equals(getSupportActionBar().getTitle())) {
 			return;
 		}
-		r().q(searched);
+		getSupportActionBar().setTitle(searched);
 	}
 }

@@ -4,18 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import app.storage.BibleFolderFinder;
 import app.ui.SplashLoaderThread;
 
-import b.i.d.a_2;
-import b.i.d.b_2;
-import b.i.d.c_2;
-import b.i.d.d_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.scan.AppContext;
 
@@ -41,18 +36,10 @@ public class SplashActivity extends Activity {
   public final boolean requestStoragePermission() {
     logger.info("requesting access");
     
-    Object permissionLock = d_2.a;
-    if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(),
-        android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        != PackageManager.PERMISSION_GRANTED) {
       String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-      if (Build.VERSION.SDK_INT >= 23) {
-        if (this instanceof c_2) {
-          ((c_2) this).c(REQUEST_WRITE_EXTERNAL_STORAGE_RESULT);
-        }
-        requestPermissions(permissions, REQUEST_WRITE_EXTERNAL_STORAGE_RESULT);
-      } else if (this instanceof b_2) {
-        new Handler(Looper.getMainLooper()).post(new a_2(permissions, this, REQUEST_WRITE_EXTERNAL_STORAGE_RESULT));
-      }
+      ActivityCompat.requestPermissions(this, permissions, REQUEST_WRITE_EXTERNAL_STORAGE_RESULT);
       return true;
     }
     

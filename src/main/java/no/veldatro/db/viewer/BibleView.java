@@ -71,6 +71,10 @@ extends View
   public Selection selection = new Selection();
   public ViewListener listener = null;
   public String searchString;
+  /**
+   * Label of the marked set of verses, if any.
+   */
+  public String highlight;
   public TopicList xrefModule;
   public int currentVerse;
   public app.dict.format.TextBuffer textBuffer = new app.dict.format.TextBuffer();
@@ -116,7 +120,7 @@ extends View
     // On the main thread the script is evaluated at once. From any other thread it is posted to
     // viewer.handler and runs later.
     if (Looper.myLooper() == Looper.getMainLooper()) {
-      viewer.evaluate(code);
+      viewer.runScript(code);
     } else {
       viewer.handler.post(new JsCallTask(viewer, code));
     }
@@ -170,6 +174,15 @@ extends View
   }
 
   /**
+   * Drops the cached verses and has the page show the current verse again, so changed styles and
+   * marks are drawn.
+   */
+  public void refreshLayout() {
+    reset();
+    gotoParagraph(currentVerse);
+  }
+
+  /**
    * Loads a verse into the text cache at a verse number.
    */
   public TextBuffer loadVerse(int anchor) {
@@ -214,6 +227,7 @@ extends View
           // success
           dm.cursor.seek(anchor);
         } else {
+          dm.cursor.clear();
           if (anchor < 23211 &&
               dm.module.kind == ModuleKind.BIBLE) {
             dm.cursor.appendText(
@@ -330,7 +344,7 @@ extends View
     if (view != null) {
       view.setText(subtitle);
     } else {
-      MobBibelActivity.logger.info("Failed to set subtitle");
+      MobBibelActivity.log.info("Failed to set subtitle");
     }
   }
 
