@@ -22,11 +22,14 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ReportClient {
     public static Logger logger = Logger.getLogger(ReportClient.class.getName());
 
+    /** Where reports are posted; the host of this URL is looked up before posting. */
+    public static String reportUrl = "http://report-server.example/db/reports/report.php";
+
     public URL url;
 
 	public ReportClient() {
 		try {
-			this.url = new URL("http://report-server.example/db/reports/report.php");
+			this.url = new URL(reportUrl);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
@@ -107,7 +110,7 @@ public class ReportClient {
 		// Ensure that hostname exists
 		InetAddress host;
 		try {
-			HostLookup lookup = new HostLookup("report-server.example");
+			HostLookup lookup = new HostLookup(url.getHost());
 			Thread lookupThread = new Thread(lookup);
 			lookupThread.start();
 			lookupThread.join(4000L);
