@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import app.ui.VerseBridge;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import no.veldatro.db.mobile.MobBibelActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +102,11 @@ public class AppHost {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (below != null && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+					&& below.get().getClass() == type) {
+				below.newIntent(intent);
+				return;
+			}
 			if (below != null) {
 				below.pause();
 			}
@@ -126,6 +134,17 @@ public class AppHost {
 			below.resume();
 		}
 		done.stop().destroy();
+	}
+
+	/** Lets the main thread run a second on, the drawer's slide with it. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		main().findViewById(R.id.drawer_layout).computeScroll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public String title() {
+		return String.valueOf(main().getSupportActionBar().getTitle());
 	}
 
 	/** The content page has loaded: the scripts queued for it run, and the page asks the bridge. */

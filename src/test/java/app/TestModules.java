@@ -62,12 +62,12 @@ public final class TestModules {
 		ModuleWriter text = new ModuleWriter("Bibelmix");
 		text.bookClass = "Bibelstudier";
 		text.write(new File(dir, "BIBELMIX.KXM"), 0, "01 Skapelsen",
-				"Gud skapte himmelen, les ^1Mo 1:1^B 1Mo 1:1^.", "02 Hvor finner jeg ...?",
+				"Gud skapte himmelen, les ^1Mo 1,1^B 1Mo 1,1^.", "02 Hvor finner jeg ...?",
 				"Gud <b>elsket</b> verden.");
 		ModuleWriter.topics(new File(dir, "BIBELMIX.KHM"), "Bibelmix",
 				new String[] { "01 Skapelsen", "02 Hvor finner jeg ...?" }, new int[][] { { 0 }, { 2 } });
-		ModuleWriter.topics(new File(dir, "BIBELMIX.KMM"), "Bibelmix", new String[] { "Skapelsen", "Kjærlighet" },
-				new int[][] { { 1 }, { 3 } });
+		ModuleWriter.topics(new File(dir, "BIBELMIX.KMM"), "Bibelmix", new String[] { "Skapelsen", "02 Hvor finner jeg ...?", "Kjærlighet" },
+				new int[][] { { 1 }, { 2 }, { 3 } });
 		ModuleWriter.topics(new File(dir, "BIBELMIX.KIM"), "Bibelmix", null,
 				ModuleWriter.byKey(Map.of(GEN_1_1, new int[] { 1 }, JOH_3_16, new int[] { 3 })));
 		ModuleWriter.topics(new File(dir, "BIBELMIX.KOM"), "Bibelmix", null,

@@ -54,6 +54,7 @@ public class MenuUpdateTask implements Runnable {
 			CompoundButton switchUnderline = (CompoundButton) menuItem.getActionView();
 			// Relies on loadModules having left a bitmap, which holds unless a RuntimeException
 			// escaped it.
+			switchUnderline.setOnCheckedChangeListener(null);
 			switchUnderline.setChecked(UnderlineStore.getInstance().underlines.contains(verse));
 			// A new listener replaces any earlier one, so toggling acts on this run's menu item.
 			switchUnderline.setOnCheckedChangeListener(new UnderlineToggleListener(this, menuItem));

@@ -57,31 +57,29 @@ public final class TextStore
   
   public Bitmap readKimBitmap(DocumentModel model, int index)
   {
-    Bitmap buf = null;
-    // Returns null when the model has no bible file.
+    Bitmap buf = new Bitmap(31168);
+    // Empty when the model has no bible file.
     TopicList kim = model.bibleFile;
     if (kim != null)
     {
-      buf = new Bitmap(31168);
       kim.displayTopic(index, buf);
     }
     return buf;
   }
   
   /**
-   * Opens the module's own file on every call. Returns null if an IOException occurs.
+   * Opens the module's own file on every call. Empty if an IOException occurs.
    */
   public Bitmap readXrfBitmap(ModuleRecord module, int index)
   {
     TopicList xrf = null;
-    Bitmap xrfBuf = null;
+    Bitmap xrfBuf = new Bitmap(32000);
     try
     {
       xrf = new TopicList(module.file.getAbsolutePath());
       xrf.open(1);
       
 
-      xrfBuf = new Bitmap(32000);
       xrf.displayTopic(index, xrfBuf);
       
       xrf.reset();

@@ -36,7 +36,7 @@ public class LookupMenuAdapter extends ArrayAdapter {
 			text.setText(((LookupItem) items.get(position)).label);
 		else {
 			Objects.requireNonNull((LookupItem) items.get(position));
-			text.setText(0);
+			text.setText("");
 		}
 		ImageView imageItem = (ImageView) rowView
 				.findViewById(R.id.icon_item);

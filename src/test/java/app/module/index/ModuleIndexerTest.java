@@ -88,7 +88,7 @@ public class ModuleIndexerTest {
 		assertTrue(new File(ctx.getCacheDir(), "dbj_cache.bin").exists());
 		File file = new File(folder, "BIBELMIX.KXM");
 		long modified = file.lastModified();
-		new app.dict.format.ModuleWriter("Bibelmax").write(file, 0, "01 Skapelsen", "Gud skapte himmelen, les ^1Mo 1:1^B 1Mo 1:1^.",
+		new app.dict.format.ModuleWriter("Bibelmax").write(file, 0, "01 Skapelsen", "Gud skapte himmelen, les ^1Mo 1,1^B 1Mo 1,1^.",
 				"02 Hvor finner jeg ...?", "Gud <b>elsket</b> verden.");
 		file.setLastModified(modified);
 

@@ -45,8 +45,8 @@ public class HistoryButtonListener implements View.OnClickListener {
 				etext=hi.label!=null ? hi.label : ("#"+hi.paragraph);
 			}
 
-			// compares the record's module with itself
-			if (!hi.location.equals(hi.location)) {
+			// names the record's module when it is not the open one
+			if (!hi.location.equals(host.bibleView.documentModel.module)) {
 				etext+=" ("+hi.location+")";
 			}
 

@@ -2,6 +2,7 @@ package no.veldatro.db.mobile;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -637,7 +639,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.documentModel.module);
 		} else {
 			bView.setCurrentVerse(verses.first());
-			bView.textBuffer.selectVerse(1);
+			bView.textBuffer.selectVerse(selectedVerse);
 			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = bView.textBuffer.format(64);
@@ -939,7 +941,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
-				sendIntent.setType("plain/text");
+				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, buffer.joinText());
 				startActivity(Intent.createChooser(sendIntent, "Share using"));
 				return true;
@@ -1046,6 +1048,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		// Only ACTION_SEARCH intents start a search. All others are ignored.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String toFind = intent.getStringExtra(SearchManager.QUERY);
+			new SearchRecentSuggestions(this, "no.veldatro.db.mobile.SearchSuggestProvider",
+					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(toFind, null);
 			bibleView.search(new QueryText(toFind));
 		}
 	}

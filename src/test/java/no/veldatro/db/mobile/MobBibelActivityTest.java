@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -34,7 +33,6 @@ import app.ui.ReaderSettingsBridge;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,17 +56,6 @@ public class MobBibelActivityTest {
 		main = host.main();
 	}
 
-	static String title(MobBibelActivity main) {
-		return String.valueOf(main.getSupportActionBar().getTitle());
-	}
-
-	/** Lets the main thread run a second on, the drawer's slide with it. */
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		main.findViewById(R.id.drawer_layout).computeScroll();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	void restart(Intent launch) {
 		ShadowAlertDialog.reset();
 		host.main().finish();
@@ -84,7 +71,7 @@ public class MobBibelActivityTest {
 		assertEquals(300, progress.getProgress());
 		assertEquals("DNB78BOK.DAT", main.bibleView.documentModel.module.getUpperFileName());
 		assertTrue(main.bibleView.documentModel.closed);
-		assertEquals("1Mo 1:1", title(main));
+		assertEquals("1Mo 1:1", host.title());
 
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module,
 				main.bibleView);
@@ -111,8 +98,8 @@ public class MobBibelActivityTest {
 		assertTrue(page.getText(JOH_3_16).startsWith("For så har Gud elsket verden."));
 		assertEquals("false", page.isUnderlined(JOH_3_16));
 		page.notifyUpdatePosition(JOH_3_16);
-		idle();
-		assertEquals("Joh 3:16", title(main));
+		host.idle();
+		assertEquals("Joh 3:16", host.title());
 
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module,
 				main.bibleView);
@@ -121,14 +108,14 @@ public class MobBibelActivityTest {
 		assertEquals("B", page.getContent(1).getPlink());
 		assertTrue(page.getText(3).contains("<b>elsket</b>"));
 		page.notifyUpdatePosition(3);
-		idle();
-		assertEquals("02 Hvor finner jeg ...?", title(main));
+		host.idle();
+		assertEquals("02 Hvor finner jeg ...?", host.title());
 	}
 
 	@Test
 	public void toolbarAndDrawer() {
 		Toolbar toolbar = main.findViewById(R.id.toolbar);
-		assertEquals(title(main), String.valueOf(toolbar.getTitle()));
+		assertEquals(host.title(), String.valueOf(toolbar.getTitle()));
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		NavigationView nav = main.findViewById(R.id.nav_view);
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -136,14 +123,14 @@ public class MobBibelActivityTest {
 				toolbar.getChildAt(i).performClick();
 			}
 		}
-		idle();
+		host.idle();
 		assertTrue(drawer.isDrawerOpen(Gravity.START));
 		assertEquals("Bibelen 1978", ((TextView) nav.getHeaderView(0).findViewById(R.id.titlemenu_subtitle)).getText());
 		assertTrue(nav.getMenu().findItem(R.id.gmenu_help).isVisible());
 		assertFalse(nav.getMenu().findItem(R.id.ctx_copy).isVisible());
 
 		nav.getMenu().performIdentifierAction(R.id.main_bibleverse, 0);
-		idle();
+		host.idle();
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
 		Intent lookup = shadowOf(main).getNextStartedActivity();
 		assertEquals("no.veldatro.db.mobile.intent.action.LOOKUP", lookup.getAction());
@@ -151,7 +138,7 @@ public class MobBibelActivityTest {
 
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
 			View v = toolbar.getChildAt(i);
-			if (v instanceof TextView && title(main).equals(((TextView) v).getText().toString())) {
+			if (v instanceof TextView && host.title().equals(((TextView) v).getText().toString())) {
 				v.performClick();
 			}
 		}
@@ -161,7 +148,7 @@ public class MobBibelActivityTest {
 	@Test
 	public void switchingModuleKeepsPositionLastUsedAndRecents() {
 		host.page().notifyUpdatePosition(JOH_3_16);
-		idle();
+		host.idle();
 		ModuleRecord bible = main.bibleView.documentModel.module;
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), bible, main.bibleView);
 		assertEquals("BIBELMIX.KXM", main.bibleView.documentModel.module.getUpperFileName());
@@ -180,7 +167,7 @@ public class MobBibelActivityTest {
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(Gravity.START, false);
 		main.onBackPressed();
-		idle();
+		host.idle();
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
 
 		main.pushHistory(-1, "GO");
@@ -207,7 +194,7 @@ public class MobBibelActivityTest {
 	public void firstStartAsksLanguageTextSizeAndTheme() {
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		host.idle();
 		choose(R.id.firstStartupLangNN);
 		choose(R.id.firstStartupFontS4);
 		choose(R.id.firstStartupTheme4);
@@ -230,6 +217,6 @@ public class MobBibelActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((RadioButton) dialog.findViewById(id)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		host.idle();
 	}
 }
