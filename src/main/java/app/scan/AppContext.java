@@ -2,10 +2,14 @@ package app.scan;
 
 import android.content.Context;
 
+import app.bible.settings.AppSettings;
+import app.dict.format.TextBuffer;
 import app.model.DocumentModel;
 import app.model.index.ParagraphIndex;
 import app.module.index.ModuleIndexer;
 import app.module.index.ModuleRecord;
+import app.module.index.SilentProgress;
+import app.ui.AssetLoader;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -21,6 +25,27 @@ public final class AppContext {
 
 	public static Context getContext() {
 		return context;
+	}
+
+	/**
+	 * Readies a process in which the splash screen never ran, such as a widget's, as far as the
+	 * caller needs: bookNames for verse references; texts when the caller reads the text set, which
+	 * isInitialized does not cover. Settings, the module lists and the index are loaded the way the
+	 * splash loads them, then the settings again so that module settings find their modules.
+	 * What the splash or an earlier call did is not done again.
+	 */
+	public static synchronized void init(Context ctx, boolean bookNames, boolean texts) {
+		if (context == null)
+			context = ctx;
+		if (bookNames && TextBuffer.bookNamesM[0] == null)
+			AssetLoader.loadBookNames(ctx.getResources());
+		if (!ModuleIndexer.isInitialized() || texts && ModuleIndexer.textSet == null) {
+			AppSettings.load(ctx);
+			AssetLoader.loadBibles(ctx);
+			AssetLoader.loadXrefs(ctx);
+			ModuleIndexer.buildIndex(new SilentProgress());
+			AssetLoader.loadModules(ctx);
+		}
 	}
 
 	/**
