@@ -122,7 +122,7 @@ public class DevotionalWidgetUpdater {
 	            
 	            // Get the range
 	            int startOffsetIndex = paraIndex.findOffsetIndex(page);
-	            int startOffset = -1;
+	            int startOffset = page;
 	            int endOffsetIndex = -1;
 	            int endOffset = -1;
 	            int size = 0;
@@ -148,7 +148,7 @@ public class DevotionalWidgetUpdater {
 	            	endOffset = startOffset + 5;
 	            	
 	            	// Make sure we are not outside the document
-	            	endOffset = Math.min(endOffset, l.info.stats.paragraphCount-1);
+	            	endOffset = Math.min(endOffset, l.info.stats.paragraphCount);
 	            }
 	            
 	            /*
@@ -188,19 +188,19 @@ public class DevotionalWidgetUpdater {
 		        views.setTextViewText(R.id.devotionalTitle, content.title);
 		        
 		        // Register an onClickListener
-		        Intent dailyIntent = new Intent("no.sampledev.db.widget.OPENAPP", 
+		        Intent dailyIntent = new Intent("com.example.db.widget.OPENAPP", 
 		        		Uri.parse("a1://dbwidgetapp/devotional/" + module.getUpperFileName()), 
 		        		context, TodaysDevotionalWidget.class);
 		        // Targets the hosting provider explicitly, replacing the class given to the
 		        // constructor.
 		        dailyIntent.setComponent(info2.provider);
 		        dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		        dailyIntent.putExtra("no.sampledev.db.mobile.DEVOTIONAL_LOOKUP", module.getUpperFileName());
+		        dailyIntent.putExtra("org.example.db.mobile.DEVOTIONAL_LOOKUP", module.getUpperFileName());
 
 		        // PendingIntents that differ only in extras count as equal. With request code 0
-		        // and flags 0, a matching existing one keeps its original extras.
-		        views.setOnClickPendingIntent(R.id.devotionalHdr, PendingIntent.getBroadcast(context, 0, dailyIntent, 0));
-		        views.setOnClickPendingIntent(R.id.devotionalTitle, PendingIntent.getBroadcast(context, 0, dailyIntent, 0));
+		        // and no update flag, a matching existing one keeps its original extras.
+		        views.setOnClickPendingIntent(R.id.devotionalHdr, PendingIntent.getBroadcast(context, 0, dailyIntent, PendingIntent.FLAG_IMMUTABLE));
+		        views.setOnClickPendingIntent(R.id.devotionalTitle, PendingIntent.getBroadcast(context, 0, dailyIntent, PendingIntent.FLAG_IMMUTABLE));
 		        
 	        }
 	        

@@ -230,16 +230,16 @@ public class VerseOfTheDayWidgetUpdater {
 		        dailyRefresh.setData(Uri.withAppendedPath(Uri.parse("a1://dbwidget/id/"), String.valueOf(appWidgetId)));
 		        dailyRefresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 
-		        PendingIntent dailyRefreshPendingIntent = PendingIntent.getBroadcast(context, 0, dailyRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+		        PendingIntent dailyRefreshPendingIntent = PendingIntent.getBroadcast(context, 0, dailyRefresh, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		        rv.setOnClickPendingIntent(R.id.verseOfTheDayRefresh, dailyRefreshPendingIntent);
 
-		        Intent lookupIntent = new Intent("no.sampledev.db.widget.OPENAPP", 
+		        Intent lookupIntent = new Intent("com.example.db.widget.OPENAPP", 
 		        		Uri.parse("a1://dbwidgetapp/id/" + verseId), context, VerseOfTheDayWidget.class);
 		        lookupIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		        lookupIntent.putExtra("no.sampledev.db.mobile.VERSE_LOOKUP", verseId);
+		        lookupIntent.putExtra("org.example.db.mobile.VERSE_LOOKUP", verseId);
 
-		        rv.setOnClickPendingIntent(R.id.verseOfTheDayHdr, PendingIntent.getBroadcast(context, 0, lookupIntent, 0));		        
-		        rv.setOnClickPendingIntent(R.id.verseOfTheDayBCV, PendingIntent.getBroadcast(context, 0, lookupIntent, 0));		        
+		        rv.setOnClickPendingIntent(R.id.verseOfTheDayHdr, PendingIntent.getBroadcast(context, 0, lookupIntent, PendingIntent.FLAG_IMMUTABLE));		        
+		        rv.setOnClickPendingIntent(R.id.verseOfTheDayBCV, PendingIntent.getBroadcast(context, 0, lookupIntent, PendingIntent.FLAG_IMMUTABLE));		        
 	        }
 	        
             // Sent even on error so the widget shows the error label.

@@ -31,11 +31,11 @@ public class TodaysDevotionalWidget extends AppWidgetProvider
 			try {
 				Intent launchIntent = context.getPackageManager()
 						.getLaunchIntentForPackage("org.microemu.android.com.example.db.mobile.DBJ2");
-				String text = intent.getStringExtra("com.example.db.mobile.DEVOTIONAL_LOOKUP");
-				DevotionalWidgetUpdater.logger.info("Opening DBm with text = " + text);
+				String text = intent.getStringExtra("org.example.db.mobile.DEVOTIONAL_LOOKUP");
+				DevotionalWidgetUpdater.LOG.info("Opening DBm with text = " + text);
 				// If no launch intent exists for the package, this call throws. The catch below
 				// swallows it and the tap does nothing.
-				launchIntent.putExtra("com.example.db.mobile.DEVOTIONAL_LOOKUP", text);
+				launchIntent.putExtra("org.example.db.mobile.DEVOTIONAL_LOOKUP", text);
 				// Clearing the task makes the app start fresh, so it reads the new lookup extra.
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(launchIntent);
@@ -71,7 +71,7 @@ public class TodaysDevotionalWidget extends AppWidgetProvider
 		// an earlier onUpdate.
 		if (updateIntent == null) {
 			updateIntent = PendingIntent
-					.getService(context, 0, service, PendingIntent.FLAG_CANCEL_CURRENT);
+					.getService(context, 0, service, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		String scheduled = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime());
 		logger.info("TDW scheduled at " + scheduled);

@@ -32,9 +32,9 @@ public class VerseOfTheDayWidget extends AppWidgetProvider
 				Intent launchIntent = context.getPackageManager()
 						.getLaunchIntentForPackage("org.microemu.android.com.example.db.mobile.DBJ2");
 				// A tap without this extra passes -1 on to the app.
-				int para = intent.getIntExtra("com.example.db.mobile.VERSE_LOOKUP", -1);
-				VerseOfTheDayWidgetUpdater.logger.info("Opening DBm with para = " + para);
-				launchIntent.putExtra("com.example.db.mobile.VERSE_LOOKUP", para);
+				int para = intent.getIntExtra("org.example.db.mobile.VERSE_LOOKUP", -1);
+				VerseOfTheDayWidgetUpdater.LOG.info("Opening DBm with para = " + para);
+				launchIntent.putExtra("org.example.db.mobile.VERSE_LOOKUP", para);
 				// Clearing the task makes the app start fresh, so it reads the new lookup extra.
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(launchIntent);
@@ -70,7 +70,7 @@ public class VerseOfTheDayWidget extends AppWidgetProvider
 		// an earlier onUpdate.
 		if (updateIntent == null) {
 			updateIntent = PendingIntent
-					.getService(context, 0, service, PendingIntent.FLAG_CANCEL_CURRENT);
+					.getService(context, 0, service, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		String scheduled = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime());
 		logger.info("VDW scheduled at " + scheduled);
