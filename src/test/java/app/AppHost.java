@@ -97,7 +97,7 @@ public class AppHost {
 		throw new IllegalStateException("the app did not come to rest");
 	}
 
-	void open(Intent intent, int requestCode) {
+	public void open(Intent intent, int requestCode) {
 		try {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);

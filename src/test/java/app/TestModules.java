@@ -23,6 +23,7 @@ import app.ui.AssetLoader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
@@ -69,12 +70,17 @@ public final class TestModules {
 		ModuleWriter.topics(new File(dir, "BIBELMIX.KMM"), "Bibelmix", new String[] { "Skapelsen", "02 Hvor finner jeg ...?", "Kjærlighet" },
 				new int[][] { { 1 }, { 2 }, { 3 } });
 		ModuleWriter.topics(new File(dir, "BIBELMIX.KIM"), "Bibelmix", null,
-				ModuleWriter.byKey(Map.of(GEN_1_1, new int[] { 1 }, JOH_3_16, new int[] { 3 })));
+				verses(Map.of(GEN_1_1, new int[] { 1 }, JOH_3_16, new int[] { 3 })));
 		ModuleWriter.topics(new File(dir, "BIBELMIX.KOM"), "Bibelmix", null,
 				ModuleWriter.byKey(Map.of(1, new int[] { GEN_1_1 }, 3, new int[] { JOH_3_16 })));
 		Files.writeString(new File(dir, "BIBELMIX.inf").toPath(), "Utvalgte bibelvers.");
 		ModuleWriter.topics(new File(dir, "KRYSSREF.XRF"), "Kryssreferanser", null,
-				ModuleWriter.byKey(Map.of(GEN_1_1, new int[] { JOH_1_1 }, JOH_1_1, new int[] { GEN_1_1 })));
+				verses(Map.of(GEN_1_1, new int[] { JOH_1_1 }, JOH_1_1, new int[] { GEN_1_1 })));
+	}
+
+	/** Sets keyed by verse id, one topic for each of the 31168 verses as in a real module. */
+	public static int[][] verses(Map<Integer, int[]> sets) {
+		return Arrays.copyOf(ModuleWriter.byKey(sets), 31168);
 	}
 
 	/** Forgets what a previous process kept in static state, as a new process would. */

@@ -163,6 +163,10 @@ public class ModuleIndexerTest {
 		assertTrue(store.hasTransition(model, 1));
 		assertFalse(store.hasTransition(model, 2));
 		model.close();
+		ModuleRecord bible = ModuleIndexer.getBibleSet().getItem(0);
+		model = new DocumentModel(PoolManager.openReader(bible), bible);
+		assertEquals(0, store.readKimBitmap(model, GEN_1_1).count);
+		model.close();
 	}
 
 	@Test
