@@ -1,5 +1,6 @@
 package app.bible;
 
+import app.module.download.DownloadProgress;
 import app.module.download.ModuleDownloader;
 import app.module.download.ProgressReport;
 import app.text.io.BinaryReader;
@@ -340,7 +341,7 @@ public class ArchiveExtractor {
         // max(1, total) avoids dividing by zero on an empty file. 250000 of 1000000 gives 25.
         ktask.progress.currentInstPercent =
             (int)((current*100)/Math.max(1, total));
-        ModuleDownloader.publishUpdates(ktask.task, ktask.progress);
+        ModuleDownloader.publish(ktask.task, new DownloadProgress[]{ktask.progress});
     }
 
 }

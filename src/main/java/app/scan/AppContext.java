@@ -47,4 +47,13 @@ public final class AppContext {
 		Calendar day = new GregorianCalendar(2000, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		return new ParagraphIndex(model.pageFile).offsets[day.get(Calendar.DAY_OF_YEAR) - 1];
 	}
+
+	/**
+	 * The licence name or code as ModuleDownloader brands it into installed module files: the text
+	 * as it is. The licence scheme's own encoding is not part of this source; nothing reads the
+	 * brand back, and it takes part in no check.
+	 */
+	public static String encode(String text) {
+		return text;
+	}
 }

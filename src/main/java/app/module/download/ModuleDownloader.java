@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.bible.mobile.codec.ArchiveExtractorStub;
+import app.bible.ArchiveExtractor;
 import app.scan.ExceptionLog;
 import app.bible.settings.ModuleSetting;
 import app.storage.BibleConfig;
@@ -346,7 +346,7 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
             target = AppContext.encode(target.toUpperCase());
             value2 = AppContext.encode(value2);
             File destDir = BibleFolderFinder.getWritableDir();
-            ArchiveExtractorStub extractor = new ArchiveExtractorStub();
+            ArchiveExtractor extractor = new ArchiveExtractor();
             int rval = extractor.extract(tmp.getAbsolutePath(), destDir.getAbsolutePath(), target, value2, new ProgressReport(this, progress, item));
             if (rval == 0) {
                 progress.log.add(new ItemStatus(8, item));
