@@ -27,8 +27,8 @@ public class ArchiveExtractor {
 
     /**
      * Returns 0 when the loop ends. Returns 2 on a header length mismatch, 6 on a name check
-     * mismatch, 5 for a name over 100 bytes, 7 for a bad entry token, and 3 for a chunk check
-     * failure.
+     * mismatch, 5 for a name over 100 bytes, 4 on a header checksum mismatch, 7 for a bad entry
+     * token, and 3 for a chunk check failure.
      */
     public int extract(String srcArc, String destDir, String licenseName,
             String licenseKey, ProgressReport ktask)
@@ -119,14 +119,16 @@ public class ArchiveExtractor {
         binf.readBytes(arcName);
         String textname = new String(arcName, "iso-8859-1");
 
-        // A failed check returns nothing special: the loop is skipped and 0 is returned with
-        // nothing extracted.
         boolean validheader =
             (arcChecksum ==
              (short)(0x7FFF & ((arcNameCheck^68^0xff) + headerLenOffs +
                      hdrLenArc)));
 
         logger.info("Extract Textname = " + textname);
+        if (!validheader) {
+            binf.raf.close();
+            return 4;
+        }
 
         while (validheader) { // extract loop continues as long as there are still files to be unpacked
             boolean writeFile;

@@ -279,7 +279,11 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
                         if (!tempZipFile.delete()) {
                             log.warning(StringUtils.builder("Delete of ").append(tempZipFile.getAbsolutePath()).append(" failed").toString());
                         }
-                        ok = !this.cancelled ? unpackModule(targetFile2, progress, item) : false;
+                        if (metOk == 0) {
+                            progress.log.add(new ItemStatus(7, item));
+                        } else {
+                            ok = !this.cancelled ? unpackModule(targetFile2, progress, item) : false;
+                        }
                         siteFound = true;
                         break;
                     }
