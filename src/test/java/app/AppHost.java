@@ -50,6 +50,8 @@ public class AppHost {
 	public static AppHost launch(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// starts the app afresh: what was started before is not this host's to follow
+		shadowOf(app).clearNextStartedActivities();
 		AppHost host = new AppHost();
 		host.open(intent, -1);
 		host.follow();

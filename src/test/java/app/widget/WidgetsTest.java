@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.AppHost;
 import app.TestModules;
 import app.bible.settings.ModuleSetting;
 import app.dict.format.ModuleWriter;
@@ -43,6 +44,8 @@ import java.util.Random;
 import no.veldatro.db.widget.TodaysDevotionalWidget;
 import no.veldatro.db.widget.VerseOfTheDayService;
 import no.veldatro.db.widget.VerseOfTheDayWidget;
+
+import no.veldatro.db.mobile.MobBibelActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +176,10 @@ public class WidgetsTest {
 		Intent start = shadowOf((Application) ctx).getNextStartedActivity();
 		assertEquals("no.veldatro.db.mobile.StartActivity", start.getComponent().getClassName());
 		assertEquals(JOH_3_16, start.getIntExtra("org.example.db.mobile.VERSE_LOOKUP", -1));
+		TestModules.reset();
+		MobBibelActivity main = AppHost.launch(start).main();
+		assertTrue(main.bibleView.documentModel.closed);
+		assertTrue(main.presenter.pendingCalls.contains("IN_gotoparagraph(" + JOH_3_16 + ")"));
 	}
 
 	@Test
@@ -194,6 +201,10 @@ public class WidgetsTest {
 		Intent start = shadowOf((Application) ctx).getNextStartedActivity();
 		assertEquals("no.veldatro.db.mobile.StartActivity", start.getComponent().getClassName());
 		assertEquals("ORDFORDAG.KXM", start.getStringExtra("org.example.db.mobile.DEVOTIONAL_LOOKUP"));
+		TestModules.reset();
+		MobBibelActivity main = AppHost.launch(start).main();
+		assertEquals("ORDFORDAG.KXM", main.bibleView.documentModel.module.getUpperFileName());
+		assertTrue(main.presenter.pendingCalls.contains("IN_gotoparagraph(" + 3 * TODAY + ")"));
 	}
 
 	@Test
