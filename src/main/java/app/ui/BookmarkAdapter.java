@@ -38,12 +38,12 @@ public class BookmarkAdapter extends ArrayAdapter implements View.OnClickListene
         BookmarksActivity activity = this.activity;
         String tag = (String) v.getTag();
         // delete the bookmark and rebuild the list
-        AppSettings.bookmarks.entries.put(tag, null);
-        activity.bookmarks = AppSettings.bookmarks.toList();
+        AppSettings.bookmarkStore.bookmarks.put(tag, null);
+        activity.bookmarks = AppSettings.bookmarkStore.getBookmarks();
         // A new adapter is set rather than updating this one, since the final bookmarks field
         // still holds the old list.
-        activity.listView.setAdapter(new BookmarkAdapter(activity.getBaseContext(), activity.bookmarks, activity));
-        activity.listView.invalidateViews();
+        activity.bookmarksList.setAdapter(new BookmarkAdapter(activity.getBaseContext(), activity.bookmarks, activity));
+        activity.bookmarksList.invalidateViews();
     }
 
     public BookmarkAdapter(Context context, List bookmarks, BookmarksActivity bookmarksActivity)

@@ -18,7 +18,7 @@ import app.ui.ExplorerOkListener;
 import app.bible.settings.AppSettings;
 import app.bible.settings.ModuleSetting;
 
-import c.a.a.a.a_2;
+import support.lang.text.builder.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,14 +132,14 @@ public class AndroidFileExplorer extends ListActivity {
         showDirectory((String) paths.get(position));
       } else {
         new AlertDialog.Builder(this)
-            .setTitle(a_2.h("[").append(file.getName()).append("] folder can't be read!").toString())
+            .setTitle(StringUtils.builder("[").append(file.getName()).append("] folder can't be read!").toString())
             .setPositiveButton("OK", new ExplorerOkListener(this))
             .show();
       }
     } else // file selected: show its name
     {
       new AlertDialog.Builder(this)
-          .setTitle(a_2.h("[").append(file.getName()).append("]").toString())
+          .setTitle(StringUtils.builder("[").append(file.getName()).append("]").toString())
           .setPositiveButton("OK", new ExplorerCancelListener(this))
           .show();
     }

@@ -37,7 +37,7 @@ implements AdapterView.OnItemClickListener
     bookmarksList = (ListView) findViewById(R.id.bookmarksListview);
     bookmarksList.setOnItemClickListener(this);
     bookmarksList.setEmptyView(findViewById(R.id.bookmarksListviewEmpty));
-    bookmarks = AppSettings.bookmarkStore.getAll();
+    bookmarks = AppSettings.bookmarkStore.getBookmarks();
     bookmarksList.setAdapter(new BookmarkAdapter(getBaseContext(), bookmarks, this));
   }
   

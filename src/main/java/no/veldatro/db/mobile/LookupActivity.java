@@ -243,8 +243,8 @@ implements AdapterView.OnItemClickListener
       {
         modi = PoolManager.openKhm(prog);
         // One title per entry of the topic list's header count. Row i in titleList matches entry i
-        // read back on tap.
-        for (int i = 0; i < modi.header.wordCount; i++) {
+        // read back on tap. A text without .KHM has no titles.
+        for (int i = 0; modi != null && i < modi.header.wordCount; i++) {
           titles.add(modi.getWord(i, true).replace('\u0096', '\u2014'));
         } // 0x96 to 0x2014
       }

@@ -489,7 +489,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 			case ACTIVITY_SEARCH:
-				bibleView.search(SearchActivity.searcher);
+				if (resultCode == RESULT_OK) bibleView.search(SearchActivity.searcher);
 				break;
 			case ACTIVITY_SELECT:
 				getBaseContext();
@@ -1166,7 +1166,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		// For a Bible, or when onlyBible is set, the lookup gets the raw paragraph. For other
 		// texts it gets the paragraph's index from findOffsetIndex.
 		lookup.putExtra("target", (bibleView.documentModel.closed || onlyBible) ? "bible" : bibleView.documentModel.module.getUpperFileName());
-		lookup.putExtra("current", (bibleView.documentModel.closed || onlyBible) ? Integer.toString(bibleView.currentVerse) : Integer.toString(bibleView.paragraphIndex.findOffsetIndex(bibleView.currentVerse)));
+		lookup.putExtra("current", (bibleView.documentModel.closed || onlyBible) ? Integer.toString(bibleView.currentVerse) : bibleView.paragraphIndex == null ? "" : Integer.toString(bibleView.paragraphIndex.findOffsetIndex(bibleView.currentVerse)));
 		startActivityForResult(lookup, ACTIVITY_LOOKUP);
 	}
 

@@ -8,7 +8,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import c.a.a.a.a_2;
+import support.lang.text.builder.StringUtils;
 
 import app.module.index.ModuleRecord;
 
@@ -53,7 +53,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
       }
 
       if (moduleName != null) {
-        pref.setSummary(a_2.h(summary).append(String.format(" (%s)", new Object[] { moduleName })).toString());
+        pref.setSummary(StringUtils.builder(summary).append(String.format(" (%s)", new Object[] { moduleName })).toString());
       } else {
         pref.setSummary(summary);
       }
