@@ -1096,7 +1096,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		record.type = type;
 		record.text = searchName;
 		record.selected = isBible;
-		if (isBible) {
+		if (isBible || index == null) {
 			record.label = null;
 		} else {
 			record.label = index.textAt(paragraph);

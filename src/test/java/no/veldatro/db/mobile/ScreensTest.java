@@ -48,6 +48,8 @@ import java.util.Map;
 import no.veldatro.db.mobile.config.GSModuleDialogPreference;
 import no.veldatro.db.mobile.selecttext.SelectTextActivity;
 
+import no.veldatro.db.mobile.moduleinstall.ModulePasswordInputActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,6 +167,7 @@ public class ScreensTest {
 		assertEquals(0, lookup.titleList.getCount());
 		back();
 		assertEquals("ANDAKT.KXM", module());
+		main.pushHistory(-1, "GO");
 	}
 
 	@Test
@@ -206,10 +209,8 @@ public class ScreensTest {
 		assertEquals("BIBELMIX.KXM", ((ModuleRecord) select.recentList.getItemAtPosition(0)).getUpperFileName());
 		select.bibleList.expandGroup(1);
 		click(select.bibleList, 2);
-		assertTrue(select.isFinishing());
-		shadowOf(main).callOnActivityResult(3, shadowOf((Activity) select).getResultCode(),
-				shadowOf((Activity) select).getResultIntent());
-		assertEquals("no.veldatro.db.mobile.intent.action.MODULE_PASSWORD", started(main).getAction());
+		host.follow();
+		assertTrue(host.top() instanceof ModulePasswordInputActivity);
 		assertEquals("BIBELMIX.KXM", module());
 	}
 
