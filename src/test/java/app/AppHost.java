@@ -15,6 +15,7 @@ import app.ui.BibleJsBridge;
 import app.ui.VerseBridge;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -56,6 +57,13 @@ public class AppHost {
 		host.open(intent, -1);
 		host.follow();
 		return host;
+	}
+
+	/** Starts the app, in a fresh process, on the modules of TestModules. */
+	public static AppHost launchOnTestModules() throws IOException {
+		TestModules.write(TestModules.folder());
+		TestModules.reset();
+		return launch(launcher());
 	}
 
 	public static Intent launcher() {

@@ -27,7 +27,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.AppHost;
-import app.TestModules;
 import app.bible.settings.AppSettings;
 import app.bible.settings.Bookmark;
 import app.bible.settings.HistoryRecord;
@@ -57,9 +56,7 @@ public class MainScreenActionsTest {
 
 	@Before
 	public void start() throws IOException {
-		TestModules.write(TestModules.folder());
-		TestModules.reset();
-		host = AppHost.launch(AppHost.launcher());
+		host = AppHost.launchOnTestModules();
 		main = host.main();
 		page = host.page();
 		ShadowAlertDialog.reset();

@@ -50,9 +50,7 @@ public class MobBibelActivityTest {
 
 	@Before
 	public void start() throws IOException {
-		TestModules.write(TestModules.folder());
-		TestModules.reset();
-		host = AppHost.launch(AppHost.launcher());
+		host = AppHost.launchOnTestModules();
 		main = host.main();
 	}
 
