@@ -195,6 +195,8 @@ public class BibleJsBridge {
 							if (dst.charAt(bookEnd) != '\0') {
 								int chapterEnd = dst.indexOf(' ', bookEnd);
 								int comma = dst.indexOf(',', bookEnd);
+								// "c:v", the form the references are shown in, separates like "c,v"
+								if (comma == -1) comma = dst.indexOf(':', bookEnd);
 								if (chapterEnd != -1 && comma != -1) {
 									chapterEnd = Math.min(chapterEnd, comma);
 								} else if (comma != -1) {

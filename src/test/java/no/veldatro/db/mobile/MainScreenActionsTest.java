@@ -1,6 +1,7 @@
 package no.veldatro.db.mobile;
 
 import static app.TestModules.GEN_1_1;
+import static app.TestModules.GEN_1_2;
 import static app.TestModules.JOH_1_1;
 import static app.TestModules.JOH_3_16;
 import static org.junit.Assert.assertArrayEquals;
@@ -184,6 +185,9 @@ public class MainScreenActionsTest {
 		host.idle();
 		assertTrue(main.bibleView.documentModel.closed);
 		assertEquals("IN_gotoparagraph(" + JOH_3_16 + ");", lastScript());
+		page.hyperlinkClicked("hlBible", "1Mo 1:2");
+		host.idle();
+		assertEquals("IN_gotoparagraph(" + GEN_1_2 + ");", lastScript());
 		page.hyperlinkClicked("hlBible", String.valueOf(JOH_1_1 + 1));
 		host.idle();
 		assertEquals("IN_gotoparagraph(" + JOH_1_1 + ");", lastScript());
