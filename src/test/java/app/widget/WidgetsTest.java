@@ -45,7 +45,6 @@ import no.veldatro.db.widget.TodaysDevotionalWidget;
 import no.veldatro.db.widget.VerseOfTheDayService;
 import no.veldatro.db.widget.VerseOfTheDayWidget;
 
-import no.veldatro.db.mobile.MobBibelActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,9 +176,10 @@ public class WidgetsTest {
 		assertEquals("no.veldatro.db.mobile.StartActivity", start.getComponent().getClassName());
 		assertEquals(JOH_3_16, start.getIntExtra("org.example.db.mobile.VERSE_LOOKUP", -1));
 		TestModules.reset();
-		MobBibelActivity main = AppHost.launch(start).main();
-		assertTrue(main.bibleView.documentModel.closed);
-		assertTrue(main.presenter.pendingCalls.contains("IN_gotoparagraph(" + JOH_3_16 + ")"));
+		AppHost host = AppHost.launch(start);
+		assertTrue(host.main().bibleView.documentModel.closed);
+		assertEquals(JOH_3_16, host.page().getInitialParagraph());
+		assertEquals("Joh 3:16", host.title());
 	}
 
 	@Test
@@ -202,9 +202,9 @@ public class WidgetsTest {
 		assertEquals("no.veldatro.db.mobile.StartActivity", start.getComponent().getClassName());
 		assertEquals("ORDFORDAG.KXM", start.getStringExtra("org.example.db.mobile.DEVOTIONAL_LOOKUP"));
 		TestModules.reset();
-		MobBibelActivity main = AppHost.launch(start).main();
-		assertEquals("ORDFORDAG.KXM", main.bibleView.documentModel.module.getUpperFileName());
-		assertTrue(main.presenter.pendingCalls.contains("IN_gotoparagraph(" + 3 * TODAY + ")"));
+		AppHost host = AppHost.launch(start);
+		assertEquals("ORDFORDAG.KXM", host.main().bibleView.documentModel.module.getUpperFileName());
+		assertEquals(3 * TODAY, host.page().getInitialParagraph());
 	}
 
 	@Test

@@ -553,8 +553,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_url_help_memcard))));
 					return;
 				} else {
-					// History is pushed both before and after the switch, so Back can return to
-					// either position.
+					// History is pushed both before and after the switch, so the history list can
+					// return to either position.
 					pushHistory(bibleView.currentVerse, "MOD");
 					boolean printErrors = true;
 					ModuleRecord resultModule = AppContext.findModule(intent.getData().getFragment(), printErrors, printErrors);
@@ -659,7 +659,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		}else if (history.items.size() > 0) {
 			HistoryRecord hst = null;
 			if(history.items.size() != 0) {
-				if (history.items.size() > 0) {
+				// A record of the place shown, with no search to restore, is passed over, so one
+				// press goes back to where the reader was before.
+				while (hst == null || history.items.size() > 0 && hst.text == null && bibleView.bitmap == null
+						&& hst.paragraph == bibleView.currentVerse
+						&& hst.location.getUpperFileName().equals(bibleView.documentModel.module.getUpperFileName())) {
 					hst = (HistoryRecord) history.items.remove(history.items.size() - 1);
 				}
 				int size = history.items.size();

@@ -639,6 +639,8 @@ extends View
    * Jumps to a specific paragraph number.
    */
   public void gotoParagraph(int paragraph) {
+    // The view keeps the paragraph it is sent to; the page reports later moves.
+    currentVerse = paragraph;
     String code = "IN_gotoparagraph(" + paragraph + ")";
     runScript(code);
   }

@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.AppHost;
+import app.TestModules;
 import app.bible.settings.AppSettings;
 import app.bible.settings.Bookmark;
 import app.bible.settings.HistoryRecord;
@@ -87,6 +88,33 @@ public class MainScreenActionsTest {
 		view.setQuery(query, true);
 		host.open(new Intent(Intent.ACTION_SEARCH).setPackage(main.getPackageName()).putExtra(SearchManager.QUERY, query), -1);
 		host.follow();
+	}
+
+	/** Leaves with Back twice and starts the app again from the launcher. */
+	void relaunch() {
+		main.history.items.clear();
+		main.onBackPressed();
+		main.onBackPressed();
+		host.follow();
+		TestModules.reset();
+		host = AppHost.launch(AppHost.launcher());
+		main = host.main();
+		page = host.page();
+	}
+
+	@Test
+	public void relaunchOpensWhereTheReaderLeftABibleAndAText() {
+		page.notifyUpdatePosition(JOH_3_16);
+		relaunch();
+		assertEquals(JOH_3_16, page.getInitialParagraph());
+		assertEquals("Joh 3:16", host.title());
+
+		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module,
+				main.bibleView);
+		page.notifyUpdatePosition(3);
+		relaunch();
+		assertEquals("BIBELMIX.KXM", main.bibleView.documentModel.module.getUpperFileName());
+		assertEquals(3, page.getInitialParagraph());
 	}
 
 	@Test

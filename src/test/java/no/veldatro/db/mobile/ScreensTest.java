@@ -214,6 +214,29 @@ public class ScreensTest {
 		assertEquals("BIBELMIX.KXM", module());
 	}
 
+	@Test
+	public void backAfterChoosingATextOrABookmarkReturnsInOnePress() {
+		host.page().notifyUpdatePosition(JOH_3_16);
+		SelectTextActivity select = open(R.id.main_biblemodule);
+		select.textList.expandGroup(1);
+		click(select.textList, 2);
+		host.follow();
+		assertEquals("BIBELMIX.KXM", module());
+		main.onBackPressed();
+		assertEquals("DNB78BOK.DAT", module());
+		assertEquals("IN_gotoparagraph(" + JOH_3_16 + ");", js());
+
+		bookmark("BIBELMIX.KXM", 3);
+		open(R.id.main_bookmark);
+		click(((BookmarksActivity) host.top()).bookmarksList, 0);
+		host.follow();
+		assertEquals("IN_gotoparagraph(3);", js());
+		assertEquals(3, ((HistoryRecord) main.history.items.get(main.history.items.size() - 1)).paragraph);
+		main.onBackPressed();
+		assertEquals("DNB78BOK.DAT", module());
+		assertEquals("IN_gotoparagraph(" + JOH_3_16 + ");", js());
+	}
+
 	void bookmark(String name, int position) {
 		Bookmark b = new Bookmark();
 		b.name = name;
