@@ -61,7 +61,7 @@ public final class TestModules {
 				JOH_1_1, "I begynnelsen var Ordet.",
 				JOH_3_16, "For så har Gud elsket verden."));
 		ModuleWriter text = new ModuleWriter("Bibelmix");
-		text.bookClass = "Bibelstudier";
+		text.bookClass = "Bibelske studier";
 		text.write(new File(dir, "BIBELMIX.KXM"), 0, "01 Skapelsen",
 				"Gud skapte himmelen, les ^1Mo 1,1^B 1Mo 1,1^.", "02 Hvor finner jeg ...?",
 				"Gud <b>elsket</b> verden.");

@@ -301,7 +301,8 @@ public class BibleJsBridge {
 						name = dst.substring(0, dst.indexOf(' '));
 						module = modules.findByFilenamePart(name);
 					}
-					target = dst.substring(dst.indexOf(' ')).trim();
+					// The target follows the » of a « » name, which may hold spaces, else the first space
+					target = dst.substring(dst.charAt(0) == '\u00ab' ? dst.indexOf('\u00bb') + 1 : dst.indexOf(' ')).trim();
 					if (module == null) {
 						ModelLog.LOG.info("Hyperlink: Could not find referred module " + name);
 						break parse;

@@ -58,9 +58,9 @@ public final class TextStore
   public Bitmap readKimBitmap(DocumentModel model, int index)
   {
     Bitmap buf = new Bitmap(31168);
-    // Empty when the model has no bible file.
+    // Empty when the model has no bible file, or the paragraph is outside the text.
     TopicList kim = model.bibleFile;
-    if (kim != null)
+    if (kim != null && index >= model.document.info.header.indexStart && index < model.document.info.header.indexEnd)
     {
       kim.displayTopic(index, buf);
     }
@@ -93,13 +93,14 @@ public final class TextStore
   
   /**
    * True when topics index and index + 1 have different offsets. This is the same test used to set
-   * bits when the bitmap is regenerated.
+   * bits when the bitmap is regenerated. False for a paragraph outside the text.
    */
   public boolean hasTransition(DocumentModel model, int index)
   {
     TopicList kim = model.bibleFile;
     
-    return (kim != null) && 
+    return (kim != null) && index >= model.document.info.header.indexStart
+      && index < model.document.info.header.indexEnd &&
       (kim.getOffset(index) != 
       kim.getOffset(index + 1));
   }

@@ -66,7 +66,7 @@ public class ModuleIndexerTest {
 
 		IndexedModule text = (IndexedModule) ModuleIndexer.getTextSet().getItem(0);
 		assertEquals("Bibelmix", text.getTitle());
-		assertArrayEquals(new String[] { "BIBELSTUDIER" }, text.aliases);
+		assertArrayEquals(new String[] { "BIBELSKE STUDIER" }, text.aliases);
 		assertEquals("BIBELMIX.KOM", text.indexFile.getName());
 		assertEquals("BIBELMIX.KIM", text.dataFile.getName());
 		assertEquals("BIBELMIX.KHM", text.tempFile.getName());

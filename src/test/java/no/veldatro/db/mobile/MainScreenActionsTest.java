@@ -37,6 +37,7 @@ import app.bible.settings.UnderlineStore;
 import app.dict.format.Bitmap;
 import app.module.index.ModuleIndexer;
 import app.ui.BibleJsBridge;
+import app.ui.VerseBridge;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -207,6 +208,17 @@ public class MainScreenActionsTest {
 	}
 
 	@Test
+	public void pageReadsATextsLastParagraphAndTheOneAfterIt() {
+		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module, main.bibleView);
+		VerseBridge last = page.getContent(3);
+		assertEquals("B", last.getPlink());
+		assertTrue(last.getText().contains("<b>elsket</b>"));
+		VerseBridge after = page.getContent(4);
+		assertEquals("", after.getPlink());
+		assertEquals("<br /> <span class='endspacer'></span>", after.getText());
+	}
+
+	@Test
 	public void linksOpenVersesParagraphsModulesAndWebPages() {
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module, main.bibleView);
 		page.hyperlinkClicked("hlBible", "Joh 3,16");
@@ -220,7 +232,7 @@ public class MainScreenActionsTest {
 		host.idle();
 		assertEquals("IN_gotoparagraph(" + JOH_1_1 + ");", lastScript());
 
-		page.hyperlinkClicked("hlExternal", "\u00abBibelstudier\u00bb Kjærlighet");
+		page.hyperlinkClicked("hlExternal", "\u00abBibelske studier\u00bb Kjærlighet");
 		host.idle();
 		assertEquals("BIBELMIX.KXM", main.bibleView.documentModel.module.getUpperFileName());
 		assertEquals("IN_gotoparagraph(3);", lastScript());

@@ -188,7 +188,7 @@ public class ScreensTest {
 		assertEquals(main.getString(R.string.extratext_unlock_texts), ((ModuleRecord) bibles.getChild(1, 0)).getTitle());
 		ExpandableListAdapter texts = select.textList.getExpandableListAdapter();
 		assertEquals(3, texts.getGroupCount());
-		assertEquals("BIBELSTUDIER", texts.getGroup(1));
+		assertEquals("BIBELSKE STUDIER", texts.getGroup(1));
 		assertEquals("Bibelmix", ((ModuleRecord) texts.getChild(1, 0)).getTitle());
 
 		// the star of Bibelmix in the texts tab, then in the favourites tab
