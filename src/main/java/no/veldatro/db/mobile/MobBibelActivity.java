@@ -120,7 +120,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 	 * Rebuilds the module index from scratch and reopens the current document from it. Each
 	 * module-typed setting is looked up again by file name, because the records it held came from
 	 * the old index; a setting whose record is gone ends up with whatever resolveModule returns
-	 * for that name. Requires a live activity stored under "app" in activityRefs.
+	 * for that name, an empty one with what it returns for none. Requires a live activity stored under "app" in activityRefs.
 	 */
 	public static void restoreBibleView() {
 		BibleFolderFinder.cachedSearchPaths = null;
@@ -133,12 +133,20 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				if (rec != null) {
 					setting.value = setting.resolveModule(rec.getUpperFileName());
 				} else {
-					setting.value = null;
+					setting.value = setting.resolveModule(null);
 				}
 			}
 		}
 		final MobBibelActivity activity = ((MobBibelActivity) ((java.lang.ref.WeakReference) activityRefs.get("app")).get());
 		BibleView view = activity.bibleView;
+		// With nothing open, what the start would open is opened, if there is anything.
+		if (view.documentModel == null) {
+			ModuleRecord start = startupModule();
+			if (start != null) {
+				view.setModule(PoolManager.openReader(start), start, ModuleIndexer.getBibleSet().findByName(start.getUpperFileName()) != null);
+			}
+			return;
+		}
 		String modName = view.documentModel.module.getUpperFileName();
 		// In this class the document's closed flag is what marks the open text as a Bible; it
 		// picks the Bible set or the text set to search for the module by name.
@@ -152,6 +160,43 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		}
 		ModuleRecord moduleRecord = infoList.findByName(modName);
 		view.setModule(PoolManager.openReader(moduleRecord), moduleRecord, isBible);
+	}
+
+	/**
+	 * The module the start opens; null when no Bible and no text is indexed.
+	 */
+	public static ModuleRecord startupModule() {
+		if (ModuleIndexer.getBibleSet().count() == 0 && ModuleIndexer.getTextSet().count() == 0) {
+			return null;
+		}
+		InitialPosition ip = InitialPosition.getInstance();
+		ModuleRecord startupModule;
+		// Startup choice, in order: a pending module name (used once, then cleared); the
+		// last used Bible when the one-shot flag is set; with "always start with Bible",
+		// the default Bible, then the last used Bible, then the selected text; otherwise
+		// the selected text.
+		if (ip.pendingName != null) {
+			startupModule = AppContext.findModule(ip.pendingName, false, true);
+			ip.pendingName = null;
+		} else {
+			ModuleSetting startupSetting;
+			if (ip.flag != null && ip.flag.booleanValue()) {
+				ip.flag = null;
+				startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
+			} else if (ModuleSetting.ALWAYS_START_WITH_BIBLE.getBooleanValue()) {
+				startupSetting = ModuleSetting.MODULES_BIBLE_DEFAULT;
+				if (startupSetting.getModuleValue() == null) {
+					startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
+					if (startupSetting.getModuleValue() == null) {
+						startupSetting = ModuleSetting.MODULES_TEXT_SELECTED;
+					}
+				}
+			} else {
+				startupSetting = ModuleSetting.MODULES_TEXT_SELECTED;
+			}
+			startupModule = startupSetting.getModuleValue();
+		}
+		return startupModule;
 	}
 
 	public void restoreHistoryEntry(final HistoryRecord hst) {
@@ -179,11 +224,13 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		AssetManager assetManager = getAssets();
 		AssetLoader.loadBookNames(getResources());
 
-		// Update Bibleview
+		// Update Bibleview, when a module is open
 		BibleView bView = this.bibleView;
-		bView.setBibHeader();
-		bView.initText();
-		bView.refreshLayout();
+		if (bView.documentModel != null) {
+			bView.setBibHeader();
+			bView.initText();
+			bView.refreshLayout();
+		}
 
 		// refreshSettings runs from onCreate and again after the settings screen returns, so
 		// everything here must be safe to repeat: language, orientation, book names, view styles
@@ -269,33 +316,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			if (bibles.count() == 0 && texts.count() == 0) {
 				result = null;
 			} else {
-				InitialPosition ip = InitialPosition.getInstance();
-				ModuleRecord startupModule;
-				// Startup choice, in order: a pending module name (used once, then cleared); the
-				// last used Bible when the one-shot flag is set; with "always start with Bible",
-				// the default Bible, then the last used Bible, then the selected text; otherwise
-				// the selected text.
-				if (ip.pendingName != null) {
-					startupModule = AppContext.findModule(ip.pendingName, false, true);
-					ip.pendingName = null;
-				} else {
-					ModuleSetting startupSetting;
-					if (ip.flag != null && ip.flag.booleanValue()) {
-						ip.flag = null;
-						startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
-					} else if (ModuleSetting.ALWAYS_START_WITH_BIBLE.getBooleanValue()) {
-						startupSetting = ModuleSetting.MODULES_BIBLE_DEFAULT;
-						if (startupSetting.getModuleValue() == null) {
-							startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
-							if (startupSetting.getModuleValue() == null) {
-								startupSetting = ModuleSetting.MODULES_TEXT_SELECTED;
-							}
-						}
-					} else {
-						startupSetting = ModuleSetting.MODULES_TEXT_SELECTED;
-					}
-					startupModule = startupSetting.getModuleValue();
-				}
+				ModuleRecord startupModule = startupModule();
 				ModuleController.log.info(" *** startupModule " + startupModule.getUpperFileName());
 
 				DictionaryLoader entry = PoolManager.openReader(startupModule);

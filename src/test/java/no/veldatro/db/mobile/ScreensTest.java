@@ -333,6 +333,52 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void firstStartWithNoModulesOpensEmptyAndAFolderChosenInSettingsOpensAModule() throws IOException {
+		for (File f : TestModules.folder().listFiles()) {
+			f.delete();
+		}
+		File other = new File(TestModules.folder().getParentFile(), "andre");
+		other.mkdirs();
+		TestModules.write(other);
+		main.finish();
+		host.follow();
+		launch();
+		assertNull(main.bibleView.documentModel);
+		assertTrue(main.findViewById(R.id.toolbar).isShown());
+
+		SelectTextActivity select = open(R.id.main_biblemodule);
+		assertEquals(1, select.bibleList.getExpandableListAdapter().getGroupCount());
+		back();
+		HelpActivity help = open(R.id.gmenu_help);
+		help.findViewById(R.id.buttonSystemInfo).performClick();
+		host.follow();
+		assertTrue(host.top() instanceof SysinfoActivity);
+		back();
+		help.findViewById(R.id.buttonModulesInstall).performClick();
+		host.follow();
+		assertTrue(host.top() instanceof ModulePasswordInputActivity);
+		back();
+		back();
+
+		open(R.id.gmenu_config);
+		PrefsActivity prefs = (PrefsActivity) host.top();
+		ListView list = prefs.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == prefs.findPreference("modules.extradir")) {
+				click(list, i);
+			}
+		}
+		host.follow();
+		AndroidFileExplorer explorer = (AndroidFileExplorer) host.top();
+		explorer.showDirectory(other.getPath());
+		click(explorer.getListView(), 0);
+		host.follow();
+		back();
+		assertEquals("DNB78BOK.DAT", module());
+		assertEquals("IN_gotoparagraph(" + GEN_1_1 + ");", js());
+	}
+
+	@Test
 	public void helpShowsVersionAndItsButtonsStartTheirScreens() {
 		HelpActivity help = open(R.id.gmenu_help);
 		String shown = ((TextView) help.findViewById(R.id.infoEditText)).getText().toString();
