@@ -189,26 +189,48 @@ public class MobBibelActivityTest {
 	}
 
 	@Test
-	public void firstStartAsksLanguageTextSizeAndTheme() {
-		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		choose(R.id.firstStartupLangNN);
-		choose(R.id.firstStartupFontS4);
+	public void firstStartInNynorskAsksTextSizeAndTheme() {
+		assertEquals("Kvitt på svart", firstStart(R.id.firstStartupLangNN));
 		choose(R.id.firstStartupTheme4);
+		assertEquals("Innstillingar", drawerItem(R.id.gmenu_config));
 		assertEquals("nn-NO", ModuleSetting.LOCALE_OVERRIDE.getStringValue());
 		assertEquals("150", ModuleSetting.TEXT_SIZE.getStringValue());
 		assertEquals(ColorSetup.WHITE_ON_BLACK, ModuleSetting.COLOR_SETUP.getColors());
 		assertEquals(0xFF000000, ((ColorDrawable) main.findViewById(R.id.content_main).getBackground()).getColor());
 		assertEquals("nn", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
 
+		RuntimeEnvironment.setQualifiers("nb-rNO"); // a new process: the device's language until the app sets its own
 		restart(AppHost.launcher());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Innstillingar", drawerItem(R.id.gmenu_config));
 		assertEquals("150", ModuleSetting.TEXT_SIZE.getStringValue());
 		AppSettings.preferences.edit().putString("app.lastversion", "0.9").commit();
 		restart(AppHost.launcher());
 		assertEquals(main.getString(R.string.upgradeNoticeText),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void firstStartInEnglish() {
+		assertEquals("White on black", firstStart(R.id.firstStartupLangEN));
+		choose(R.id.firstStartupTheme1);
+		assertEquals("Go to verse", drawerItem(R.id.main_bibleverse));
+		assertEquals("Settings", drawerItem(R.id.gmenu_config));
+		assertEquals("en", ModuleSetting.LOCALE_OVERRIDE.getStringValue());
+	}
+
+	/** Answers the welcome, chooses the language and the largest text; the theme dialog's "white on black". */
+	String firstStart(int language) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle();
+		choose(language);
+		choose(R.id.firstStartupFontS4);
+		return ((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.firstStartupTheme4)).getText()
+				.toString();
+	}
+
+	String drawerItem(int id) {
+		return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id).getTitle().toString();
 	}
 
 	void choose(int id) {
