@@ -120,7 +120,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 	 * Rebuilds the module index from scratch and reopens the current document from it. Each
 	 * module-typed setting is looked up again by file name, because the records it held came from
 	 * the old index; a setting whose record is gone ends up with whatever resolveModule returns
-	 * for that name, an empty one with what it returns for none. Requires a live activity stored under "app" in activityRefs.
+	 * for that name, an empty one with what it returns for none. Requires a live activity stored
+	 * under "app" in activityRefs.
 	 */
 	public static void restoreBibleView() {
 		BibleFolderFinder.cachedSearchPaths = null;
@@ -163,12 +164,9 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 	}
 
 	/**
-	 * The module the start opens; null when no Bible and no text is indexed.
+	 * The module the start opens; null when the settings name none, as with nothing indexed.
 	 */
 	public static ModuleRecord startupModule() {
-		if (ModuleIndexer.getBibleSet().count() == 0 && ModuleIndexer.getTextSet().count() == 0) {
-			return null;
-		}
 		InitialPosition ip = InitialPosition.getInstance();
 		ModuleRecord startupModule;
 		// Startup choice, in order: a pending module name (used once, then cleared); the
