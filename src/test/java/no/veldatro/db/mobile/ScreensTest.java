@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -289,6 +288,22 @@ public class ScreensTest {
 		assertEquals("IN_gotoparagraph(" + GEN_1_1 + ");", js());
 	}
 
+	/** Opens the module folder setting's browser, shows the folder and chooses "use this folder". */
+	void useFolder(PrefsActivity prefs, File dir) {
+		ListView list = prefs.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == prefs.findPreference("modules.extradir")) {
+				click(list, i);
+			}
+		}
+		host.follow();
+		AndroidFileExplorer explorer = (AndroidFileExplorer) host.top();
+		explorer.showDirectory(dir.getPath());
+		assertEquals(explorer.getString(R.string.filebrowser_usedir), explorer.getListView().getItemAtPosition(0));
+		click(explorer.getListView(), 0);
+		host.follow();
+	}
+
 	@Test
 	public void settingsAreStoredAndAppliedAndTheFolderBrowserReindexes() throws IOException {
 		PrefsActivity prefs = open(R.id.gmenu_config);
@@ -306,19 +321,7 @@ public class ScreensTest {
 		File other = new File(TestModules.folder().getParentFile(), "andre");
 		other.mkdirs();
 		new ModuleWriter("Sámi Biibbal").bible(new File(other, "NSAMBIB6.DAT"), Map.of(GEN_1_1, "Álggus sivdnidii Ipmil."));
-		Preference folder = prefs.findPreference("modules.extradir");
-		ListView list = prefs.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) == folder) {
-				click(list, i);
-			}
-		}
-		host.follow();
-		AndroidFileExplorer explorer = (AndroidFileExplorer) host.top();
-		explorer.showDirectory(other.getPath());
-		assertEquals(explorer.getString(R.string.filebrowser_usedir), explorer.getListView().getItemAtPosition(0));
-		click(explorer.getListView(), 0);
-		host.follow();
+		useFolder(prefs, other);
 		assertEquals(other.getPath(), ModuleSetting.MODULES_EXTRA_DIRECTORY.getStringValue());
 		assertNotNull(ModuleIndexer.getBibleSet().findByName("NSAMBIB6.DAT"));
 
@@ -360,19 +363,7 @@ public class ScreensTest {
 		back();
 		back();
 
-		open(R.id.gmenu_config);
-		PrefsActivity prefs = (PrefsActivity) host.top();
-		ListView list = prefs.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) == prefs.findPreference("modules.extradir")) {
-				click(list, i);
-			}
-		}
-		host.follow();
-		AndroidFileExplorer explorer = (AndroidFileExplorer) host.top();
-		explorer.showDirectory(other.getPath());
-		click(explorer.getListView(), 0);
-		host.follow();
+		useFolder(open(R.id.gmenu_config), other);
 		back();
 		assertEquals("DNB78BOK.DAT", module());
 		assertEquals("IN_gotoparagraph(" + GEN_1_1 + ");", js());
