@@ -703,7 +703,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			}
 			return;
 		}
-		if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.getBooleanValue()) {
+		if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.getBooleanValue() && bibleView.documentModel != null) {
 			if (bibleView.documentModel.closed) {
 				AppSettings.lastPositions.setPosition("bib", bibleView.currentVerse);
 			} else if (ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue() != null) {

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The screens the main screen starts, each started from its menu item and handing its result back. */
 @RunWith(RobolectricTestRunner.class)
@@ -337,15 +338,7 @@ public class ScreensTest {
 
 	@Test
 	public void firstStartWithNoModulesOpensEmptyAndAFolderChosenInSettingsOpensAModule() throws IOException {
-		for (File f : TestModules.folder().listFiles()) {
-			f.delete();
-		}
-		File other = new File(TestModules.folder().getParentFile(), "andre");
-		other.mkdirs();
-		TestModules.write(other);
-		main.finish();
-		host.follow();
-		launch();
+		File other = launchOnEmptyFolder();
 		assertNull(main.bibleView.documentModel);
 		assertTrue(main.findViewById(R.id.toolbar).isShown());
 
@@ -367,6 +360,30 @@ public class ScreensTest {
 		back();
 		assertEquals("DNB78BOK.DAT", module());
 		assertEquals("IN_gotoparagraph(" + GEN_1_1 + ");", js());
+	}
+
+	@Test
+	public void backWithNoModuleOpenAsksOnceThenClosesTheMainScreen() throws IOException {
+		launchOnEmptyFolder();
+		main.onBackPressed();
+		assertEquals(main.getString(R.string.close_confirm), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	/** Starts the app again on an emptied module folder; returns a folder that holds the test modules. */
+	private File launchOnEmptyFolder() throws IOException {
+		for (File f : TestModules.folder().listFiles()) {
+			f.delete();
+		}
+		File other = new File(TestModules.folder().getParentFile(), "andre");
+		other.mkdirs();
+		TestModules.write(other);
+		main.finish();
+		host.follow();
+		launch();
+		return other;
 	}
 
 	@Test
