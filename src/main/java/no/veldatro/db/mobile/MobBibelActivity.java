@@ -680,11 +680,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			if(history.items.size() != 0) {
 				// A record of the place shown, with no search to restore, is passed over, so one
 				// press goes back to where the reader was before.
-				while (hst == null || history.items.size() > 0 && hst.text == null && bibleView.bitmap == null
-						&& hst.paragraph == bibleView.currentVerse
-						&& hst.location.getUpperFileName().equals(bibleView.documentModel.module.getUpperFileName())) {
+				do {
 					hst = (HistoryRecord) history.items.remove(history.items.size() - 1);
-				}
+				} while (history.items.size() > 0 && hst.text == null && bibleView.bitmap == null
+						&& hst.paragraph == bibleView.currentVerse
+						&& hst.location.getUpperFileName().equals(bibleView.documentModel.module.getUpperFileName()));
 				int size = history.items.size();
 
 				if (hst != null) {

@@ -373,7 +373,7 @@ public class ScreensTest {
 	}
 
 	/** Starts the app again on an emptied module folder; returns a folder that holds the test modules. */
-	private File launchOnEmptyFolder() throws IOException {
+	File launchOnEmptyFolder() throws IOException {
 		for (File f : TestModules.folder().listFiles()) {
 			f.delete();
 		}
