@@ -241,6 +241,7 @@ public class ArchiveExtractor {
                 try {
                     fos = new DataOutputStream(new FileOutputStream(fileout));
                 } catch(IOException ex) {
+                    binf.raf.close();
                     throw new RuntimeException("faild to write " + fileout, ex);
                 }
             }
@@ -249,7 +250,17 @@ public class ArchiveExtractor {
                 // bytes are read into the 1100-byte buffer.
                 int len = (int)Math.min(lentoken, 1022L);
 
-                binf.raf.readFully(savbuf, 0, len+2);
+                try {
+                    binf.raf.readFully(savbuf, 0, len+2);
+                } catch (IOException ex) {
+                    // A truncated archive leaves no partial output behind.
+                    if (fos != null) {
+                        fos.close();
+                        fileout.delete();
+                    }
+                    binf.raf.close();
+                    throw ex;
+                }
 
                 int xor2;
 
@@ -283,34 +294,41 @@ public class ArchiveExtractor {
                 fos.close();
 
                 int getdot = fileout.toString().lastIndexOf('.');
-                String ext = fileout.toString().substring(getdot).toLowerCase();
+                String ext = getdot == -1 ? null : fileout.toString().substring(getdot).toLowerCase();
 
                 if (ext != null && (".dat".equals(ext)
                       || ".kxm".equals(ext) || ".gml".equals(ext))) {
 
                     RandomAccessFile tags = new RandomAccessFile(fileout, "rw");
-                    // Only files with the little-endian 16-bit value 1 at 1792 are branded.
-                    tags.seek(1792);
+                    try {
+                        // Only files with the little-endian 16-bit value 1 at 1792 are branded.
+                        tags.seek(1792);
 
-                    int magic = tags.readByte()&0xff;
-                    magic |= (tags.readByte()&0xff)<<8;
+                        int magic = tags.readByte()&0xff;
+                        magic |= (tags.readByte()&0xff)<<8;
 
-                    if (magic != 1) {
-                        logger.info("KXM/DAT file has incorrect magic: " + magic + ". Not branding license info to file");
-                    } else {
-                        logger.fine("Tagging GS4 file " + fileout + " with license info");
+                        if (magic != 1) {
+                            logger.info("KXM/DAT file has incorrect magic: " + magic + ". Not branding license info to file");
+                        } else {
+                            logger.fine("Tagging GS4 file " + fileout + " with license info");
 
-                        // Layout: a zero byte at 1696, then ";!$", the name and a zero byte. The
-                        // key goes at 1760.
-                        tags.seek(1696);
-                        tags.write(0);
-                        tags.write(";!$".getBytes("iso-8859-1"));
-                        tags.write(this.licenseName.getBytes("iso-8859-1"));
-                        tags.write(0);
-                        tags.seek(1760);
-                        tags.write(this.licenseKey.getBytes("iso-8859-1"));
+                            // Layout: a zero byte at 1696, then ";!$", the name and a zero byte. The
+                            // key goes at 1760.
+                            tags.seek(1696);
+                            tags.write(0);
+                            tags.write(";!$".getBytes("iso-8859-1"));
+                            tags.write(this.licenseName.getBytes("iso-8859-1"));
+                            tags.write(0);
+                            tags.seek(1760);
+                            tags.write(this.licenseKey.getBytes("iso-8859-1"));
+                        }
+                    } catch (IOException ex) {
+                        // A file too short for the marker, or a failed write, ends extraction.
+                        binf.raf.close();
+                        throw ex;
+                    } finally {
+                        tags.close();
                     }
-                    tags.close();
                 }
 
                 // Set after branding, so that write does not leave the current time on the file.

@@ -186,7 +186,7 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
                     log.info("INSTR - Downloading to " + tempZipFile);
                     boolean siteFound = false;
                     // Mirrors are tried in configured order, and the loop stops at the first
-                    // mirror whose download succeeds.
+                    // mirror whose download succeeds and unpacks.
                     for (String site : BibleConfig.mirrorUrls) {
                         log.info("Trying " + site + item.getZipName());
                         String url = site + item.getZipName();
@@ -281,6 +281,8 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
                         }
                         if (metOk == 0) {
                             progress.log.add(new ItemStatus(7, item));
+                            // A zip that doesn't unpack is tried again from the next mirror.
+                            continue;
                         } else {
                             ok = !this.cancelled ? unpackModule(targetFile2, progress, item) : false;
                         }

@@ -165,15 +165,19 @@ public class ModuleInstallTest {
 	}
 
 	/**
-	 * Started from the main screen: one module from the second mirror after the first answers 404,
-	 * one from the copy already in the module folder, two on no mirror; Close makes the new ones
-	 * readable.
+	 * Started from the main screen: one module (with a file named without a dot) from the second
+	 * mirror after the first serves a zip that doesn't unpack, one from the copy already in the
+	 * module folder, two on no mirror; Close makes the new ones readable.
 	 */
 	@Test
 	public void installsFromTheMirrorsAndTheFolderAndCloseReindexes() throws Exception {
 		File work = Files.createTempDirectory("modules").toFile();
-		zip(new File(served, "ssm/nsambib6.zip"),
-				archive(new File(work, "NSAMBIB6.ARC"), true, bible(work, "NSAMBIB6.DAT", GEN_1_1, "Algus")));
+		new File(served, "bad").mkdir();
+		Files.write(new File(served, "bad/nsambib6.zip").toPath(), new byte[2000]);
+		BibleConfig.mirrorUrls[0] = mirror.url() + "bad/";
+		Files.write(new File(work, "LESMEG").toPath(), "Les meg".getBytes(StandardCharsets.ISO_8859_1));
+		zip(new File(served, "ssm/nsambib6.zip"), archive(new File(work, "NSAMBIB6.ARC"), true,
+				bible(work, "NSAMBIB6.DAT", GEN_1_1, "Algus"), new File(work, "LESMEG")));
 		archive(new File(TestModules.folder(), "GRESKNTO.ARC"), true, bible(work, "GRESKNTO.DAT", JOH_1_1, "En arkhe"));
 		TestModules.reset();
 		AppHost host = AppHost.launch(AppHost.launcher());
@@ -190,7 +194,8 @@ public class ModuleInstallTest {
 				+ activity.currentItemText.getText() + " | " + activity.statusText.getText());
 		assertEquals(String.join("\n", "Et speil svarte ikke: Bibelen 1978", "Et speil svarte ikke: Bibelen 1978",
 				"Et speil svarte ikke: Bibelen 1978", "Fant ikke noe speil som virker: Bibelen 1978",
-				"Et speil svarte ikke: Samisk bibel", "Lastet ned: Samisk bibel", "Installert: Samisk bibel",
+				"Lastet ned: Samisk bibel", "Installasjonen mislyktes: Samisk bibel", "Lastet ned: Samisk bibel",
+				"Installert: Samisk bibel",
 				"Finnes allerede på enheten: Gresk grunntekst, Det nye testamente",
 				"Installert: Gresk grunntekst, Det nye testamente", "Et speil svarte ikke: Kryssreferanser",
 				"Et speil svarte ikke: Kryssreferanser", "Et speil svarte ikke: Kryssreferanser",
@@ -205,6 +210,7 @@ public class ModuleInstallTest {
 			assertEquals("CODE-1234", f.readLine().substring(0, 9));
 		}
 		assertEquals("\0;!$TEST USER\0", new String(brand, StandardCharsets.ISO_8859_1));
+		assertEquals("Les meg", Files.readString(new File(TestModules.folder(), "LESMEG").toPath()));
 		assertNull(ModuleIndexer.getBibleSet().findByName("NSAMBIB6.DAT"));
 		activity.findViewById(R.id.modulsClose).performClick();
 		host.follow();
