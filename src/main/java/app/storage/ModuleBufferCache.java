@@ -53,11 +53,13 @@ public class ModuleBufferCache {
 		// stays dirty unless the load below succeeds, so the next flush writes a fresh file
 		this.dirty = true;
 
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
 			logger.info("Loading module buffer from " + bufferFile.getAbsoluteFile());
 			long time = System.currentTimeMillis();
-			ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(bufferFile), 8192));
+			fis = new FileInputStream(bufferFile);
+			ois = new ObjectInputStream(new BufferedInputStream(fis, 8192));
 			// On any load failure the empty map stays and dirty stays true, so the next flush
 			// replaces the file.
 			this.objects = (Map) ois.readObject();
@@ -84,6 +86,10 @@ public class ModuleBufferCache {
 			try {
 				if (ois != null) {
 					ois.close();
+				}
+				else if (fis != null) {
+					// the ObjectInputStream constructor failed on an empty or truncated file
+					fis.close();
 				}
 			}
 			catch (Exception e) {

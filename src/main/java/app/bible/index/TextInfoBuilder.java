@@ -25,11 +25,11 @@ public final class TextInfoBuilder
    */
   public static ModuleRecord buildTextInfo(File f)
   {
+    DictionaryLoader reader = new DictionaryLoader(f);
     try
     {
       logger.info("Building textinfo for " + f.getAbsolutePath());
       
-      DictionaryLoader reader = new DictionaryLoader(f);
       (reader.stream = new BinaryReader()).open(f.getAbsolutePath());
       // The header must be read first, because fillTextInfo takes every field from loader.info.
       reader.readHeader();
@@ -42,6 +42,11 @@ public final class TextInfoBuilder
     catch (Exception e)
     {
       logger.log(Level.SEVERE, "exception", e);
+    }
+    finally
+    {
+      // Only the header is needed, so the source is closed on success and failure alike.
+      reader.reset();
     }
     return null;
   }

@@ -149,7 +149,7 @@ public final class TextStore
               return;
             }
             byte[] data = new byte[diskData];
-            in.read(data);
+            in.readFully(data);
             int diskClose = in.readInt();
             // A wrong closing marker also ends the load and keeps earlier entries.
             if (diskClose != 251592446) {

@@ -65,7 +65,7 @@ public class LastPositionStore {
 			names.add(name);
 			positions.add(new Integer(paragraph));
 			logger.info("Added lastposition paragraph = "
-				+(index==-1 ? -1 : positions.get(index))
+				+paragraph
 				+" for "+name);
 		}
 		else {

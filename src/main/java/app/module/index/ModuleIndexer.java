@@ -79,10 +79,10 @@ public class ModuleIndexer {
 			XrefModule previous = (XrefModule) cache.get(entry.file);
 			if (previous == null || hasChanged(previous, entry.file)) {
 				File file = entry.file;
+				TopicList tl = null;
 				try {
 					ModuleLog.logger.info("Building textinfo for " + file.getAbsolutePath());
 
-					TopicList tl;
 					{
 						tl = new TopicList(file.getAbsolutePath());
 						tl.open(1);
@@ -103,6 +103,10 @@ public class ModuleIndexer {
 					// Any failure while opening or reading headers drops this module rather than
 					// stopping the scan.
 					previous = null;
+				} finally {
+					if (tl != null) {
+						tl.reset();
+					}
 				}
 				if (previous == null) {
 					// ignore bad module
@@ -269,10 +273,10 @@ public class ModuleIndexer {
 					out.writeInt(rman.entries.size());
 					for (CacheEntry cached : (Collection<CacheEntry>) rman.entries.values()) {
 						out.writeUTF(cached.file.getAbsolutePath());
-						// The file's current timestamp and length are written, not the values held
-						// in the entry.
-						out.writeLong(cached.file.lastModified());
-						out.writeLong(cached.file.length());
+						// The timestamp and length the entry was cached with are written (length holds
+						// the timestamp), so bytes cached before a change stay stale.
+						out.writeLong(cached.length);
+						out.writeLong(cached.lastModified);
 						out.writeInt(cached.data.length);
 						out.write(cached.data);
 						out.writeInt(251592446);

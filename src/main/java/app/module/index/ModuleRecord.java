@@ -26,9 +26,14 @@ public class ModuleRecord implements Serializable {
 		return other.file == null ? file == null : other.file.equals(file);
 	}
 	
+	@Override
+	public int hashCode() {
+		return file == null ? 0 : file.hashCode();
+	}
+	
 	public ModuleRecord() {
 		// Every new record takes the next serial number.
-		synchronized (getClass()) {
+		synchronized (ModuleRecord.class) {
 			serial = nextSerial++;
 		}
 	}
