@@ -75,10 +75,10 @@ public class SearchParser {
             
             // Leading quote, bracket, parenthesis and guillemet characters are dropped by moving
             // the start forward and shortening the length; "[abc" gives "abc".
-            while (chars[cursor] == '\"' ||
+            while (length > 0 && (chars[cursor] == '\"' ||
                    chars[cursor] == '[' ||
                    chars[cursor] == '(' ||
-                   chars[cursor] == '\u00AB') {
+                   chars[cursor] == '\u00AB')) {
                 --length;
                 ++cursor;
             }

@@ -49,7 +49,7 @@ public final class WordIndex
       }
 
       if ((parseCount(word) != 0) && (parseCount(entry) != 0)) {
-        String prefix = wildcard ? entry.substring(0, word.length()) : entry;
+        String prefix = wildcard && (entry.length() > word.length()) ? entry.substring(0, word.length()) : entry;
         if (parseCount(word) == parseCount(prefix)) {
           return left;
         }
@@ -81,7 +81,7 @@ public final class WordIndex
         log.finer("      BinaryFind priloop numeric");
       }
 
-      if (k < parseCount(wildcard ? entry.substring(0, word.length()) : entry))
+      if (k < parseCount(wildcard && (entry.length() > word.length()) ? entry.substring(0, word.length()) : entry))
       {
         return binarySearch(word, left, mid - 1, wildcard);
       }
@@ -260,7 +260,7 @@ public final class WordIndex
 
         if ((parseCount(key) != 0) && (parseCount(entry) != 0))
         {
-          if (wildcard) {
+          if (wildcard && (entry.length() > key.length())) {
             entry = entry.substring(0, key.length());
           }
           if (parseCount(key) == parseCount(entry)) {
@@ -296,13 +296,18 @@ public final class WordIndex
         if ((next >= this.header.wordCount) || !more) {
           break;
         }
-        readWord(next, buf);
-
-        String entry = new String(buf);
+        int len = readWord(next, buf);
+        String entry;
+        try {
+          entry = new String(buf, 0, len, "iso-8859-1");
+        }
+        catch (UnsupportedEncodingException e) {
+          throw new IllegalStateException("internal", e);
+        }
 
         if ((parseCount(key) != 0) && (parseCount(entry) != 0))
         {
-          if (wildcard) entry = entry.substring(0, key.length());
+          if (wildcard && (entry.length() > key.length())) entry = entry.substring(0, key.length());
 
           if (parseCount(key) != parseCount(entry)) {
             more = false;
@@ -311,7 +316,7 @@ public final class WordIndex
         else {
           String normalized = ByteCipher.normalizeString(entry, this.dictionary.header.flags, true);
 
-          if (wildcard) normalized = normalized.substring(0, key.length());
+          if (wildcard && (normalized.length() > key.length())) normalized = normalized.substring(0, key.length());
 
           if (!normalized.equals(key)) {
             more = false;
@@ -425,7 +430,8 @@ public final class WordIndex
             int end;
             for (end = 0; ((rest[end] & 0xFF) != 42) && ((rest[end] & 0xFF) != 63) && ((rest[end] & 0xFF) != 0); end++) {}
 
-            boolean more = ((rest[end] & 0xFF) != 42) && ((rest[end] & 0xFF) != 63) && ((rest[end] & 0xFF) != 0);
+            // a further wildcard follows a non-empty text after the star
+            boolean more = (end > 0) && ((rest[end] & 0xFF) != 0);
 
             rest[end] = 0;
 
@@ -442,7 +448,7 @@ public final class WordIndex
               int last = -1;
               try {
                 while (true) {
-                  pos = new String(this.scratchA, pos == -1 ? 0 : pos + 1, pos == -1 ? keyLen : keyLen - pos - 1, "iso-8859-1").indexOf(new String(this.scratchB, 0, wordLen, "iso-8859-1"));
+                  pos = new String(this.scratchA, 0, wordLen, "iso-8859-1").indexOf(new String(this.scratchB, 0, end, "iso-8859-1"), pos + 1);
                   if ((pos == -1) && (last == -1)) {
                     break;
                   }
@@ -535,7 +541,11 @@ public final class WordIndex
       }
     }
 
-    return Integer.parseInt(buffer.toString());
+    try {
+      return Integer.parseInt(buffer.toString());
+    } catch (NumberFormatException e) {
+      return Integer.MAX_VALUE;
+    }
   }
 
   public WordIndex(DictionaryInfo dictionary) {

@@ -239,7 +239,7 @@ public class WordNode extends SearchNode {
                                 WordIndex.log.warning("findwordstartatidx with startAtIndex=" + start);
                             }
                             sum = wn;
-                            if (wn <= 0) {
+                            if (wn < 0) {
                                 break;
                             }
                             hits.set(wn, true);

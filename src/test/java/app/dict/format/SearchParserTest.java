@@ -86,6 +86,11 @@ public class SearchParserTest {
 		assertEquals("4", find(d, "=GUD", null));
 		assertEquals("", find(d, "=lys*", null));
 		PoolManager.release(d);
+		// a module that takes no sign as punctuation (encoding mode 2): an empty quote before a group
+		DictionaryLoader g = PoolManager.openReader(DictionaryLoaderTest.record(
+				new ModuleWriter("Bok").write(dir.newFile("GRESKNTO.DAT"), 0, TEXT)));
+		assertEquals("4", find(g, "(natt hyrde) |\"\"(Gud)", null));
+		PoolManager.release(g);
 	}
 
 	@Test
@@ -97,7 +102,17 @@ public class SearchParserTest {
 		assertEquals("134", find(d, "m?rke*", null));
 		// the last word of the vocabulary
 		assertEquals("15", find(d, "*de", null));
+		assertEquals("34", find(d, "*ys*t", null));
+		assertEquals("06", find(d, "?", null));
+		assertEquals("134", find(d, "mørke*", null));
+		int[] count = new int[1];
+		d.vocabulary.searchWord("mørke*", count);
+		assertEquals(2, count[0]);
 		PoolManager.release(d);
+		DictionaryLoader n = PoolManager.openReader(DictionaryLoaderTest.record(
+				new ModuleWriter("Bok").write(dir.newFile(), 0, "Kapittel 3", "Vers 12 og 125")));
+		assertEquals("1", find(n, "12*", null));
+		PoolManager.release(n);
 	}
 
 	@Test
