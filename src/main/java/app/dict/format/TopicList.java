@@ -334,7 +334,7 @@ public class TopicList extends SearchStep
         }
         i += m;
       }
-      this.offsets[k] = getOffsetLength();
+      this.offsets[k] = getDataLength();
     }
     if (this.dataBytes != null) {
       this.reader.seek(this.header.dataRange[0]);

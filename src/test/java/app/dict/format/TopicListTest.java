@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import app.model.index.ParagraphIndex;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -50,6 +52,19 @@ public class TopicListTest {
 		assertEquals("2", ids(b));
 		kim.displayTopic(5, b);
 		assertEquals(0, b.count);
+
+		// an offset table with one offset per topic: the last topic ends with the data
+		File one = ModuleWriter.topics(dir.newFile("B.KIM"), "Vers", null, new int[][] { { 0 }, { 1, 2 } });
+		try (RandomAccessFile raf = new RandomAccessFile(one, "rw")) {
+			raf.seek(540);
+			int end = Integer.reverseBytes(raf.readInt());
+			raf.seek(540);
+			raf.writeInt(Integer.reverseBytes(end - 4));
+		}
+		TopicList last = new TopicList(one.getPath());
+		last.open(5);
+		last.displayTopic(1, b);
+		assertEquals("1 2", ids(b));
 	}
 
 	@Test
