@@ -61,7 +61,7 @@ public class Hyperlink implements Cloneable {
 		Hyperlink clone = new Hyperlink();
 		clone.linkType = linkType;
 		clone.target = target;
-		clone.history = (Vector) history.clone();
+		clone.history = history == null ? null : (Vector) history.clone();
 		return clone;
 	}
 	

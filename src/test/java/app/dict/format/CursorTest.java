@@ -41,6 +41,7 @@ public class CursorTest {
 		Hyperlink link = (Hyperlink) c.targets.iterator().next();
 		assertEquals(LinkType.hlHelp, link.linkType);
 		assertEquals("BareNT", link.target);
+		assertEquals("BareNT", ((Hyperlink) link.clone()).target);
 		assertEquals(12, c.size());
 		assertEquals("jorden", c.readEntries(null)[6].word());
 
