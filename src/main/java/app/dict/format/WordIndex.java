@@ -234,12 +234,14 @@ public final class WordIndex
     if (log.isLoggable(Level.FINER)) {
       log.finer("    BinaryFind word=" + k);
     }
+    // a missed word still gives a place to start from, but no hits
+    boolean found = k >= 0;
     if (k < 0) {
       k = -k;
     }
     readWord(k, new byte[100]);
 
-    if (k >= 0) {
+    if (found) {
       byte[] buf = new byte[50];
       if (log.isLoggable(Level.FINER)) {
         log.finer("      backsearching wn=" + k);

@@ -108,6 +108,8 @@ public class SearchParserTest {
 		int[] count = new int[1];
 		d.vocabulary.searchWord("mørke*", count);
 		assertEquals(2, count[0]);
+		d.vocabulary.searchWord("engel", count);
+		assertEquals(0, count[0]);
 		PoolManager.release(d);
 		DictionaryLoader n = PoolManager.openReader(DictionaryLoaderTest.record(
 				new ModuleWriter("Bok").write(dir.newFile(), 0, "Kapittel 3", "Vers 12 og 125")));
