@@ -191,8 +191,8 @@ public class BibleJsBridge {
 						int bookLength = bookEnd - pos;
 						if (bookLength <= 40 && bookLength >= 3) {
 							String book = dst.substring(pos, pos + bookLength);
-							for (; dst.charAt(bookEnd) == ' ' || dst.charAt(bookEnd) == '\t'; bookEnd++) {}
-							if (dst.charAt(bookEnd) != '\0') {
+							for (; dst.length() != bookEnd && (dst.charAt(bookEnd) == ' ' || dst.charAt(bookEnd) == '\t'); bookEnd++) {}
+							if (dst.length() != bookEnd) {
 								int chapterEnd = dst.indexOf(' ', bookEnd);
 								int comma = dst.indexOf(',', bookEnd);
 								// "c:v", the form the references are shown in, separates like "c,v"
@@ -201,15 +201,26 @@ public class BibleJsBridge {
 									chapterEnd = Math.min(chapterEnd, comma);
 								} else if (comma != -1) {
 									chapterEnd = comma;
+								} else if (chapterEnd == -1) {
+									// "Book c", a chapter alone: the chapter runs to the end
+									chapterEnd = dst.length();
 								}
 								int chapterLength = chapterEnd - bookEnd;
 								if (chapterLength <= 4) {
 									String chapter = dst.substring(bookEnd, chapterLength + bookEnd);
 									int verseStart;
-									for (verseStart = chapterEnd + 1; dst.charAt(verseStart) == ' ' || dst.charAt(verseStart) == '\t'
-											|| dst.charAt(verseStart) == ','; verseStart++) {}
+									for (verseStart = chapterEnd + 1; verseStart < dst.length() && (dst.charAt(verseStart) == ' '
+											|| dst.charAt(verseStart) == '\t' || dst.charAt(verseStart) == ','); verseStart++) {}
+									// no verse after the chapter: its first verse
+									if (verseStart >= dst.length()) {
+										dst += " 1";
+										verseStart = dst.length() - 1;
+									}
 									if (verseStart != dst.length()) {
 										int verseEnd = dst.indexOf(' ', verseStart);
+										// a range "v-w" opens at its first verse
+										int dash = dst.indexOf('-', verseStart);
+										if (dash != -1 && (verseEnd == -1 || dash < verseEnd)) verseEnd = dash;
 										int verseLength = (verseEnd == -1 ? dst.length() : verseEnd) - verseStart;
 										if (verseLength <= 4) {
 											String verse = dst.substring(verseStart, verseLength + verseStart);

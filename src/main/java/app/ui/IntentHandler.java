@@ -61,6 +61,13 @@ public class IntentHandler implements Runnable {
         } else if (intent.getData().getScheme().equals("bib")) {
             // bib:<paragraph>
             String ref=intent.getData().getSchemeSpecificPart();
+            int paragraph;
+            try {
+                paragraph=Integer.parseInt(ref);
+            } catch (NumberFormatException e) {
+                // Not a paragraph number: the link is dropped before history or the module changes.
+                return;
+            }
             activity.pushHistory(activity.bibleView.currentVerse, "MOD");
             if (!activity.bibleView.documentModel.closed) {
                 activity.appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(),
@@ -68,9 +75,6 @@ public class IntentHandler implements Runnable {
                 AppSettings.save(activity.getBaseContext());
                 activity.bibleView.invalidate();
             }
-            // A non-numeric bib: part throws here, after the history entry and the module switch
-            // have already happened.
-            int paragraph=Integer.parseInt(ref);
             activity.bibleView.gotoParagraph(paragraph);
             DocumentModel model=activity.bibleView.documentModel;
             // The jump is attempted before this check, so the toast only warns. The valid range

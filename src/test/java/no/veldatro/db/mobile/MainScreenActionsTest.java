@@ -225,12 +225,21 @@ public class MainScreenActionsTest {
 		host.idle();
 		assertTrue(main.bibleView.documentModel.closed);
 		assertEquals("IN_gotoparagraph(" + JOH_3_16 + ");", lastScript());
-		page.hyperlinkClicked("hlBible", "1Mo 1:2");
+		page.hyperlinkClicked("hlBible", "1Mo 1:2-3");
 		host.idle();
 		assertEquals("IN_gotoparagraph(" + GEN_1_2 + ");", lastScript());
 		page.hyperlinkClicked("hlBible", String.valueOf(JOH_1_1 + 1));
 		host.idle();
 		assertEquals("IN_gotoparagraph(" + JOH_1_1 + ");", lastScript());
+		// a chapter alone opens at its first verse; a bib: address that is no verse number, nothing
+		page.hyperlinkClicked("hlBible", "Joh 3");
+		host.idle();
+		assertEquals("IN_gotoparagraph(" + (JOH_3_16 - 15) + ");", lastScript());
+		int history = main.history.items.size();
+		page.hyperlinkClicked("hlInternet", "bib:Joh 3,16");
+		host.idle();
+		assertEquals(history, main.history.items.size());
+		assertEquals("IN_gotoparagraph(" + (JOH_3_16 - 15) + ");", lastScript());
 
 		page.hyperlinkClicked("hlExternal", "\u00abBibelske studier\u00bb Kjærlighet");
 		host.idle();
