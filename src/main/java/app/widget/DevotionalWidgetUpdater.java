@@ -88,7 +88,7 @@ public class DevotionalWidgetUpdater {
 	        
 	        LOG.info("TDS I updating " + appWidgetId);
 	        
-	        LOG.info("updateAppWidget " + appWidgetId + " " + module.getUpperFileName() + " " + context.getPackageName());
+	        LOG.info("updateAppWidget " + appWidgetId + " " + module + " " + context.getPackageName());
 
 			AppWidgetProviderInfo info2 = appWidgetManager.getAppWidgetInfo(appWidgetId);
 			LOG.info(context.getPackageName());
@@ -107,7 +107,10 @@ public class DevotionalWidgetUpdater {
 	        DocumentModel m = null;
 	        try {
 	        	// An IOException from opening or reading turns this widget into the error label. m
-	        	// is closed in finally, releasing its pooled files.
+	        	// is closed in finally, releasing its pooled files. No devotional text installed
+	        	// shows the error label too.
+	        	if (module == null)
+	        		throw new IOException("No devotional module");
 	        	DictionaryLoader l = PoolManager.openReader(module);
 	        	m = new DocumentModel(l, module);
 	        
@@ -197,10 +200,10 @@ public class DevotionalWidgetUpdater {
 		        dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		        dailyIntent.putExtra("org.example.db.mobile.DEVOTIONAL_LOOKUP", module.getUpperFileName());
 
-		        // PendingIntents that differ only in extras count as equal. With request code 0
-		        // and no update flag, a matching existing one keeps its original extras.
-		        views.setOnClickPendingIntent(R.id.devotionalHdr, PendingIntent.getBroadcast(context, 0, dailyIntent, PendingIntent.FLAG_IMMUTABLE));
-		        views.setOnClickPendingIntent(R.id.devotionalTitle, PendingIntent.getBroadcast(context, 0, dailyIntent, PendingIntent.FLAG_IMMUTABLE));
+		        // PendingIntents that differ only in extras count as equal, so each widget's id is
+		        // its request code, and a second widget on the same module keeps its own extras.
+		        views.setOnClickPendingIntent(R.id.devotionalHdr, PendingIntent.getBroadcast(context, appWidgetId, dailyIntent, PendingIntent.FLAG_IMMUTABLE));
+		        views.setOnClickPendingIntent(R.id.devotionalTitle, PendingIntent.getBroadcast(context, appWidgetId, dailyIntent, PendingIntent.FLAG_IMMUTABLE));
 		        
 	        }
 	        

@@ -205,6 +205,20 @@ public class WidgetsTest {
 		AppHost host = AppHost.launch(start);
 		assertEquals("ORDFORDAG.KXM", host.main().bibleView.documentModel.module.getUpperFileName());
 		assertEquals(3 * TODAY, host.page().getInitialParagraph());
+
+		// with the dated texts gone, the widget shows the error label and its tap opens the start's text
+		host.main().finish();
+		host.follow();
+		for (String name : new String[] { "ANDAKT", "ORDFORDAG" }) {
+			new File(folder, name + ".KXM").delete();
+			new File(folder, name + ".KHM").delete();
+		}
+		TestModules.reset();
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(ctx, TodaysDevotionalWidget.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 8 }));
+		assertEquals("-- error --", text(8, R.id.devotionalLabel));
+		host = AppHost.launch(start);
+		assertEquals("DNB78BOK.DAT", host.main().bibleView.documentModel.module.getUpperFileName());
 	}
 
 	@Test

@@ -194,6 +194,10 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			}
 			startupModule = startupSetting.getModuleValue();
 		}
+		// A pending name or a Bible setting that finds nothing: the selected text, as at a
+		// plain start
+		if (startupModule == null)
+			startupModule = ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue();
 		return startupModule;
 	}
 
