@@ -84,7 +84,8 @@ public class TextInfoActivity extends Activity {
 
             }
         }
-        if (!found) {
+        // An id the lookup cannot find leaves the body empty.
+        if (!found && r != null) {
             body.setText(r.label);
         }
     }

@@ -368,8 +368,8 @@ extends View
       query.isBlank(query.infix) &&
       query.isBlank(query.operator);
     // All parts blank means clear the search: hits, selection and cache are reset and the state
-    // goes back to 1.
-    if (isClearSearch) {
+    // goes back to 1. With no module loaded there is nothing to clear.
+    if (isClearSearch && documentModel != null) {
       bitmap = null;
       this.reset();
       selection.result = null;

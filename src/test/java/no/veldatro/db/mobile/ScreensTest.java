@@ -345,6 +345,10 @@ public class ScreensTest {
 		SelectTextActivity select = open(R.id.main_biblemodule);
 		assertEquals(1, select.bibleList.getExpandableListAdapter().getGroupCount());
 		back();
+		// a blank advanced search has no search to clear
+		open(R.id.main_search_adv).findViewById(R.id.searchButton).performClick();
+		host.follow();
+		assertNull(main.bibleView.documentModel);
 		HelpActivity help = open(R.id.gmenu_help);
 		help.findViewById(R.id.buttonSystemInfo).performClick();
 		host.follow();
@@ -416,5 +420,10 @@ public class ScreensTest {
 		assertEquals("Utvalgte bibelvers.\n", ((EditText) info.findViewById(R.id.textinfoText)).getText().toString());
 		back();
 		assertEquals("BIBELMIX.KXM", module());
+		// a module id the index does not hold: the title alone
+		host.open(new Intent("no.veldatro.db.mobile.intent.action.TEXTINFO").putExtra("name", "Borte").putExtra("id", "BORTE.KXM"), 7);
+		info = (TextInfoActivity) host.top();
+		assertEquals("Borte", info.getTitle());
+		assertEquals("", ((EditText) info.findViewById(R.id.textinfoText)).getText().toString());
 	}
 }
