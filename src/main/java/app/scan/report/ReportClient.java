@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import app.storage.BibleConfig;
@@ -59,7 +60,7 @@ public class ReportClient {
 		data.append("<ReportRequest xmlns=\"http://www.schema-host.example/app/report.xsd\">\n"); // wrap in XML
 		{
 			data.append("<DeviceId>");
-			data.append(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID));			
+			data.append(TextUtils.htmlEncode(String.valueOf(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))));			
 			data.append("</DeviceId>");
 		}
 		{
@@ -68,13 +69,13 @@ public class ReportClient {
 			data.append("<PhoneNo></PhoneNo>");
 			data.append("<PhoneSimSerial></PhoneSimSerial>");
 			data.append("<PhoneOperator>");
-			data.append(teleManager.getNetworkOperator());
+			data.append(TextUtils.htmlEncode(String.valueOf(teleManager.getNetworkOperator())));
 			data.append("</PhoneOperator>");
 			data.append("<PhoneOperatorName>");
-			data.append(teleManager.getNetworkOperatorName());
+			data.append(TextUtils.htmlEncode(String.valueOf(teleManager.getNetworkOperatorName())));
 			data.append("</PhoneOperatorName>");
 			data.append("<PhoneCountry>");
-			data.append(teleManager.getNetworkCountryIso());
+			data.append(TextUtils.htmlEncode(String.valueOf(teleManager.getNetworkCountryIso())));
 			data.append("</PhoneCountry>");
 		}
 		{
@@ -87,7 +88,7 @@ public class ReportClient {
 			} else {
 				name = capitalizeFirst(manufacturer) + " " + model;
 			}
-			data.append(name);
+			data.append(TextUtils.htmlEncode(name));
 			data.append("</DeviceName>");
 		}
 		{
@@ -97,7 +98,7 @@ public class ReportClient {
 		}
 		{
 			data.append("<AppVersion>");
-			data.append(BibleConfig.getAppVersion(activity));
+			data.append(TextUtils.htmlEncode(String.valueOf(BibleConfig.getAppVersion(activity))));
 			data.append("</AppVersion>");
 		}
 		

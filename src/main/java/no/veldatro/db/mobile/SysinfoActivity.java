@@ -116,7 +116,12 @@ public class SysinfoActivity extends Activity {
             // The time stored for the classes.dex entry in the installed package is shown as the
             // build time. A missing entry makes getEntry return null, and the resulting exception
             // is caught below like any other failure.
-            long time = zf.getEntry("classes.dex").getTime();
+            long time;
+            try {
+                time = zf.getEntry("classes.dex").getTime();
+            } finally {
+                zf.close();
+            }
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

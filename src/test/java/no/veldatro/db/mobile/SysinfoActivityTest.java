@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import app.TestModules;
 import app.scan.ExceptionLog;
@@ -83,6 +84,7 @@ public class SysinfoActivityTest {
 	@Test
 	public void sendsTheReportWithTheFolderListingAfterConfirmation() {
 		SysinfoActivity activity = start();
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Telia & Co <NO>");
 		String shown = activity.infoView.getText().toString();
 		send(activity);
 		assertEquals(activity.getString(R.string.report_sent, "1"), ShadowToast.getTextOfLatestToast());
@@ -90,6 +92,7 @@ public class SysinfoActivityTest {
 		assertEquals("Robolectric 35 1.0", report.get("DeviceName") + " " + report.get("AndroidVersion") + " "
 				+ report.get("AppVersion"));
 		assertTrue(report.get("Content").startsWith(shown + "\n/   ("));
+		assertEquals("Telia & Co <NO>", report.get("PhoneOperatorName"));
 	}
 
 	@Test
