@@ -32,8 +32,9 @@ public class VerseOfTheDayService extends Service
 		// intent is only logged.
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 		VerseOfTheDayWidgetUpdater.updateWidgets(context, appWidgetManager, appWidgetIds);
-		// If the process is killed, the service is not restarted. The next daily alarm starts it
-		// again.
+		// The work is done: the service stops. If the process is killed, the service is not
+		// restarted. The next daily alarm starts it again.
+		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 

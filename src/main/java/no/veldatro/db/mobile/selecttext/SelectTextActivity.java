@@ -135,13 +135,14 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
     recentList.setOnItemClickListener(this);
     favoriteList.setOnItemClickListener(this);
 
-    // Opening tab priority is favorites when any exist, then bibles, then texts. When all lists
-    // are empty the host keeps its current tab.
+    // Opening tab priority is favorites when any exist, then bibles, then texts, each only when
+    // any are installed, as a list may hold just an appended extra entry. Otherwise the host
+    // keeps its current tab.
     if (f.size() > 0) {
       tabs.setCurrentTab(3);
-    } else if (b.size() > 0) {
+    } else if (bibles.count() > 0) {
       tabs.setCurrentTab(0);
-    } else if (t.size() > 0) {
+    } else if (texts.count() > 0) {
       tabs.setCurrentTab(1);      
     }
   }
