@@ -160,6 +160,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			infoList = ModuleIndexer.getTextSet();
 		}
 		ModuleRecord moduleRecord = infoList.findByName(modName);
+		// The open module left the index with its folder: what the start would open instead
+		if (moduleRecord == null) {
+			moduleRecord = startupModule();
+			isBible = ModuleIndexer.getBibleSet().findByName(moduleRecord.getUpperFileName()) != null;
+		}
 		view.setModule(PoolManager.openReader(moduleRecord), moduleRecord, isBible);
 	}
 

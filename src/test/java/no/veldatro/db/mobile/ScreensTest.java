@@ -334,6 +334,12 @@ public class ScreensTest {
 		assertEquals("DNB78BOK.DAT", ModuleSetting.MODULES_BIBLE_DEFAULT.getModuleValue().getUpperFileName());
 		assertEquals(other.getPath(), AppSettings.preferences.getString("modules.extradir", null));
 		assertEquals(0xFF000000, ((ColorDrawable) main.findViewById(R.id.content_main).getBackground()).getColor());
+
+		// the open Bible leaves with its folder: the default Bible opens
+		select("NSAMBIB6.DAT");
+		useFolder(open(R.id.gmenu_config), TestModules.folder());
+		back();
+		assertEquals("DNB78BOK.DAT", module());
 	}
 
 	@Test
