@@ -160,6 +160,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			infoList = ModuleIndexer.getTextSet();
 		}
 		ModuleRecord moduleRecord = infoList.findByName(modName);
+		// The open module left the index with its folder: what the start would open instead
+		if (moduleRecord == null) {
+			moduleRecord = startupModule();
+			isBible = ModuleIndexer.getBibleSet().findByName(moduleRecord.getUpperFileName()) != null;
+		}
 		view.setModule(PoolManager.openReader(moduleRecord), moduleRecord, isBible);
 	}
 
@@ -194,6 +199,10 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			}
 			startupModule = startupSetting.getModuleValue();
 		}
+		// A pending name or a Bible setting that finds nothing: the selected text, as at a
+		// plain start
+		if (startupModule == null)
+			startupModule = ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue();
 		return startupModule;
 	}
 
