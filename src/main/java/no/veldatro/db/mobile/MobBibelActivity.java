@@ -160,9 +160,14 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			infoList = ModuleIndexer.getTextSet();
 		}
 		ModuleRecord moduleRecord = infoList.findByName(modName);
-		// The open module left the index with its folder: what the start would open instead
+		// The open module left the index with its folder: what the start would open instead, or
+		// nothing, as at a start with no modules
 		if (moduleRecord == null) {
 			moduleRecord = startupModule();
+			if (moduleRecord == null) {
+				view.documentModel = null;
+				return;
+			}
 			isBible = ModuleIndexer.getBibleSet().findByName(moduleRecord.getUpperFileName()) != null;
 		}
 		view.setModule(PoolManager.openReader(moduleRecord), moduleRecord, isBible);

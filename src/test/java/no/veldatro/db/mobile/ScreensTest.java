@@ -340,6 +340,16 @@ public class ScreensTest {
 		useFolder(open(R.id.gmenu_config), TestModules.folder());
 		back();
 		assertEquals("DNB78BOK.DAT", module());
+		// a folder with cross references alone: no text to open, the main screen is left empty
+		File empty = new File(other.getParentFile(), "kryss");
+		empty.mkdirs();
+		new File(TestModules.folder(), "KRYSSREF.XRF").renameTo(new File(empty, "KRYSSREF.XRF"));
+		for (File f : TestModules.folder().listFiles()) {
+			f.delete();
+		}
+		useFolder(open(R.id.gmenu_config), empty);
+		back();
+		assertNull(main.bibleView.documentModel);
 	}
 
 	@Test
