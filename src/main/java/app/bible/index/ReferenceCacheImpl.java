@@ -32,10 +32,8 @@ public class ReferenceCacheImpl
       logger.fine("Retrieval of " + file.getAbsolutePath() + " failed, not found");
       return null;
     }
-    // length holds the timestamp and lastModified holds the size, the same way saveBitmap fills
-    // them.
-    boolean mod = entry.file.lastModified() == entry.length;
-    mod = (mod) && (entry.file.length() == entry.lastModified);
+    boolean mod = entry.file.lastModified() == entry.lastModified;
+    mod = (mod) && (entry.file.length() == entry.length);
     if (!mod)
     {
       logger.fine("Retrieval of " + file.getAbsolutePath() + " failed, changed");

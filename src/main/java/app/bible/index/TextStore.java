@@ -136,8 +136,8 @@ public final class TextStore
           {
             CacheEntry entry = new CacheEntry();
             entry.file = new File(in.readUTF());
-            entry.length = entry.file.lastModified();
-            entry.lastModified = entry.file.length();
+            entry.lastModified = entry.file.lastModified();
+            entry.length = entry.file.length();
             
             long diskModified = in.readLong();
             long diskLength = in.readLong();
@@ -219,8 +219,8 @@ public final class TextStore
     refCache.dirty = true;
     CacheEntry entry = new CacheEntry();
     entry.file = f;
-    entry.length = f.lastModified();
-    entry.lastModified = f.length();
+    entry.lastModified = f.lastModified();
+    entry.length = f.length();
     entry.data = bytes;
     if (f.exists()) {
       refCache.entries.put(f.getAbsolutePath(), entry);

@@ -273,10 +273,10 @@ public class ModuleIndexer {
 					out.writeInt(rman.entries.size());
 					for (CacheEntry cached : (Collection<CacheEntry>) rman.entries.values()) {
 						out.writeUTF(cached.file.getAbsolutePath());
-						// The timestamp and length the entry was cached with are written (length holds
-						// the timestamp), so bytes cached before a change stay stale.
-						out.writeLong(cached.length);
+						// The timestamp and length the entry was cached with are written, so bytes
+						// cached before a change stay stale.
 						out.writeLong(cached.lastModified);
+						out.writeLong(cached.length);
 						out.writeInt(cached.data.length);
 						out.write(cached.data);
 						out.writeInt(251592446);
