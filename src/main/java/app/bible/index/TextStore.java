@@ -32,14 +32,12 @@ public final class TextStore
   public static ModuleIndex instance = null;
   
   /**
-   * flag is a bit index into each module's textBuffer. Modules without a bitmap are skipped.
+   * verse is a bit index into each module's textBuffer. Modules without a bitmap are skipped.
    */
-  public ModuleRecord[] findTextsWithFlag(int flag)
+  public ModuleRecord[] findTextsWithFlag(int verse)
   {
     ArrayList<ModuleRecord> list = new ArrayList();
-    TextInfoList items = null;
-    
-    items = ModuleIndexer.getTextSet();
+    TextInfoList items = ModuleIndexer.getTextSet();
     
     int c = items.count();
     for (int i = 0; i < c; i++)
@@ -47,12 +45,12 @@ public final class TextStore
       IndexedModule ti = (IndexedModule)items.getItem(i);
       Bitmap s = ti.textBuffer;
       if ((s != null) && 
-        (s.contains(flag))) {
+        (s.contains(verse))) {
         list.add(ti);
       }
     }
     ModuleRecord[] out = new ModuleRecord[list.size()];
-    return (ModuleRecord[])list.toArray(out);
+    return list.toArray(out);
   }
   
   public Bitmap readKimBitmap(DocumentModel model, int index)
@@ -212,9 +210,8 @@ public final class TextStore
    */
   public void saveBitmap(File f, Bitmap data)
   {
-    Loadable store = cache;
     byte[] bytes = data.bits;
-    ReferenceCacheImpl refCache = (ReferenceCacheImpl)store;
+    ReferenceCacheImpl refCache = (ReferenceCacheImpl)cache;
     ReferenceCacheImpl.logger.fine("RMAN STORAGE: Save " + f + " len=" + (bytes == null ? -1 : bytes.length));
     refCache.dirty = true;
     CacheEntry entry = new CacheEntry();
