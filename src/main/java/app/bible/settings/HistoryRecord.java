@@ -4,7 +4,7 @@ import app.module.index.ModuleRecord;
 
 public class HistoryRecord {
 	public ModuleRecord location;
-	public boolean selected;
+	public boolean isBible;
 	public int paragraph;
 	public String type;
 	public String text;
@@ -13,6 +13,6 @@ public class HistoryRecord {
 	 * Debug form, e.g. "{FILE,true,12,SEA,text}". location must be non-null.
 	 */
 	public String format() {
-		return "{"+location.getUpperFileName()+","+selected+","+paragraph+","+type+","+text+"}";
+		return "{"+location.getUpperFileName()+","+isBible+","+paragraph+","+type+","+text+"}";
 	}
 }

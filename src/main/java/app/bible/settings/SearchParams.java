@@ -1,10 +1,10 @@
 package app.bible.settings;
 
 /**
- * Holds a named search value with a count, at format version 1.
+ * The current search: its mode (1 = none), name, hit count and value.
  */
 public class SearchParams {
-	public int version=1;
+	public int mode=1;
 	public String name;
 	public int count;
 	public String value;

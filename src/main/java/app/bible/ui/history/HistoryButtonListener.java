@@ -36,7 +36,7 @@ public class HistoryButtonListener implements View.OnClickListener {
 			// * label if supplied
 			// * or paragraph num
 			String etext;
-			if (hi.selected) {
+			if (hi.isBible) {
 				c.selectVerse(hi.paragraph);
 				// A selected (Bible) record shows its verse reference, e.g. "Joh 3:16".
 				etext=c.format(64);

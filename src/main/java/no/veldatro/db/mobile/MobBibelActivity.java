@@ -712,7 +712,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					session2.items.remove(session2.items.size() - 1);
 				}
 				View v = findViewById(R.id.MobbibelScreenSearchRow);
-				v.setVisibility(searchState.version == 1 ? View.GONE : 0);
+				v.setVisibility(searchState.mode == 1 ? View.GONE : 0);
 				v.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 			}
 			return;
@@ -1112,7 +1112,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		String searchName = null;
 		// Search text is stored only when the mode is non-zero and SearchModes.ordinal maps it to
 		// 1; otherwise the record's text is null and restoring it clears the search.
-		if(searchState.version != 0 && SearchModes.ordinal(searchState.version) == 1){
+		if(searchState.mode != 0 && SearchModes.ordinal(searchState.mode) == 1){
 			searchName = searchState.name;
 		}
 		ReaderSession session = history;
@@ -1132,7 +1132,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		record.paragraph = paragraph;
 		record.type = type;
 		record.text = searchName;
-		record.selected = isBible;
+		record.isBible = isBible;
 		if (isBible || index == null) {
 			record.label = null;
 		} else {
@@ -1156,7 +1156,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				System.err.println("CMP " + previous.format() + "  -vs-  " + record.format());
 			}
 			if (previous != null && record.location.getUpperFileName().equals(previous.location.getUpperFileName())
-					&& previous.selected == record.selected && previous.paragraph == record.paragraph
+					&& previous.isBible == record.isBible && previous.paragraph == record.paragraph
 					&& previous.type.equals(record.type)) {
 				System.err.println("SIMILAR, not adding");
 				return;
@@ -1169,12 +1169,12 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 							   boolean pushHistory) {
 		// The search row is only touched when the mode changes. Mode 1 hides it; any other mode
 		// shows it, since 0 is View.VISIBLE.
-		if (i != searchState.version) {
+		if (i != searchState.mode) {
 			View screenSearchRow = (View) findViewById(R.id.MobbibelScreenSearchRow);
 			screenSearchRow.setVisibility(i == 1 ? View.GONE : 0);
 			screenSearchRow.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 		}
-		searchState.version = i;
+		searchState.mode = i;
 		searchState.count = count;
 		searchState.value = value;
 		searchState.name = name;

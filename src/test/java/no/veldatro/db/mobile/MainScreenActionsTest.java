@@ -186,7 +186,7 @@ public class MainScreenActionsTest {
 
 		choose(R.id.ctx_openmenu_xrefs);
 		assertEquals(JOH_1_1, main.bibleView.currentVerse);
-		assertEquals(5, main.searchState.version);
+		assertEquals(5, main.searchState.mode);
 		assertEquals("1Mo 1:1", main.bibleView.highlight);
 
 		page.paragraphClicked(JOH_3_16);
@@ -203,7 +203,7 @@ public class MainScreenActionsTest {
 		assertEquals("Bibelvers i avsnittet (1)", drawerMenu().findItem(R.id.ctx_openmenu_xout).getTitle().toString());
 		choose(R.id.ctx_openmenu_xout);
 		assertTrue(main.bibleView.documentModel.closed);
-		assertEquals(4, main.searchState.version);
+		assertEquals(4, main.searchState.mode);
 		assertTrue(main.bibleView.bitmap.contains(JOH_3_16));
 	}
 

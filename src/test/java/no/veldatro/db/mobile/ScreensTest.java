@@ -144,7 +144,7 @@ public class ScreensTest {
 		assertEquals(0, lookup.titleList.getCount());
 		click(lookup.otherList, 0);
 		host.follow();
-		assertEquals(3, main.searchState.version);
+		assertEquals(3, main.searchState.mode);
 		assertEquals(1, main.bibleView.bitmap.count);
 		assertEquals("IN_gotoparagraph(" + GEN_1_2 + ");", js());
 
@@ -284,7 +284,7 @@ public class ScreensTest {
 		((EditText) search.findViewById(R.id.searchInputSeq)).setText("begynnelsen skapte");
 		search.findViewById(R.id.searchButton).performClick();
 		host.follow();
-		assertEquals(2, main.searchState.version);
+		assertEquals(2, main.searchState.mode);
 		assertEquals(1, main.bibleView.bitmap.count);
 		assertEquals("IN_gotoparagraph(" + GEN_1_1 + ");", js());
 	}
