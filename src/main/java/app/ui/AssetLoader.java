@@ -195,16 +195,16 @@ public class AssetLoader {
 			ustore.underlines = new Bitmap(buf, len, 31168, false, 0, 0, 31168, 0, 0);
 			long t1 = System.currentTimeMillis();
 			long t = t1 - t0;
-			UnderlineStore.fileName = ustore.file + " loaded, " + t + " ms";
+			UnderlineStore.status = ustore.file + " loaded, " + t + " ms";
 		} catch (FileNotFoundException fnfe) {
-			UnderlineStore.fileName = ustore.file + " not found";
+			UnderlineStore.status = ustore.file + " not found";
 			UnderlineStore.logger.info("File not found: " + ustore.file);
 		} catch (RuntimeException e) {
-			UnderlineStore.fileName = ustore.file + " not found";
+			UnderlineStore.status = ustore.file + " not found";
 			throw e;
 		} catch (IOException e) {
 			UnderlineStore.logger.log(Level.WARNING, "load failed", e);
-			UnderlineStore.fileName = ustore.file + " load error: " + e;
+			UnderlineStore.status = ustore.file + " load error: " + e;
 		} finally {
 			if (fin != null) {
 				try {

@@ -22,7 +22,7 @@ public class AppSettings {
 	public static char quoteClose = '\"';
 	public static String loadStatus = "";
 	public static String saveStatus = "";
-	public static boolean localeOverridden = false;
+	public static boolean firstStart = false;
 
 	public static LastPositionStore lastPositions=new LastPositionStore();
 	public static BookmarkStore bookmarkStore = new BookmarkStore();
@@ -36,7 +36,7 @@ public class AppSettings {
 		    // time.
 		    if (preferences==null) preferences=ctx.getSharedPreferences("MBConfig", ctx.MODE_PRIVATE);
             // key of ModuleSetting.FONT_FACE
-            localeOverridden=!(preferences.contains("text.fontface"));
+            firstStart=!(preferences.contains("text.fontface"));
             for (ModuleSetting s:ModuleSetting.values()) s.load(preferences);
 			lastPositions.load(preferences);
 			bookmarkStore.load(preferences);

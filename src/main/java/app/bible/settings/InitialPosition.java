@@ -10,7 +10,7 @@ import app.scan.AppContext;
  * Singleton that picks the paragraph a document opens at. -1 means no stored position.
  */
 public class InitialPosition {
-	public Boolean flag =null;
+	public Boolean openLastBible =null;
 	public Integer pendingParagraph=null;
 	public String pendingName=null;
 	public static InitialPosition instance;

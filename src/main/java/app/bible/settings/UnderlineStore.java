@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  * constructor does not read the file.
  */
 public class UnderlineStore {
-	public static String fileName;
+	public static String status;
 	public static Logger logger=Logger.getLogger(UnderlineStore.class.getName());
 	public static UnderlineStore instance=null;
 	public Bitmap underlines;

@@ -106,7 +106,7 @@ public class ModuleIndexerTest {
 	@Test
 	public void settingsPersistInMBConfig() {
 		Context ctx = TestModules.index();
-		assertTrue(AppSettings.localeOverridden);
+		assertTrue(AppSettings.firstStart);
 		ModuleRecord bible = ModuleIndexer.getBibleSet().getItem(0);
 		assertEquals(bible, ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue());
 		ModuleSetting.MODULES_TEXT_SELECTED.value = ModuleIndexer.getTextSet().getItem(0);
@@ -129,7 +129,7 @@ public class ModuleIndexerTest {
 		assertEquals("DNB78BOK.DAT", prefs.getString("modules.bible.default", null));
 		assertEquals("KRYSSREF.XRF", prefs.getString("modules.xref.selected2", null));
 		TestModules.index();
-		assertFalse(AppSettings.localeOverridden);
+		assertFalse(AppSettings.firstStart);
 		assertEquals("BIBELMIX.KXM", ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName());
 		assertEquals("KRYSSREF.XRF", ModuleSetting.MODULES_XREF_SELECTED.getModuleValue().getUpperFileName());
 		assertEquals(bible, ModuleSetting.MODULES_BIBLE_DEFAULT.getModuleValue());

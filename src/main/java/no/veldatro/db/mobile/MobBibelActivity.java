@@ -188,8 +188,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			ip.pendingName = null;
 		} else {
 			ModuleSetting startupSetting;
-			if (ip.flag != null && ip.flag.booleanValue()) {
-				ip.flag = null;
+			if (ip.openLastBible != null && ip.openLastBible.booleanValue()) {
+				ip.openLastBible = null;
 				startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
 			} else if (ModuleSetting.ALWAYS_START_WITH_BIBLE.getBooleanValue()) {
 				startupSetting = ModuleSetting.MODULES_BIBLE_DEFAULT;
@@ -418,9 +418,9 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		boolean showLocaleApplied = false;
 		// After a locale override, the first-startup dialog is shown, and the current version is
 		// stored so the upgrade notice does not also appear.
-		if (AppSettings.localeOverridden) {
+		if (AppSettings.firstStart) {
 			showLocaleApplied = true;
-			AppSettings.localeOverridden = false;
+			AppSettings.firstStart = false;
 			ModuleSetting.LASTVERSIONUSED.value = BibleConfig.getAppVersion(MobBibelActivity.this);
 		}
 		if (showLocaleApplied) {
@@ -957,11 +957,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					outputStream = new BufferedOutputStream(new FileOutputStream(store.file));
 					outputStream.write(store.underlines.bits);
 				} catch (RuntimeException e) {
-					UnderlineStore.fileName = store.file + " not found";
+					UnderlineStore.status = store.file + " not found";
 					throw e;
 				} catch (IOException e) {
 					UnderlineStore.logger.log(Level.WARNING, "save failed", e);
-					UnderlineStore.fileName = store.file + " save error: " + e;
+					UnderlineStore.status = store.file + " save error: " + e;
 				} finally {
 					if (outputStream != null) {
 						try {

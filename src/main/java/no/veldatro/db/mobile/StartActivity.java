@@ -33,7 +33,7 @@ public class StartActivity extends Activity {
 
 				ip.pendingParagraph = goto_verse;
 				ip.pendingName = null;
-				ip.flag = true;
+				ip.openLastBible = true;
 			}
 
 			// This runs after the verse block, so when both extras arrive the devotional name

@@ -238,8 +238,8 @@ public class SysinfoActivity extends Activity {
         }
 
         bfStatus.append("<b>Underlines</b><br>");
-        if ((UnderlineStore.fileName != null) && UnderlineStore.fileName.length() > 0) {
-            bfStatus.append(UnderlineStore.fileName).append("<br><br>");
+        if ((UnderlineStore.status != null) && UnderlineStore.status.length() > 0) {
+            bfStatus.append(UnderlineStore.status).append("<br><br>");
         }
         Logger underLineLogger = UnderlineStore.logger;
 
