@@ -56,7 +56,7 @@ public class BibleFileFinder
           logger.fine("Searching for Bible files in: '" + dir.getAbsolutePath() + "'");
         }
         String[] options = s.split(",");
-        List<String> array = (List)files.get(dir);
+        List<String> array = files.get(dir);
         String found = null;
         if (array != null) {
           for (String entry : array) {
@@ -86,6 +86,6 @@ public class BibleFileFinder
         }
       }
     }
-    return (ModuleFile[])l.toArray(new ModuleFile[l.size()]);
+    return l.toArray(new ModuleFile[l.size()]);
   }
 }

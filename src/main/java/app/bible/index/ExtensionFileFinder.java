@@ -21,7 +21,7 @@ public class ExtensionFileFinder
    */
   public ModuleFile[] scan(File[] directories, Object configuration)
   {
-    HashMap<String, ModuleFile> map = new HashMap<String, app.module.index.ModuleFile>();
+    HashMap<String, ModuleFile> map = new HashMap<String, ModuleFile>();
     ExtensionFilter filter = new ExtensionFilter(this);
     for (File dir : directories)
     {
@@ -42,16 +42,14 @@ public class ExtensionFileFinder
           }
           else
           {
-            Logger log;
             StringBuilder buf;
             File f2;
             // same file name in several directories: keep the newest one
-            if (((ModuleFile)map.get(file.getName().toUpperCase())).file.lastModified() < file.lastModified())
+            if (map.get(file.getName().toUpperCase()).file.lastModified() < file.lastModified())
             {
-              File older = ((ModuleFile)map.get(file.getName().toUpperCase())).file;
+              File older = map.get(file.getName().toUpperCase()).file;
               map.put(file.getName().toUpperCase(), new ModuleFile(file));
               
-              log = logger;
               buf = StringUtils.builder("Using ");
               buf.append(file.getAbsolutePath());
               buf.append(" instead of ");
@@ -61,16 +59,15 @@ public class ExtensionFileFinder
             else
             {
               // If the new file is older or has the same timestamp, the file already stored stays.
-              log = logger;
               buf = StringUtils.builder("Using ");
-              buf.append(((ModuleFile)map.get(file.getName().toUpperCase())).file.getAbsolutePath());
+              buf.append(map.get(file.getName().toUpperCase()).file.getAbsolutePath());
               buf.append(" instead of ");
               f2 = file;
             }
             // Both branches log "Using <kept> instead of <dropped> (newer)".
             buf.append(f2.getAbsolutePath());
             buf.append(" (newer)");
-            log.info(buf.toString());
+            logger.info(buf.toString());
           }
         }
       }
@@ -82,7 +79,7 @@ public class ExtensionFileFinder
       }
     }
     ModuleFile[] out = new ModuleFile[map.size()];
-    return (ModuleFile[])map.values().toArray(out);
+    return map.values().toArray(out);
   }
   
   /**

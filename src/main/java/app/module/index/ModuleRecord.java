@@ -44,8 +44,7 @@ public class ModuleRecord implements Serializable {
 	}
 	
 	public String getUpperFileName() {
-		String name = file.getName().toUpperCase();
-		return name;
+		return file.getName().toUpperCase();
 	}
 	
 	public String getTitle() {

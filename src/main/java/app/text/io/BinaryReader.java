@@ -75,7 +75,6 @@ public class BinaryReader {
 
     public int getPosition() throws IOException {
         // Positions are handled as int here and in seek, so offsets above 2^31-1 do not fit.
-        int pos = (int) raf.getFilePointer();
-        return pos;
+        return (int) raf.getFilePointer();
     }
 }
