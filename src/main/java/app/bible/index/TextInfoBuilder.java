@@ -58,11 +58,7 @@ public final class TextInfoBuilder
   {
     DictionaryHeader header = loader.info.header;
     
-    int indexStart = header.indexStart;
-    
-    int textVersion = header.indexEnd;
-    
-    info.versionNumber = textVersion;
+    info.versionNumber = header.indexEnd;
     
     info.file = file;
     info.size = ((int)file.length());
@@ -74,8 +70,6 @@ public final class TextInfoBuilder
     info.kind = ModuleKind.BIBLE;
     info.label = buf.headerText;
     info.modified = file.lastModified();
-    
-    String topicFile = buf.topicList;
     
     String classes = buf.bookClass;
     
@@ -109,7 +103,6 @@ public final class TextInfoBuilder
       (logger.isLoggable(Level.FINE))) {
       logger.fine("Text uses BLIND mode: " + info.file.getName());
     }
-    String extra = buf.version;
     return true;
   }
   
@@ -136,13 +129,6 @@ public final class TextInfoBuilder
     if (f.getName().toUpperCase().endsWith(".KXM"))
     {
       logger.fine("Resolving references for " + f.getName());
-      
-
-      File bmp = new File(base.substring(0, base.lastIndexOf('.')) + ".bmp");
-      if (!bmp.exists()) {
-        bmp = new File(base.substring(0, base.lastIndexOf('.')) + ".BMP");
-      }
-      bmp.exists();
       
 
       File kim = new File(base.substring(0, base.lastIndexOf('.')) + ".kom");
