@@ -51,9 +51,9 @@ public class LastPositionStore {
 		for (Iterator it=names.iterator();it.hasNext();) {
 			String key=(String)it.next();
 			int idx=indexOf(key);
-			Object value=key+";"+positions.get(idx);
+			String value=key+";"+positions.get(idx);
 			// Keys are numbered by list index, e.g. "last_position.0".
-			edit.putString("last_position."+idx, (String)value);
+			edit.putString("last_position."+idx, value);
 		}
 	}
 	/**

@@ -61,7 +61,6 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
                 subTotal += readFelt;
                 // report progress roughly every 50 kB
                 if (subTotal > 50000) {
-                    ModuleItem current = progress.current;
                     progress.setPercent(totalRead, size);
                     task.publishProgress(new DownloadProgress[]{progress});
                     try {
@@ -93,27 +92,23 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
         this.activity.itemProgress.setProgress(1000);
         ModuleDownloadActivity.log.info("######### Success: " + p);
         this.activity.statusText.setText(this.activity.getStringResource(R.string.modulsInstallConsole12));
-        List lines = this.activity.consoleLines;
-        ModuleDownloadActivity moduleDownloadActivity = this.activity;
-        lines.add(moduleDownloadActivity.getStringResource(R.string.modulsInstallConsole13));
+        this.activity.consoleLines.add(this.activity.getStringResource(R.string.modulsInstallConsole13));
         if (p != null) {
             this.activity.showProgress(p);
             if (p.completed.size() > 0) {
                 this.activity.consoleLines.add(this.activity.getStringResource(R.string.modulsInstallConsole14));
-                for (ModuleItem i2 : (List<ModuleItem>) p.completed) {
-                    List lines2 = this.activity.consoleLines;
+                for (ModuleItem completed : (List<ModuleItem>) p.completed) {
                     StringBuilder stringBuilder = StringUtils.builder(" * ");
-                    stringBuilder.append(i2.description);
-                    lines2.add(stringBuilder.toString());
+                    stringBuilder.append(completed.description);
+                    this.activity.consoleLines.add(stringBuilder.toString());
                 }
             }
             if (p.failed.size() > 0) {
                 this.activity.consoleLines.add(this.activity.getStringResource(R.string.modulsInstallConsole15));
                 for (ModuleItem failed : (List<ModuleItem>) p.failed) {
-                    List lines3 = this.activity.consoleLines;
                     StringBuilder stringBuilder2 = StringUtils.builder(" * ");
                     stringBuilder2.append(failed.description);
-                    lines3.add(stringBuilder2.toString());
+                    this.activity.consoleLines.add(stringBuilder2.toString());
                 }
             }
             // Green result only when something completed and nothing failed. Red result2 when both
@@ -314,22 +309,21 @@ public class ModuleDownloader extends AsyncTask<DownloadInstructions, DownloadPr
     @Override
     public void onProgressUpdate(DownloadProgress... downloadProgressArr) {
         for (DownloadProgress progress : downloadProgressArr) {
-            ModuleDownloadActivity moduleDownloadActivity = this.activity;
             // This divides by total, so progress must never be published with total 0. Example: 3
             // of 4 completed gives 75, drawn as 750 on the 0–1000 bar.
             int percent = (100 * progress.completed.size()) / progress.total;
-            moduleDownloadActivity.overallProgress.setProgress(percent * 10);
+            this.activity.overallProgress.setProgress(percent * 10);
             // Shows the item being worked on, capped at total. With 2 of 5 done it shows 3/5, and
             // with all 5 done it shows 5/5.
-            moduleDownloadActivity.counterText.setText(String.format(moduleDownloadActivity.getStringResource(R.string.modulsInstallConsole2), new Object[]{Integer.valueOf(Math.min(progress.total, progress.completed.size() + 1)), Integer.valueOf(progress.total)}));
+            this.activity.counterText.setText(String.format(this.activity.getStringResource(R.string.modulsInstallConsole2), new Object[]{Integer.valueOf(Math.min(progress.total, progress.completed.size() + 1)), Integer.valueOf(progress.total)}));
             // Averages the download and install percentages. For example, 100 and 40 give 70.
-            moduleDownloadActivity.itemProgress.setProgress((progress.currentPercent + progress.currentInstPercent) / 2);
+            this.activity.itemProgress.setProgress((progress.currentPercent + progress.currentInstPercent) / 2);
             if (progress.current != null) {
-                moduleDownloadActivity.currentItemText.setText(String.format(moduleDownloadActivity.getStringResource(R.string.modulsInstallConsole3), new Object[]{progress.current.description}));
+                this.activity.currentItemText.setText(String.format(this.activity.getStringResource(R.string.modulsInstallConsole3), new Object[]{progress.current.description}));
             } else {
-                moduleDownloadActivity.currentItemText.setText(moduleDownloadActivity.getStringResource(R.string.modulsInstallConsole4));
+                this.activity.currentItemText.setText(this.activity.getStringResource(R.string.modulsInstallConsole4));
             }
-            moduleDownloadActivity.showProgress(progress);
+            this.activity.showProgress(progress);
             this.progress = progress;
         }
     }

@@ -14,9 +14,8 @@ public class ModuleItem {
     }
 
     public String getZipName() {
-        // 46 is the character code of '.'. A name without a dot makes substring throw. Example:
-        // "Abc.Xyz" gives "abc.zip".
-        return (this.fileName.substring(0, this.fileName.indexOf(46)).toLowerCase() + ".zip");
+        // A name without a dot makes substring throw. Example: "Abc.Xyz" gives "abc.zip".
+        return (this.fileName.substring(0, this.fileName.indexOf('.')).toLowerCase() + ".zip");
     }
 
     @Override
