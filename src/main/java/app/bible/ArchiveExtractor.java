@@ -171,16 +171,15 @@ public class ArchiveExtractor {
             int date = date_ymd>>5;
 
             int day = date_ymd&0x1f;
-            int month = ((date>>4)&0x7f)+1980;
-            int hundrsec = time_date&0x1f;
+            int year = ((date>>4)&0x7f)+1980;
+            int twoSeconds = time_date&0x1f;
             int minute = issextime&0x3f;
             int hour = (issextime>>6)&0x1f;
 
             //Date
             Calendar cal = Calendar.getInstance();
-            // The value in month is passed as the year, and the seconds field is doubled from its
-            // two-second units.
-            cal.set(month, (date&0x0F)-1, day, hour, minute, hundrsec*2);
+            // The seconds field is doubled from its two-second units.
+            cal.set(year, (date&0x0F)-1, day, hour, minute, twoSeconds*2);
             cal.set(Calendar.MILLISECOND, 0);
             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date decodeDate = cal.getTime();
@@ -337,7 +336,7 @@ public class ArchiveExtractor {
 
             // Progress is reported only once the position passes 100000 bytes, and then after
             // every entry.
-            if (binf.getPosition() - 0 > 100 * 1000) {
+            if (binf.getPosition() > 100 * 1000) {
                 publishUpdates(ktask, binf.getPosition(), totLenArc);
             }
         }
