@@ -124,9 +124,9 @@ public class FavoritesStore {
             if (!key.startsWith("favorite.")) {
                 continue;
             }
-            String index = key.substring("favorite.".length());
+            String name = key.substring("favorite.".length());
             String value = (String) all.get(key);
-            favorites.put(index, Boolean.valueOf("1".equals(value)));
+            favorites.put(name, Boolean.valueOf("1".equals(value)));
         }
         
         for (Iterator iterator = all.keySet().iterator(); iterator.hasNext();) {

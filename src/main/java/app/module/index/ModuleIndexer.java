@@ -200,7 +200,7 @@ public class ModuleIndexer {
 			progress.report(1, current * 100 / moduleFiles.length);
 			current++;
 		}
-		TextInfoCollection previous = new TextInfoCollection();
+		TextInfoCollection bibles = new TextInfoCollection();
 		iml = (ArrayList) iml.clone();
 		{
 			HashMap keys = new HashMap();
@@ -213,10 +213,10 @@ public class ModuleIndexer {
 				keys.put(cooked2[i + 1], String.format("%04d", i));
 			}
 			keys.put(null, "9999");
-			Collections.sort(iml,new KeyOrderComparator(previous, keys));
+			Collections.sort(iml,new KeyOrderComparator(bibles, keys));
 		}
-		previous.items = iml;
-		return previous;
+		bibles.items = iml;
+		return bibles;
 	}
 	
 	public static CachedTextList buildTextSet(ArrayList ti_cache, ModuleBufferCache cache, ProgressListener progress) {
@@ -301,11 +301,11 @@ public class ModuleIndexer {
 				ReferenceCacheImpl.logger.log(Level.SEVERE, "rman store failed", e);
 			}
 		}
-		CachedTextList previous = new CachedTextList();
+		CachedTextList texts = new CachedTextList();
 		iml = (ArrayList) iml.clone();
-		Collections.sort(iml, new TextInfoComparator(previous));
-		previous.items = iml;
-		return previous;
+		Collections.sort(iml, new TextInfoComparator(texts));
+		texts.items = iml;
+		return texts;
 	}
 	
 	/**

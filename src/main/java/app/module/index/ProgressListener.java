@@ -2,7 +2,7 @@ package app.module.index;
 
 public interface ProgressListener {
 	/**
-	 * tasks is the phase, 0 to 3 during indexing, and percent runs 0 to 100 within it.
+	 * phase runs 0 to 3 during indexing, and percent runs 0 to 100 within it.
 	 */
-	public void report(int tasks, int percent);
+	public void report(int phase, int percent);
 }

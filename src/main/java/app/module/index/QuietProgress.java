@@ -5,6 +5,6 @@ package app.module.index;
  */
 public final class QuietProgress implements ProgressListener {
 	@Override
-	public void report(int tasks, int percent) {
+	public void report(int phase, int percent) {
 	}
 }
