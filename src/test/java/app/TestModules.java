@@ -100,7 +100,7 @@ public final class TestModules {
 		AppSettings.preferences = null;
 		AppSettings.lastPositions = new LastPositionStore();
 		AppSettings.bookmarkStore = new BookmarkStore();
-		AppSettings.profiles = new FavoritesStore();
+		AppSettings.favorites = new FavoritesStore();
 		AssetLoader.assetsUnpacked = false;
 		return ctx;
 	}

@@ -74,7 +74,7 @@ public class ModuleController {
         bibleView.setModule(PoolManager.openReader(module), module, bibleSwitch);
 
         // move the module to the front of the recently used list
-        FavoritesStore profiles = AppSettings.profiles;
+        FavoritesStore profiles = AppSettings.favorites;
         for (int i = 0; i < profiles.recents.size(); i++)
         {
             // Drops null entries and earlier copies of this module; i-- keeps the index on the

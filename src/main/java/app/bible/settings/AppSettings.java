@@ -26,7 +26,7 @@ public class AppSettings {
 
 	public static LastPositionStore lastPositions=new LastPositionStore();
 	public static BookmarkStore bookmarkStore = new BookmarkStore();
-	public static FavoritesStore profiles = new FavoritesStore();
+	public static FavoritesStore favorites = new FavoritesStore();
     public static SharedPreferences preferences=null;
 
 	public static void load(Context ctx) {
@@ -40,7 +40,7 @@ public class AppSettings {
             for (ModuleSetting s:ModuleSetting.values()) s.load(preferences);
 			lastPositions.load(preferences);
 			bookmarkStore.load(preferences);
-			profiles.load(preferences);
+			favorites.load(preferences);
 
 			Resources res = ctx.getResources();
 			// Only the first character of each quote string is used. An empty string resource
@@ -62,7 +62,7 @@ public class AppSettings {
             for (ModuleSetting s:ModuleSetting.values()) s.save(pref);
 			lastPositions.save(pref);
 			bookmarkStore.save(pref);
-			profiles.save(pref);
+			favorites.save(pref);
 			// commit writes synchronously, so every store's changes land in a single write.
 			pref.commit();
             saveStatus="saved in "+(System.currentTimeMillis()-t)+" ms";

@@ -121,8 +121,8 @@ public class ModuleIndexerTest {
 		mark.position = GEN_1_2;
 		mark.date = new Date(1000);
 		AppSettings.bookmarkStore.bookmarks.put("BIBLE", mark);
-		AppSettings.profiles.setFavorite(bible, true);
-		AppSettings.profiles.recents.add("BIBELMIX.KXM");
+		AppSettings.favorites.setFavorite(bible, true);
+		AppSettings.favorites.recents.add("BIBELMIX.KXM");
 		AppSettings.save(ctx);
 
 		SharedPreferences prefs = ctx.getSharedPreferences("MBConfig", 0);
@@ -141,8 +141,8 @@ public class ModuleIndexerTest {
 		assertEquals(-1, ModuleSetting.UI_SCREEN_ORIENTATION.getInt());
 		assertEquals(JOH_1_1, AppSettings.lastPositions.positions.get(AppSettings.lastPositions.indexOf("bib")));
 		assertEquals(GEN_1_2, ((Bookmark) AppSettings.bookmarkStore.bookmarks.get("BIBLE")).position);
-		assertEquals(List.of(bible), AppSettings.profiles.getFavorites());
-		assertEquals(List.of(ModuleIndexer.getTextSet().getItem(0)), AppSettings.profiles.getRecents());
+		assertEquals(List.of(bible), AppSettings.favorites.getFavorites());
+		assertEquals(List.of(ModuleIndexer.getTextSet().getItem(0)), AppSettings.favorites.getRecents());
 	}
 
 	@Test

@@ -152,11 +152,11 @@ public class MobBibelActivityTest {
 		assertEquals("BIBELMIX.KXM", main.bibleView.documentModel.module.getUpperFileName());
 		assertFalse(main.bibleView.documentModel.closed);
 		assertEquals("BIBELMIX.KXM", ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName());
-		assertEquals("BIBELMIX.KXM", AppSettings.profiles.recents.get(0));
+		assertEquals("BIBELMIX.KXM", AppSettings.favorites.recents.get(0));
 
 		main.appLoader.selectModule(bible, main.bibleView.documentModel.module, main.bibleView);
 		assertEquals(bible, ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue());
-		assertEquals("DNB78BOK.DAT", AppSettings.profiles.recents.get(0));
+		assertEquals("DNB78BOK.DAT", AppSettings.favorites.recents.get(0));
 		assertEquals("IN_gotoparagraph(" + JOH_3_16 + ");", shadowOf(main.presenter.webView).getLastEvaluatedJavascript());
 	}
 

@@ -194,10 +194,10 @@ public class ScreensTest {
 		// the star of Bibelmix in the texts tab, then in the favourites tab
 		((ChildViewHolder) texts.getChildView(1, 0, false, null, select.textList).getTag()).starView.performClick();
 		assertEquals(1, select.favoriteList.getCount());
-		assertTrue(AppSettings.profiles.isFavorite((ModuleRecord) texts.getChild(1, 0)));
+		assertTrue(AppSettings.favorites.isFavorite((ModuleRecord) texts.getChild(1, 0)));
 		((ListItemViewHolder) select.favoriteList.getAdapter().getView(0, null, select.favoriteList).getTag()).starView
 				.performClick();
-		assertFalse(AppSettings.profiles.isFavorite((ModuleRecord) texts.getChild(1, 0)));
+		assertFalse(AppSettings.favorites.isFavorite((ModuleRecord) texts.getChild(1, 0)));
 
 		select.textList.expandGroup(1);
 		click(select.textList, 2);

@@ -57,7 +57,7 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
     super.onCreate(savedInstanceState);
     setContentView(R.layout.selecttext);
     // The recent and favorite tabs and their adapters all read from this shared store.
-    favoritesStore = AppSettings.profiles;
+    favoritesStore = AppSettings.favorites;
 
     TabHost tabs = getTabHost();
     tabs.setup();
