@@ -167,14 +167,14 @@ public class ArchiveExtractor {
             // time_date holds two-second units in bits 0-4, the minute in bits 5-10 and the hour
             // in bits 11-15. date_ymd holds the day in bits 0-4, a month index in bits 5-8 and an
             // offset from 1980 in bits 9-15.
-            int issextime = time_date>>5;
+            int hourMinute = time_date>>5;
             int date = date_ymd>>5;
 
             int day = date_ymd&0x1f;
             int year = ((date>>4)&0x7f)+1980;
             int twoSeconds = time_date&0x1f;
-            int minute = issextime&0x3f;
-            int hour = (issextime>>6)&0x1f;
+            int minute = hourMinute&0x3f;
+            int hour = (hourMinute>>6)&0x1f;
 
             //Date
             Calendar cal = Calendar.getInstance();

@@ -43,7 +43,7 @@ public class ExtensionFileFinder
           else
           {
             StringBuilder buf;
-            File f2;
+            File dropped;
             // same file name in several directories: keep the newest one
             if (map.get(file.getName().toUpperCase()).file.lastModified() < file.lastModified())
             {
@@ -54,7 +54,7 @@ public class ExtensionFileFinder
               buf.append(file.getAbsolutePath());
               buf.append(" instead of ");
               
-              f2 = older;
+              dropped = older;
             }
             else
             {
@@ -62,10 +62,10 @@ public class ExtensionFileFinder
               buf = StringUtils.builder("Using ");
               buf.append(map.get(file.getName().toUpperCase()).file.getAbsolutePath());
               buf.append(" instead of ");
-              f2 = file;
+              dropped = file;
             }
             // Both branches log "Using <kept> instead of <dropped> (newer)".
-            buf.append(f2.getAbsolutePath());
+            buf.append(dropped.getAbsolutePath());
             buf.append(" (newer)");
             logger.info(buf.toString());
           }
