@@ -22,11 +22,11 @@ public class AppSettings {
 	public static char quoteClose = '\"';
 	public static String loadStatus = "";
 	public static String saveStatus = "";
-	public static boolean localeOverridden = false;
+	public static boolean firstStart = false;
 
 	public static LastPositionStore lastPositions=new LastPositionStore();
 	public static BookmarkStore bookmarkStore = new BookmarkStore();
-	public static FavoritesStore profiles = new FavoritesStore();
+	public static FavoritesStore favorites = new FavoritesStore();
     public static SharedPreferences preferences=null;
 
 	public static void load(Context ctx) {
@@ -36,11 +36,11 @@ public class AppSettings {
 		    // time.
 		    if (preferences==null) preferences=ctx.getSharedPreferences("MBConfig", ctx.MODE_PRIVATE);
             // key of ModuleSetting.FONT_FACE
-            localeOverridden=!(preferences.contains("text.fontface"));
+            firstStart=!(preferences.contains("text.fontface"));
             for (ModuleSetting s:ModuleSetting.values()) s.load(preferences);
 			lastPositions.load(preferences);
 			bookmarkStore.load(preferences);
-			profiles.load(preferences);
+			favorites.load(preferences);
 
 			Resources res = ctx.getResources();
 			// Only the first character of each quote string is used. An empty string resource
@@ -62,7 +62,7 @@ public class AppSettings {
             for (ModuleSetting s:ModuleSetting.values()) s.save(pref);
 			lastPositions.save(pref);
 			bookmarkStore.save(pref);
-			profiles.save(pref);
+			favorites.save(pref);
 			// commit writes synchronously, so every store's changes land in a single write.
 			pref.commit();
             saveStatus="saved in "+(System.currentTimeMillis()-t)+" ms";

@@ -188,8 +188,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			ip.pendingName = null;
 		} else {
 			ModuleSetting startupSetting;
-			if (ip.flag != null && ip.flag.booleanValue()) {
-				ip.flag = null;
+			if (ip.openLastBible != null && ip.openLastBible.booleanValue()) {
+				ip.openLastBible = null;
 				startupSetting = ModuleSetting.MODULES_BIBLE_LASTUSED;
 			} else if (ModuleSetting.ALWAYS_START_WITH_BIBLE.getBooleanValue()) {
 				startupSetting = ModuleSetting.MODULES_BIBLE_DEFAULT;
@@ -418,9 +418,9 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		boolean showLocaleApplied = false;
 		// After a locale override, the first-startup dialog is shown, and the current version is
 		// stored so the upgrade notice does not also appear.
-		if (AppSettings.localeOverridden) {
+		if (AppSettings.firstStart) {
 			showLocaleApplied = true;
-			AppSettings.localeOverridden = false;
+			AppSettings.firstStart = false;
 			ModuleSetting.LASTVERSIONUSED.value = BibleConfig.getAppVersion(MobBibelActivity.this);
 		}
 		if (showLocaleApplied) {
@@ -712,7 +712,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					session2.items.remove(session2.items.size() - 1);
 				}
 				View v = findViewById(R.id.MobbibelScreenSearchRow);
-				v.setVisibility(searchState.version == 1 ? View.GONE : 0);
+				v.setVisibility(searchState.mode == 1 ? View.GONE : 0);
 				v.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 			}
 			return;
@@ -957,11 +957,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					outputStream = new BufferedOutputStream(new FileOutputStream(store.file));
 					outputStream.write(store.underlines.bits);
 				} catch (RuntimeException e) {
-					UnderlineStore.fileName = store.file + " not found";
+					UnderlineStore.status = store.file + " not found";
 					throw e;
 				} catch (IOException e) {
 					UnderlineStore.logger.log(Level.WARNING, "save failed", e);
-					UnderlineStore.fileName = store.file + " save error: " + e;
+					UnderlineStore.status = store.file + " save error: " + e;
 				} finally {
 					if (outputStream != null) {
 						try {
@@ -1112,7 +1112,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		String searchName = null;
 		// Search text is stored only when the mode is non-zero and SearchModes.ordinal maps it to
 		// 1; otherwise the record's text is null and restoring it clears the search.
-		if(searchState.version != 0 && SearchModes.ordinal(searchState.version) == 1){
+		if(searchState.mode != 0 && SearchModes.ordinal(searchState.mode) == 1){
 			searchName = searchState.name;
 		}
 		ReaderSession session = history;
@@ -1132,7 +1132,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		record.paragraph = paragraph;
 		record.type = type;
 		record.text = searchName;
-		record.selected = isBible;
+		record.isBible = isBible;
 		if (isBible || index == null) {
 			record.label = null;
 		} else {
@@ -1156,7 +1156,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				System.err.println("CMP " + previous.format() + "  -vs-  " + record.format());
 			}
 			if (previous != null && record.location.getUpperFileName().equals(previous.location.getUpperFileName())
-					&& previous.selected == record.selected && previous.paragraph == record.paragraph
+					&& previous.isBible == record.isBible && previous.paragraph == record.paragraph
 					&& previous.type.equals(record.type)) {
 				System.err.println("SIMILAR, not adding");
 				return;
@@ -1169,12 +1169,12 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 							   boolean pushHistory) {
 		// The search row is only touched when the mode changes. Mode 1 hides it; any other mode
 		// shows it, since 0 is View.VISIBLE.
-		if (i != searchState.version) {
+		if (i != searchState.mode) {
 			View screenSearchRow = (View) findViewById(R.id.MobbibelScreenSearchRow);
 			screenSearchRow.setVisibility(i == 1 ? View.GONE : 0);
 			screenSearchRow.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 		}
-		searchState.version = i;
+		searchState.mode = i;
 		searchState.count = count;
 		searchState.value = value;
 		searchState.name = name;

@@ -144,7 +144,7 @@ public class ScreensTest {
 		assertEquals(0, lookup.titleList.getCount());
 		click(lookup.otherList, 0);
 		host.follow();
-		assertEquals(3, main.searchState.version);
+		assertEquals(3, main.searchState.mode);
 		assertEquals(1, main.bibleView.bitmap.count);
 		assertEquals("IN_gotoparagraph(" + GEN_1_2 + ");", js());
 
@@ -194,10 +194,10 @@ public class ScreensTest {
 		// the star of Bibelmix in the texts tab, then in the favourites tab
 		((ChildViewHolder) texts.getChildView(1, 0, false, null, select.textList).getTag()).starView.performClick();
 		assertEquals(1, select.favoriteList.getCount());
-		assertTrue(AppSettings.profiles.isFavorite((ModuleRecord) texts.getChild(1, 0)));
+		assertTrue(AppSettings.favorites.isFavorite((ModuleRecord) texts.getChild(1, 0)));
 		((ListItemViewHolder) select.favoriteList.getAdapter().getView(0, null, select.favoriteList).getTag()).starView
 				.performClick();
-		assertFalse(AppSettings.profiles.isFavorite((ModuleRecord) texts.getChild(1, 0)));
+		assertFalse(AppSettings.favorites.isFavorite((ModuleRecord) texts.getChild(1, 0)));
 
 		select.textList.expandGroup(1);
 		click(select.textList, 2);
@@ -284,7 +284,7 @@ public class ScreensTest {
 		((EditText) search.findViewById(R.id.searchInputSeq)).setText("begynnelsen skapte");
 		search.findViewById(R.id.searchButton).performClick();
 		host.follow();
-		assertEquals(2, main.searchState.version);
+		assertEquals(2, main.searchState.mode);
 		assertEquals(1, main.bibleView.bitmap.count);
 		assertEquals("IN_gotoparagraph(" + GEN_1_1 + ");", js());
 	}
