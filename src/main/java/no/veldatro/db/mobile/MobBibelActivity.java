@@ -508,7 +508,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		srchText.setText(text);
 	}
 
-	private static final int ACTIVITY_SELECT = 0;
+	private static final int ACTIVITY_CONFIG = 0;
 	private static final int ACTIVITY_LOOKUP = 1;
 	private static final int ACTIVITY_HELP = 2;
 	private static final int ACTIVITY_GOTOTEXT = 3;
@@ -524,14 +524,14 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			case ACTIVITY_SEARCH:
 				if (resultCode == RESULT_OK) bibleView.search(SearchActivity.searcher);
 				break;
-			case ACTIVITY_SELECT:
+			case ACTIVITY_CONFIG:
 				getBaseContext();
 				// Reloads every persistent setting from the stored preferences before applying
 				// them, so the changes made on the settings screen take effect.
 				SharedPreferences prefs = AppSettings.preferences;
-				for (ModuleSetting integerSetting : ModuleSetting.values()) {
-					if (integerSetting.persistent) {
-						integerSetting.load(prefs);
+				for (ModuleSetting setting : ModuleSetting.values()) {
+					if (setting.persistent) {
+						setting.load(prefs);
 					}
 				}
 				refreshSettings();
@@ -1041,7 +1041,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			case R.id.gmenu_config: {
 
 				Intent i = new Intent("no.veldatro.db.mobile.intent.action.CONFIG");
-				startActivityForResult(i, MobBibelActivity.ACTIVITY_SELECT);
+				startActivityForResult(i, MobBibelActivity.ACTIVITY_CONFIG);
 
 				return true;
 			}
