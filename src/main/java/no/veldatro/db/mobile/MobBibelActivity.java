@@ -138,7 +138,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				}
 			}
 		}
-		final MobBibelActivity activity = ((MobBibelActivity) ((java.lang.ref.WeakReference) activityRefs.get("app")).get());
+		final MobBibelActivity activity = (MobBibelActivity) ((WeakReference) activityRefs.get("app")).get();
 		BibleView view = activity.bibleView;
 		// With nothing open, what the start would open is opened, if there is anything.
 		if (view.documentModel == null) {
@@ -232,8 +232,6 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 
 		setRequestedOrientation(ModuleSetting.UI_SCREEN_ORIENTATION.getInt());
 
-		final Context localSystemContext = getBaseContext();
-		AssetManager assetManager = getAssets();
 		AssetLoader.loadBookNames(getResources());
 
 		// Update Bibleview, when a module is open
@@ -368,14 +366,12 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		}
 
 		// Make the toolbar title clickable
-		Toolbar toolbare = (Toolbar) findViewById(R.id.toolbar);
-
 		// The title view is read from a private Toolbar field by reflection. If the field does not
 		// exist, the title only loses its click listener; any other failure is rethrown.
 		try {
 			Field titleField = Toolbar.class.getDeclaredField("mTitleTextView");
 			titleField.setAccessible(true);
-			TextView titleTextView = (TextView) titleField.get(toolbare);
+			TextView titleTextView = (TextView) titleField.get(toolbar);
 			if (titleTextView != null) {
 				titleTextView.setOnClickListener(new DismissListener(this));
 			} else {
@@ -646,7 +642,6 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			appLoader.selectModule(findmod, bibleView.documentModel.module, bibleView);
 			AppSettings.save(getBaseContext());
 			BibleView bView = bibleView;
-			int originFrom = bView.currentVerse;
 			bView.setCurrentVerse(verses.first());
 			bView.bitmap = verses;
 			bView.selection.result = null;
@@ -712,7 +707,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					session2.items.remove(session2.items.size() - 1);
 				}
 				View v = findViewById(R.id.MobbibelScreenSearchRow);
-				v.setVisibility(searchState.version == 1 ? View.GONE : 0);
+				v.setVisibility(searchState.version == 1 ? View.GONE : View.VISIBLE);
 				v.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 			}
 			return;
@@ -756,7 +751,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu, menu);
 
-		SearchManager searchManager = (SearchManager) getSystemService(this.SEARCH_SERVICE);
+		SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 
 		final MenuItem searchItem = menu.findItem(R.id.main_search);
 		SearchView searchView = (SearchView) searchItem.getActionView();
@@ -1168,10 +1163,10 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 	public void setSearchState(int i, int count, String value, String name,
 							   boolean pushHistory) {
 		// The search row is only touched when the mode changes. Mode 1 hides it; any other mode
-		// shows it, since 0 is View.VISIBLE.
+		// shows it.
 		if (i != searchState.version) {
-			View screenSearchRow = (View) findViewById(R.id.MobbibelScreenSearchRow);
-			screenSearchRow.setVisibility(i == 1 ? View.GONE : 0);
+			View screenSearchRow = findViewById(R.id.MobbibelScreenSearchRow);
+			screenSearchRow.setVisibility(i == 1 ? View.GONE : View.VISIBLE);
 			screenSearchRow.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 		}
 		searchState.version = i;
