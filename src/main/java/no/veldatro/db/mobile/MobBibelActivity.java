@@ -473,33 +473,33 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 	public final void updateSearchStatus() {
 		TextView srchText = (TextView) findViewById(R.id.main_srch_text);
 		Bitmap bitmap = bibleView.bitmap;
-		int k = bibleView.currentVerse;
-		int i = bitmap.first();
-		if (k > i) {
-			int j = 0;
+		int current = bibleView.currentVerse;
+		int hit = bitmap.first();
+		if (current > hit) {
+			int previous = 0;
 			// Find the hit closest to the current paragraph
 			while (true) {
-				if (i >= k) {
-					if (i > k && k - j < i - k) {
-						i = j;
+				if (hit >= current) {
+					if (hit > current && current - previous < hit - current) {
+						hit = previous;
 					}
 					break;
 				}
-				int l = bitmap.next(i + 1);
-				if (l == -1) {
+				int next = bitmap.next(hit + 1);
+				if (next == -1) {
 					break;
 				}
-				j = i;
-				i = l;
+				previous = hit;
+				hit = next;
 			}
 		}
-		i = bitmap.rankOf(i) + 1;
+		hit = bitmap.rankOf(hit) + 1;
 
 		String text;
 		if (searchState.name != null) {
-			text = String.format(getResources().getString(R.string.search_status_format1), new Object[]{"" + i, Integer.valueOf(searchState.count), searchState.name});
+			text = String.format(getResources().getString(R.string.search_status_format1), new Object[]{"" + hit, Integer.valueOf(searchState.count), searchState.name});
 		} else {
-			text = String.format(getResources().getString(R.string.search_status_format2), new Object[]{"" + i, Integer.valueOf(searchState.count), searchState.value});
+			text = String.format(getResources().getString(R.string.search_status_format2), new Object[]{"" + hit, Integer.valueOf(searchState.count), searchState.value});
 		}
 		srchText.setText(text);
 	}
@@ -560,8 +560,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 							bView.initText();
 							bView.highlight = null;
 							bView.refreshLayout();
-							String str1 = bView.getResources().getString(R.string.search_suffix_underlines);
-							((MobBibelActivity) bView.listener).setSearchState(3, bitmap.count, str1, null, true);
+							String suffix = bView.getResources().getString(R.string.search_suffix_underlines);
+							((MobBibelActivity) bView.listener).setSearchState(3, bitmap.count, suffix, null, true);
 						}
 					}
 				} else if (intent != null && intent.getData() != null) {
@@ -646,8 +646,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = null;
-			String str1 = bView.getResources().getString(R.string.search_suffix_xout);
-			((MobBibelActivity) bView.listener).setSearchState(4, verses.count, str1, null, true);
+			String suffix = bView.getResources().getString(R.string.search_suffix_xout);
+			((MobBibelActivity) bView.listener).setSearchState(4, verses.count, suffix, null, true);
 			bView.setBibHeader();
 		}
 	}
@@ -658,21 +658,21 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		// An empty result only sets a message, which differs depending on whether a
 		// cross-reference module is loaded.
 		if(verses.count == 0) {
-			String skeyVal;
+			String message;
 			if(bView.xrefModule == null) {
-				skeyVal = bView.getResources().getString(R.string.no_xref_module);
+				message = bView.getResources().getString(R.string.no_xref_module);
 			} else {
-				skeyVal = bView.getResources().getString(R.string.no_xrefs);
+				message = bView.getResources().getString(R.string.no_xrefs);
 			}
-			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.documentModel.module);
+			((MobBibelActivity) bView.listener).setSearchText(message, bView.documentModel.module);
 		} else {
 			bView.setCurrentVerse(verses.first());
 			bView.textBuffer.selectVerse(selectedVerse);
 			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = bView.textBuffer.format(64);
-			String str1 = bView.getResources().getString(R.string.search_suffix_xrefs);
-			((MobBibelActivity) bView.listener).setSearchState(5, verses.count, str1, null, true);
+			String suffix = bView.getResources().getString(R.string.search_suffix_xrefs);
+			((MobBibelActivity) bView.listener).setSearchState(5, verses.count, suffix, null, true);
 			bView.setBibHeader();
 		}
 	}
@@ -1160,27 +1160,27 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		session.items.add(record);
 	}
 
-	public void setSearchState(int i, int count, String value, String name,
+	public void setSearchState(int mode, int count, String value, String name,
 							   boolean pushHistory) {
 		// The search row is only touched when the mode changes. Mode 1 hides it; any other mode
 		// shows it.
-		if (i != searchState.version) {
+		if (mode != searchState.version) {
 			View screenSearchRow = findViewById(R.id.MobbibelScreenSearchRow);
-			screenSearchRow.setVisibility(i == 1 ? View.GONE : View.VISIBLE);
+			screenSearchRow.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
 			screenSearchRow.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 		}
-		searchState.version = i;
+		searchState.version = mode;
 		searchState.count = count;
 		searchState.value = value;
 		searchState.name = name;
 
 		// Mode 1 has no status line, so the hit position is not recomputed for it.
-		if (i != 1) {
+		if (mode != 1) {
 			updateSearchStatus();
 		}
 
 		if (pushHistory) {
-			pushHistory(bibleView.currentVerse, SearchModes.name(i));
+			pushHistory(bibleView.currentVerse, SearchModes.name(mode));
 		}
 	}
 
