@@ -95,8 +95,8 @@ extends View
     setWillNotDraw(false);
   }
   
-  public BibleView(Context context, AttributeSet a) {
-    super(context, a);
+  public BibleView(Context context, AttributeSet attrs) {
+    super(context, attrs);
 
     setHorizontalScrollBarEnabled(false);
     setVerticalScrollBarEnabled(true);
@@ -108,8 +108,8 @@ extends View
     this.listener = listener;
   }
   
-  public void setXRefModule(TopicList a) {
-    this.xrefModule = a;
+  public void setXRefModule(TopicList module) {
+    this.xrefModule = module;
   }
 
   /**
@@ -131,14 +131,14 @@ extends View
    */
   public void setCurrentVerse(int v) {
     // Clamps to the first indexed verse, e.g. indexStart 5 and v 2 give current verse 5.
-    int l2 = documentModel.document.info.header.indexStart;
-    if (v < l2) {
-      v = l2;
+    int indexStart = documentModel.document.info.header.indexStart;
+    if (v < indexStart) {
+      v = indexStart;
     }
     this.currentVerse = v;
-    MobBibelActivity p = (MobBibelActivity) this.listener;
+    MobBibelActivity activity = (MobBibelActivity) this.listener;
     // The listener must be a MobBibelActivity. The header update goes through runOnUiThread.
-    p.runOnUiThread(new HeaderUpdater(p));
+    activity.runOnUiThread(new HeaderUpdater(activity));
     gotoParagraph(v);
   }
   
@@ -301,7 +301,7 @@ extends View
   /**
    * Load new module.
    */
-  public void setModule(DictionaryLoader loader, ModuleRecord m, boolean closed) {
+  public void setModule(DictionaryLoader loader, ModuleRecord m, boolean isBible) {
     ((MobBibelActivity)this.listener).setSearchText("", null);
     
     // The previous model is closed before it is replaced.
@@ -311,7 +311,7 @@ extends View
     }
 
     documentModel = new DocumentModel(loader, m);
-    this.documentModel.closed = closed;
+    this.documentModel.closed = isBible;
     {
       DocumentModel dm = documentModel;
       // Without a page file there is no paragraph index, and setBibHeader then shows an empty
