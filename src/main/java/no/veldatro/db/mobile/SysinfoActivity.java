@@ -151,19 +151,19 @@ public class SysinfoActivity extends Activity {
         int layoutsize = getBaseContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         String screenSizeName = null;
         switch (layoutsize) {
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 screenSizeName = "xlarge";
                 break;
-            case 3:
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 screenSizeName = "large";
                 break;
-            case 2:
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 screenSizeName = "normal";
                 break;
-            case 1:
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 screenSizeName = "small";
                 break;
-            case 0:
+            case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
                 screenSizeName = "undefined";
                 break;
             default:
@@ -188,11 +188,10 @@ public class SysinfoActivity extends Activity {
         long biSizeData = statData.getBlockSizeLong() * biTotalData / 1048576;
 
         long szAvailableData = statData.getAvailableBlocksLong();
-        // Despite its name, this holds the available space in MB, not the total.
-        long szTotalData = statData.getBlockSizeLong() * szAvailableData / 1048576;
+        long szAvailableDataMb = statData.getBlockSizeLong() * szAvailableData / 1048576;
 
         // The result reads as "available MB of total MB".
-        s = s.replaceAll("%STATDATA", szTotalData + " MB" + " of " + biSizeData + " MB");
+        s = s.replaceAll("%STATDATA", szAvailableDataMb + " MB" + " of " + biSizeData + " MB");
 
         final StatFs statExt = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
@@ -201,9 +200,9 @@ public class SysinfoActivity extends Activity {
         long biSizeExt = statExt.getBlockSizeLong() * biTotalExt / 1048576;
 
         long szAvailableExt = statExt.getAvailableBlocksLong();
-        long szTotalExt = statExt.getBlockSizeLong() * szAvailableExt / 1048576;
+        long szAvailableExtMb = statExt.getBlockSizeLong() * szAvailableExt / 1048576;
 
-        s = s.replaceAll("%STATEXT", szTotalExt + " MB" + " of " + biSizeExt + " MB");
+        s = s.replaceAll("%STATEXT", szAvailableExtMb + " MB" + " of " + biSizeExt + " MB");
 
         /* add locale */
         s = s.replaceAll("%REGION", System.getProperty("user.language") + "-" + System.getProperty("user.region"));
@@ -241,7 +240,6 @@ public class SysinfoActivity extends Activity {
         if ((UnderlineStore.fileName != null) && UnderlineStore.fileName.length() > 0) {
             bfStatus.append(UnderlineStore.fileName).append("<br><br>");
         }
-        Logger underLineLogger = UnderlineStore.logger;
 
         bfStatus.append("<b>Paths</b><br>");
 
