@@ -149,20 +149,20 @@ implements AdapterView.OnItemClickListener
       int returnedKHMPosition;
 
       String moduleId = target;
-      ModuleRecord prog = ModuleIndexer.getTextSet().findByName(target);
+      ModuleRecord module = ModuleIndexer.getTextSet().findByName(target);
 
-      TopicList modi = null;
+      TopicList topics = null;
       try
       {
-        modi = PoolManager.openKhm(prog);
-        returnedKHMPosition = modi.readUnsignedShort(position);
+        topics = PoolManager.openKhm(module);
+        returnedKHMPosition = topics.readUnsignedShort(position);
       }
       finally
       {
         // The topic list goes back to the pool even when the read throws. The exception then
         // propagates and no result is set.
-        if (null != modi)
-          PoolManager.release(modi);
+        if (null != topics)
+          PoolManager.release(topics);
       }
       Uri uri = Uri.fromParts("lookup", moduleId, String.valueOf(returnedKHMPosition));
       setResult(RESULT_OK, new Intent("no.exampledev.db.mobile.intent.action.LOOKUP_DO", uri));
@@ -236,22 +236,22 @@ implements AdapterView.OnItemClickListener
     else {
       isBible = false;
 
-      ModuleRecord prog = ModuleIndexer.getTextSet().findByName(target);
+      ModuleRecord module = ModuleIndexer.getTextSet().findByName(target);
 
-      TopicList modi = null;
+      TopicList topics = null;
       try
       {
-        modi = PoolManager.openKhm(prog);
+        topics = PoolManager.openKhm(module);
         // One title per entry of the topic list's header count. Row i in titleList matches entry i
         // read back on tap. A text without .KHM has no titles.
-        for (int i = 0; modi != null && i < modi.header.wordCount; i++) {
-          titles.add(modi.getWord(i, true).replace('\u0096', '\u2014'));
+        for (int i = 0; topics != null && i < topics.header.wordCount; i++) {
+          titles.add(topics.getWord(i, true).replace('\u0096', '\u2014'));
         } // 0x96 to 0x2014
       }
       finally
       {
-        if (null != modi)
-          PoolManager.release(modi);
+        if (null != topics)
+          PoolManager.release(topics);
       }
 
     }
