@@ -23,7 +23,6 @@ import support.lang.text.builder.StringUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
 
@@ -112,10 +111,9 @@ public class AndroidFileExplorer extends ListActivity {
       // preferences disagree.
       extraDirectory.value = new File(path).getParent();
       Context context = getBaseContext();
-      Logger settingsLogger = AppSettings.logger;
       try {
-        // Mode 0 is private. "MBConfig" is the same preferences file PrefsActivity binds to.
-        SharedPreferences.Editor editor = context.getSharedPreferences("MBConfig", 0).edit();
+        // "MBConfig" is the same preferences file PrefsActivity binds to.
+        SharedPreferences.Editor editor = context.getSharedPreferences("MBConfig", Context.MODE_PRIVATE).edit();
         extraDirectory.save(editor);
         editor.commit();
       } catch (RuntimeException ex) {

@@ -1,5 +1,6 @@
 package no.veldatro.db.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -90,7 +91,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     // This must be set before addPreferencesFromResource. Otherwise the preferences bind to the
     // default file instead of "MBConfig".
     prefMgr.setSharedPreferencesName("MBConfig");
-    prefMgr.setSharedPreferencesMode(0);
+    prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
     addPreferencesFromResource(R.xml.prefs);
 
