@@ -161,7 +161,7 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
       // groupChildren, not modules.
       na.modules.clear();
       na.modules.addAll(l);
-      ((SelectTextExpandableAdapter) na).buildGroups();
+      na.buildGroups();
       na.notifyDataSetChanged();
     }
     
@@ -171,7 +171,7 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
       List<ModuleRecord> l = buildTextList();
       na.modules.clear();
       na.modules.addAll(l);
-      ((SelectTextExpandableAdapter) na).buildGroups();
+      na.buildGroups();
       na.notifyDataSetChanged();
     }
     {
@@ -233,9 +233,8 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
     ExpandableListAdapter t = parent.getExpandableListAdapter();
 
     SelectTextExpandableAdapter aa = (SelectTextExpandableAdapter)t;
-    // groupChildren holds one child list per group, and the cast requires that list to be an
-    // ArrayList.
-    ArrayList<ModuleRecord> a = (ArrayList<ModuleRecord>) aa.groupChildren.get(groupPosition);
+    // groupChildren holds one child list per group.
+    ArrayList<ModuleRecord> a = aa.groupChildren.get(groupPosition);
     ModuleRecord m = a.get(childPosition);
     
     Intent it;
@@ -261,7 +260,7 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
     ExpandableListAdapter t = parent.getExpandableListAdapter();
   
     SelectTextExpandableAdapter aa = (SelectTextExpandableAdapter)t;
-    ArrayList<ModuleRecord> a = (ArrayList<ModuleRecord>) aa.groupChildren.get(groupPosition);
+    ArrayList<ModuleRecord> a = aa.groupChildren.get(groupPosition);
     // Only the first child decides. A group led by an ExtraTextModule sets the help result.
     // Returning false for other groups lets the list expand or collapse normally.
     ModuleRecord m = a.get(0);
