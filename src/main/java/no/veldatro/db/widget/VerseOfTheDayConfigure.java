@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Spinner;
 
 import app.widget.VerseOfTheDayConfigureListener;
 
@@ -30,8 +29,6 @@ public class VerseOfTheDayConfigure extends Activity
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.verseoftheday_configure);
-
-        Spinner spinner = (Spinner)findViewById(R.id.verseoftheday_configure_textspinner);
 
         findViewById(R.id.verseoftheday_configure_save).setOnClickListener(saveClickListener);
 
