@@ -458,7 +458,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			viewer.handler.post(new WebViewSetupTask(viewer));
 			// Run the scripts queued before the view was ready
 			while (!viewer.pendingCalls.isEmpty()) {
-				String script = (String) viewer.pendingCalls.poll();
+				String script = viewer.pendingCalls.poll();
 				viewer.handler.post(new DeferredJsTask(viewer, script));
 			}
 		}
@@ -703,8 +703,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				// Restoring an entry can push new history of its own, so the list is cut back to
 				// its size just after the pop; otherwise going back would add entries instead of
 				// consuming them.
-				for (ReaderSession session2 = history; session2.items.size() > size;) {
-					session2.items.remove(session2.items.size() - 1);
+				for (ReaderSession session = history; session.items.size() > size;) {
+					session.items.remove(session.items.size() - 1);
 				}
 				View v = findViewById(R.id.MobbibelScreenSearchRow);
 				v.setVisibility(searchState.version == 1 ? View.GONE : View.VISIBLE);
