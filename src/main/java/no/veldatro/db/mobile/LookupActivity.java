@@ -65,8 +65,8 @@ implements AdapterView.OnItemClickListener
       for (int i = 0; i < chapterRealCount; i++)
         chapters.add(getResources().getString(R.string.lookup_chapter) + " " + (i + 1));
 
-      ArrayAdapter fileList = new ArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, chapters);
-      chapVerseList.setAdapter(fileList);
+      ArrayAdapter adapter = new ArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, chapters);
+      chapVerseList.setAdapter(adapter);
       chapVerseList.setSelection(0);
     }
     else if (currentStep == 1)
@@ -80,8 +80,8 @@ implements AdapterView.OnItemClickListener
       for (int i = 0; i < verseRealCount; i++)
         verses.add(getResources().getString(R.string.lookup_verse) + " " + (i + 1));
 
-      ArrayAdapter fileList = new ArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, verses);
-      chapVerseList.setAdapter(fileList);
+      ArrayAdapter adapter = new ArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, verses);
+      chapVerseList.setAdapter(adapter);
       chapVerseList.setSelection(0);
     }
     else if (currentStep == 2)
