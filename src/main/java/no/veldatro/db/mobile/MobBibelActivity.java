@@ -138,7 +138,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				}
 			}
 		}
-		final MobBibelActivity activity = ((MobBibelActivity) ((java.lang.ref.WeakReference) activityRefs.get("app")).get());
+		final MobBibelActivity activity = (MobBibelActivity) ((WeakReference) activityRefs.get("app")).get();
 		BibleView view = activity.bibleView;
 		// With nothing open, what the start would open is opened, if there is anything.
 		if (view.documentModel == null) {
@@ -232,8 +232,6 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 
 		setRequestedOrientation(ModuleSetting.UI_SCREEN_ORIENTATION.getInt());
 
-		final Context localSystemContext = getBaseContext();
-		AssetManager assetManager = getAssets();
 		AssetLoader.loadBookNames(getResources());
 
 		// Update Bibleview, when a module is open
@@ -368,14 +366,12 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		}
 
 		// Make the toolbar title clickable
-		Toolbar toolbare = (Toolbar) findViewById(R.id.toolbar);
-
 		// The title view is read from a private Toolbar field by reflection. If the field does not
 		// exist, the title only loses its click listener; any other failure is rethrown.
 		try {
 			Field titleField = Toolbar.class.getDeclaredField("mTitleTextView");
 			titleField.setAccessible(true);
-			TextView titleTextView = (TextView) titleField.get(toolbare);
+			TextView titleTextView = (TextView) titleField.get(toolbar);
 			if (titleTextView != null) {
 				titleTextView.setOnClickListener(new DismissListener(this));
 			} else {
@@ -462,7 +458,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			viewer.handler.post(new WebViewSetupTask(viewer));
 			// Run the scripts queued before the view was ready
 			while (!viewer.pendingCalls.isEmpty()) {
-				String script = (String) viewer.pendingCalls.poll();
+				String script = viewer.pendingCalls.poll();
 				viewer.handler.post(new DeferredJsTask(viewer, script));
 			}
 		}
@@ -477,38 +473,38 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 	public final void updateSearchStatus() {
 		TextView srchText = (TextView) findViewById(R.id.main_srch_text);
 		Bitmap bitmap = bibleView.bitmap;
-		int k = bibleView.currentVerse;
-		int i = bitmap.first();
-		if (k > i) {
-			int j = 0;
+		int current = bibleView.currentVerse;
+		int hit = bitmap.first();
+		if (current > hit) {
+			int previous = 0;
 			// Find the hit closest to the current paragraph
 			while (true) {
-				if (i >= k) {
-					if (i > k && k - j < i - k) {
-						i = j;
+				if (hit >= current) {
+					if (hit > current && current - previous < hit - current) {
+						hit = previous;
 					}
 					break;
 				}
-				int l = bitmap.next(i + 1);
-				if (l == -1) {
+				int next = bitmap.next(hit + 1);
+				if (next == -1) {
 					break;
 				}
-				j = i;
-				i = l;
+				previous = hit;
+				hit = next;
 			}
 		}
-		i = bitmap.rankOf(i) + 1;
+		hit = bitmap.rankOf(hit) + 1;
 
 		String text;
 		if (searchState.name != null) {
-			text = String.format(getResources().getString(R.string.search_status_format1), new Object[]{"" + i, Integer.valueOf(searchState.count), searchState.name});
+			text = String.format(getResources().getString(R.string.search_status_format1), new Object[]{"" + hit, Integer.valueOf(searchState.count), searchState.name});
 		} else {
-			text = String.format(getResources().getString(R.string.search_status_format2), new Object[]{"" + i, Integer.valueOf(searchState.count), searchState.value});
+			text = String.format(getResources().getString(R.string.search_status_format2), new Object[]{"" + hit, Integer.valueOf(searchState.count), searchState.value});
 		}
 		srchText.setText(text);
 	}
 
-	private static final int ACTIVITY_SELECT = 0;
+	private static final int ACTIVITY_CONFIG = 0;
 	private static final int ACTIVITY_LOOKUP = 1;
 	private static final int ACTIVITY_HELP = 2;
 	private static final int ACTIVITY_GOTOTEXT = 3;
@@ -524,14 +520,14 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			case ACTIVITY_SEARCH:
 				if (resultCode == RESULT_OK) bibleView.search(SearchActivity.searcher);
 				break;
-			case ACTIVITY_SELECT:
+			case ACTIVITY_CONFIG:
 				getBaseContext();
 				// Reloads every persistent setting from the stored preferences before applying
 				// them, so the changes made on the settings screen take effect.
 				SharedPreferences prefs = AppSettings.preferences;
-				for (ModuleSetting integerSetting : ModuleSetting.values()) {
-					if (integerSetting.persistent) {
-						integerSetting.load(prefs);
+				for (ModuleSetting setting : ModuleSetting.values()) {
+					if (setting.persistent) {
+						setting.load(prefs);
 					}
 				}
 				refreshSettings();
@@ -564,8 +560,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 							bView.initText();
 							bView.highlight = null;
 							bView.refreshLayout();
-							String str1 = bView.getResources().getString(R.string.search_suffix_underlines);
-							((MobBibelActivity) bView.listener).setSearchState(3, bitmap.count, str1, null, true);
+							String suffix = bView.getResources().getString(R.string.search_suffix_underlines);
+							((MobBibelActivity) bView.listener).setSearchState(3, bitmap.count, suffix, null, true);
 						}
 					}
 				} else if (intent != null && intent.getData() != null) {
@@ -646,13 +642,12 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			appLoader.selectModule(findmod, bibleView.documentModel.module, bibleView);
 			AppSettings.save(getBaseContext());
 			BibleView bView = bibleView;
-			int originFrom = bView.currentVerse;
 			bView.setCurrentVerse(verses.first());
 			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = null;
-			String str1 = bView.getResources().getString(R.string.search_suffix_xout);
-			((MobBibelActivity) bView.listener).setSearchState(4, verses.count, str1, null, true);
+			String suffix = bView.getResources().getString(R.string.search_suffix_xout);
+			((MobBibelActivity) bView.listener).setSearchState(4, verses.count, suffix, null, true);
 			bView.setBibHeader();
 		}
 	}
@@ -663,21 +658,21 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		// An empty result only sets a message, which differs depending on whether a
 		// cross-reference module is loaded.
 		if(verses.count == 0) {
-			String skeyVal;
+			String message;
 			if(bView.xrefModule == null) {
-				skeyVal = bView.getResources().getString(R.string.no_xref_module);
+				message = bView.getResources().getString(R.string.no_xref_module);
 			} else {
-				skeyVal = bView.getResources().getString(R.string.no_xrefs);
+				message = bView.getResources().getString(R.string.no_xrefs);
 			}
-			((MobBibelActivity) bView.listener).setSearchText(skeyVal, bView.documentModel.module);
+			((MobBibelActivity) bView.listener).setSearchText(message, bView.documentModel.module);
 		} else {
 			bView.setCurrentVerse(verses.first());
 			bView.textBuffer.selectVerse(selectedVerse);
 			bView.bitmap = verses;
 			bView.selection.result = null;
 			bView.highlight = bView.textBuffer.format(64);
-			String str1 = bView.getResources().getString(R.string.search_suffix_xrefs);
-			((MobBibelActivity) bView.listener).setSearchState(5, verses.count, str1, null, true);
+			String suffix = bView.getResources().getString(R.string.search_suffix_xrefs);
+			((MobBibelActivity) bView.listener).setSearchState(5, verses.count, suffix, null, true);
 			bView.setBibHeader();
 		}
 	}
@@ -708,11 +703,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				// Restoring an entry can push new history of its own, so the list is cut back to
 				// its size just after the pop; otherwise going back would add entries instead of
 				// consuming them.
-				for (ReaderSession session2 = history; session2.items.size() > size;) {
-					session2.items.remove(session2.items.size() - 1);
+				for (ReaderSession session = history; session.items.size() > size;) {
+					session.items.remove(session.items.size() - 1);
 				}
 				View v = findViewById(R.id.MobbibelScreenSearchRow);
-				v.setVisibility(searchState.mode == 1 ? View.GONE : 0);
+				v.setVisibility(searchState.mode == 1 ? View.GONE : View.VISIBLE);
 				v.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 			}
 			return;
@@ -756,7 +751,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu, menu);
 
-		SearchManager searchManager = (SearchManager) getSystemService(this.SEARCH_SERVICE);
+		SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 
 		final MenuItem searchItem = menu.findItem(R.id.main_search);
 		SearchView searchView = (SearchView) searchItem.getActionView();
@@ -1041,7 +1036,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			case R.id.gmenu_config: {
 
 				Intent i = new Intent("no.veldatro.db.mobile.intent.action.CONFIG");
-				startActivityForResult(i, MobBibelActivity.ACTIVITY_SELECT);
+				startActivityForResult(i, MobBibelActivity.ACTIVITY_CONFIG);
 
 				return true;
 			}
@@ -1165,27 +1160,27 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		session.items.add(record);
 	}
 
-	public void setSearchState(int i, int count, String value, String name,
+	public void setSearchState(int mode, int count, String value, String name,
 							   boolean pushHistory) {
 		// The search row is only touched when the mode changes. Mode 1 hides it; any other mode
-		// shows it, since 0 is View.VISIBLE.
-		if (i != searchState.mode) {
-			View screenSearchRow = (View) findViewById(R.id.MobbibelScreenSearchRow);
-			screenSearchRow.setVisibility(i == 1 ? View.GONE : 0);
+		// shows it.
+		if (mode != searchState.mode) {
+			View screenSearchRow = findViewById(R.id.MobbibelScreenSearchRow);
+			screenSearchRow.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
 			screenSearchRow.setBackgroundColor(ModuleSetting.COLOR_SETUP.getColors().searchRowBackground);
 		}
-		searchState.mode = i;
+		searchState.mode = mode;
 		searchState.count = count;
 		searchState.value = value;
 		searchState.name = name;
 
 		// Mode 1 has no status line, so the hit position is not recomputed for it.
-		if (i != 1) {
+		if (mode != 1) {
 			updateSearchStatus();
 		}
 
 		if (pushHistory) {
-			pushHistory(bibleView.currentVerse, SearchModes.name(i));
+			pushHistory(bibleView.currentVerse, SearchModes.name(mode));
 		}
 	}
 
