@@ -42,11 +42,11 @@ public final class PoolManager {
         // A null object means the open failed: no count is kept and only the failure is logged. A
         // non-null object must be a SearchStep or the cast throws.
         if (obj != null) {
-            ((SearchStep) obj).counting++;
+            ((SearchStep) obj).refCount++;
             logger.info("Pool: Get "
                     + url + "@" + TypeNames.nameOf(type)
                     + " refcount="
-                    + ((SearchStep)obj).counting);
+                    + ((SearchStep)obj).refCount);
         } else {
             logger.info("Pool: Get "
                     + url + "@" + TypeNames.nameOf(type)
@@ -252,7 +252,7 @@ public final class PoolManager {
     public static void release(final SearchStep obj) {
         // Decrement first: a count of 1 reaches 0 and closes. A release without a matching open
         // gives -1 and throws, leaving the count at -1.
-        int refs = --obj.counting;
+        int refs = --obj.refCount;
         if (refs < 0) {
             throw new IllegalStateException(
              "references < 0 for " + obj);

@@ -42,19 +42,19 @@ public class DocumentModelTest {
 		DocumentModel model = new DocumentModel(PoolManager.openReader(m), m);
 		TopicList[] files = { model.pageFile, model.bibleFile, model.verseFile, model.indexFile };
 		for (TopicList f : files) {
-			assertEquals(1, f.counting);
+			assertEquals(1, f.refCount);
 		}
 		assertEquals(Integer.valueOf(1), model.findFirst("Amen"));
 		assertNull(model.findFirst("Omega"));
-		assertEquals(1, model.indexFile.counting);
+		assertEquals(1, model.indexFile.refCount);
 		DictionaryLoader document = model.document;
 
 		model.close();
 		model.close();
 		for (TopicList f : files) {
-			assertEquals(0, f.counting);
+			assertEquals(0, f.refCount);
 		}
-		assertEquals(0, document.counting);
+		assertEquals(0, document.refCount);
 		assertEquals(Integer.valueOf(1), model.findFirst("Amen"));
 	}
 }

@@ -1,10 +1,10 @@
 package app.dict.format;
 
 /**
- * Subclasses define reset. counting starts at 0.
+ * Subclasses define reset. refCount starts at 0.
  */
 public abstract class SearchStep {
-    public int counting = 0;
+    public int refCount = 0;
     
     public abstract void reset();
 }

@@ -42,7 +42,7 @@ public class DictionaryLoaderTest {
 
 		DictionaryLoader b = PoolManager.openReader(bible);
 		assertSame(b, PoolManager.openReader(bible));
-		assertEquals(2, b.counting);
+		assertEquals(2, b.refCount);
 		assertEquals("Norsk Bibel 88", b.info.title);
 		assertEquals(0, b.info.header.indexStart);
 		assertEquals(31168, b.info.header.indexEnd);
@@ -56,7 +56,7 @@ public class DictionaryLoaderTest {
 		assertEquals(3, t.info.stats.paragraphCount);
 
 		PoolManager.release(b);
-		assertEquals(1, b.counting);
+		assertEquals(1, b.refCount);
 		PoolManager.release(b);
 		PoolManager.release(t);
 		DictionaryLoader again = PoolManager.openReader(bible);
