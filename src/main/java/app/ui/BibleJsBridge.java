@@ -133,7 +133,7 @@ public class BibleJsBridge {
 				sb.append("<span class='searchHit'>");
 			else if ((buf.lines[i].state & 0x40) != 0)
 				sb.append("<span class='highlight'>");
-			if (!buf.lines[i].isItalic()) {
+			if (!buf.lines[i].isLineBreak()) {
 				for (int j = 0; j < buf.lines[i].length; j++)
 					appendHtml(sb, buf.lines[i].chars[j]);
 			}
@@ -143,12 +143,12 @@ public class BibleJsBridge {
 				sb.append("</i>");
 			if (hidden)
 				sb.append("</b>");
-			if (buf.lines[i].isMarked())
+			if (buf.lines[i].isSpaced())
 				sb.append(' ');
 			// 4 and 3 close a link
 			if (t == 4 || t == 3)
 				sb.append("</a>");
-			if (buf.lines[i].isItalic())
+			if (buf.lines[i].isLineBreak())
 				sb.append("<br />");
 		}
 		sb.append(" <span class='endspacer'></span>");

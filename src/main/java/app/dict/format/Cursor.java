@@ -176,10 +176,10 @@ public class Cursor {
 			for (int t = tags.length() - 1; t >= 0; t--) {
 				sb.append("</").append(tags.charAt(t)).append('>');
 			}
-			if (cell.isMarked()) {
+			if (cell.isSpaced()) {
 				sb.append(' ');
 			}
-			if (cell.isItalic()) {
+			if (cell.isLineBreak()) {
 				sb.append('\n');
 			}
 		}

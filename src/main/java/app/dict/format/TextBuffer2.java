@@ -8,7 +8,7 @@ public final class TextBuffer2
 {
     private static final int STATE_SPACED = 0x01;
     private static final int STATE_BOLD = 0x02;
-    private static final int STATE_ITALIC = 0x04;
+    private static final int STATE_LINE_BREAK = 0x04;
     private static final int STATE_CENTERED = 0x20;
     private static final int STATE_HIDDEN = 0x80;
 
@@ -47,7 +47,7 @@ public final class TextBuffer2
         return new String(chars, 0, length);
     }
 
-    public boolean isMarked()
+    public boolean isSpaced()
     {
         return (state & STATE_SPACED) != 0;
     }
@@ -80,8 +80,8 @@ public final class TextBuffer2
         return (state & STATE_BOLD) != 0;
     }
 
-    public boolean isItalic() {
-        return (state & STATE_ITALIC) != 0;
+    public boolean isLineBreak() {
+        return (state & STATE_LINE_BREAK) != 0;
     }
 
     public void reset()

@@ -27,12 +27,12 @@ public final class TextBuffer {
 		StringBuffer sb = new StringBuffer();
 
 		for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
-			if (!lines[lineIndex].isItalic())
+			if (!lines[lineIndex].isLineBreak())
 				sb.append(lines[lineIndex].chars, 0, lines[lineIndex].length);
 			
-			if (lines[lineIndex].isMarked())
+			if (lines[lineIndex].isSpaced())
 				sb.append(' ');
-			if (lines[lineIndex].isItalic())
+			if (lines[lineIndex].isLineBreak())
 				sb.append("\n");
 		}
 
