@@ -112,8 +112,8 @@ public class BibleJsBridge {
 			int t = buf.lines[i].type;
 			boolean hidden = buf.lines[i].isHidden();
 
-			boolean hit = (buf.selection != null && buf.lines[i].limit >= 0 && buf.selection
-					.contains(buf.lines[i].limit));
+			boolean hit = (buf.selection != null && buf.lines[i].wordNumber >= 0 && buf.selection
+					.contains(buf.lines[i].wordNumber));
 			// 4 and 1 open a link
 			if (t == 4 || t == 1) {
 				Hyperlink link = (Hyperlink) buf.list.get(h++);

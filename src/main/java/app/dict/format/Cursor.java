@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * <li>4: a link starts; a length byte and the link text (ISO-8859-1, as Hyperlink.parse reads it)
  * follow, and the cells up to the next 5 are its label.</li>
  * </ul>
- * Cell states: 0x01 space after, 0x04 line break, 0x20 italic, 0x40 highlight, 0x80 bold; limit is
+ * Cell states: 0x01 space after, 0x04 line break, 0x20 italic, 0x40 highlight, 0x80 bold; wordNumber is
  * the word number (0x3fffffff for other cells) and type marks the link cells.
  */
 public class Cursor {
@@ -117,7 +117,7 @@ public class Cursor {
 		addCell("", 0x3fffffff, 0x04);
 	}
 
-	private void addCell(String s, int limit, int state) {
+	private void addCell(String s, int wordNumber, int state) {
 		if (cellCount == cells.length) {
 			cells = Arrays.copyOf(cells, cellCount * 2);
 		}
@@ -127,7 +127,7 @@ public class Cursor {
 		TextBuffer2 cell = cells[cellCount++];
 		cell.reset();
 		cell.setText(s);
-		cell.limit = limit;
+		cell.wordNumber = wordNumber;
 		cell.state = state;
 	}
 

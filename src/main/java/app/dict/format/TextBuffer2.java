@@ -2,7 +2,7 @@ package app.dict.format;
 
 /**
  * Holds characters plus a bit set of display states; the constructors and reset() all start with a
- * limit of 0x3FFFFFFF.
+ * wordNumber of 0x3FFFFFFF.
  */
 public final class TextBuffer2
 {
@@ -16,7 +16,7 @@ public final class TextBuffer2
     public short flags;
     /** Link mark: 1 opens a link, 3 closes it, 4 does both. */
     public int type;
-    public int limit;
+    public int wordNumber;
 
     public int state;
     public short length;
@@ -25,7 +25,7 @@ public final class TextBuffer2
     {
         this.state = 0;
         this.length = 0;
-        this.limit = 0x3FFFFFFF;
+        this.wordNumber = 0x3FFFFFFF;
 
         chars = new char[18];
     }
@@ -33,7 +33,7 @@ public final class TextBuffer2
     public TextBuffer2(char[] chars)
     {
         this.chars = chars;
-        this.limit = 0x3FFFFFFF;
+        this.wordNumber = 0x3FFFFFFF;
     }
 
     public void append(char ch)
@@ -57,7 +57,7 @@ public final class TextBuffer2
     {
         // The array is cloned so appending to the copy leaves this buffer's characters unchanged.
         TextBuffer2 buf = new TextBuffer2((char[]) chars.clone());
-        buf.limit = limit;
+        buf.wordNumber = wordNumber;
         buf.length = length;
         buf.state = state;
         buf.flags = flags;
@@ -97,7 +97,7 @@ public final class TextBuffer2
         this.type = 0;
         this.state = 0;
         this.length = 0;
-        this.limit = 0x3FFFFFFF;
+        this.wordNumber = 0x3FFFFFFF;
     }
     public void setSpaced(boolean spaced)
     {
@@ -134,7 +134,7 @@ public final class TextBuffer2
         {
             chars[i] = text.charAt(i);
         }
-        limit = 0x3FFFFFFF;
+        wordNumber = 0x3FFFFFFF;
     }
 
     @Override public String toString() {

@@ -36,8 +36,8 @@ public class CursorTest {
 		assertEquals(0x04, cells[8].state);
 		assertEquals(4, cells[10].type);
 		byte[] word = new byte[50];
-		assertEquals("Gud", new String(word, 0, d.vocabulary.readWord(cells[3].limit, word), "iso-8859-1"));
-		assertEquals(0x3fffffff, cells[7].limit);
+		assertEquals("Gud", new String(word, 0, d.vocabulary.readWord(cells[3].wordNumber, word), "iso-8859-1"));
+		assertEquals(0x3fffffff, cells[7].wordNumber);
 		Hyperlink link = (Hyperlink) c.targets.iterator().next();
 		assertEquals(LinkType.hlHelp, link.linkType);
 		assertEquals("BareNT", link.target);

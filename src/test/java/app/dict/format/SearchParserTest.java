@@ -64,8 +64,8 @@ public class SearchParserTest {
 		assertEquals("0", find(d, "gud jorden", words));
 		Cursor c = d.createView();
 		c.seek(4);
-		assertTrue(words.contains(c.getCells(null)[0].limit));
-		assertFalse(words.contains(c.getCells(null)[2].limit));
+		assertTrue(words.contains(c.getCells(null)[0].wordNumber));
+		assertFalse(words.contains(c.getCells(null)[2].wordNumber));
 		PoolManager.release(d);
 	}
 
