@@ -68,7 +68,7 @@ public class PhraseNode extends SearchNode {
 	int phraseLen = phrase2.length();
 
         for (int i = 0; i < size; i++) {
-          if(wordNode.hits.contains(es[i].offset)) {
+          if(wordNode.hits.contains(es[i].wordNumber)) {
               // compare the start of the word with the phrase
 	      String ws = es[i].word();
 	      String s1 = phrase2.length()>0 ? phrase2.substring(0,phraseLen) : phrase2;

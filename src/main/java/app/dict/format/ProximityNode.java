@@ -90,7 +90,7 @@ public class ProximityNode extends SearchNode {
         size = cursor.size();
         
         for (int i = 0; i < size; i++) {
-            if (((WordNode)children.get(0)).hits.contains(es[i].offset)) {
+            if (((WordNode)children.get(0)).hits.contains(es[i].wordNumber)) {
                 cursor.seek(index);
                 WordEntry[] entries = cursor.readEntries(null);
                 int count = cursor.size();
@@ -101,10 +101,10 @@ public class ProximityNode extends SearchNode {
                 int versesRead = 1;
                 boolean matched = false;
                 while (j < count) {
-                    int wordOffset = entries[j].offset;
-                    // entries with offset 0x3fffffff are skipped
-                    if (wordOffset != 0x3fffffff) {
-                        if (((WordNode)children.get(mtchct)).hits.contains(wordOffset)) {
+                    int wordNumber = entries[j].wordNumber;
+                    // entries with word number 0x3fffffff are skipped
+                    if (wordNumber != 0x3fffffff) {
+                        if (((WordNode)children.get(mtchct)).hits.contains(wordNumber)) {
                             mtchct++;
                         }
                         else if (mtchct != 0) {

@@ -5,11 +5,11 @@ package app.dict.format;
  * text as written.
  */
 public final class WordEntry {
-	public int offset;
+	public int wordNumber;
 	public String text;
 
-	public WordEntry(int offset, String text) {
-		this.offset = offset;
+	public WordEntry(int wordNumber, String text) {
+		this.wordNumber = wordNumber;
 		this.text = text;
 	}
 
