@@ -22,7 +22,7 @@ public class Tokenizer {
 				|| c == '+' || c == '!' || c == '=';
 	}
 
-	public boolean isWordChar(char c) {
+	public boolean isSeparator(char c) {
 		if (c == '!' || c == '|' || c == '+' || c == '*'
 				|| (c == '\u00a6' && owner.info.encodingMode != 2)
 				|| c == '\u0020' || c == 0 || c == '=')
@@ -51,7 +51,7 @@ public class Tokenizer {
 			if (chars[cursor] != 0) {
 				// skip spaces and characters that cannot start a token
 				while (isSpace(chars[cursor])
-						|| (isWordChar(chars[cursor])
+						|| (isSeparator(chars[cursor])
 								&& chars[cursor] != '-' && chars[cursor] != '\''
 								&& chars[cursor] != '(' && chars[cursor] != '"'
 								&& chars[cursor] != '['
@@ -103,7 +103,7 @@ public class Tokenizer {
 					} else {
 						while (!isSpace(chars[end])
 								&& 0 != chars[end] && !isTerminator(chars[end])
-								&& (!isWordChar(chars[end])
+								&& (!isSeparator(chars[end])
 										|| chars[end] == '-' || chars[end] == '\''
 										|| chars[end] == '.' || chars[end] == ','))
 							end++;
@@ -147,7 +147,7 @@ public class Tokenizer {
 					}
 					while ((isTerminator(chars[cursor])
 							|| isSpace(chars[cursor])
-							|| (isWordChar(chars[cursor])
+							|| (isSeparator(chars[cursor])
 									&& chars[cursor] != '-' && chars[cursor] != '\''))
 							&& (end - cursor > 0))
 						cursor++;
@@ -163,7 +163,7 @@ public class Tokenizer {
 				word = new String(chars, cursor, tokenLength());
 		} while ((found && (tokenLength() == 0))
 				|| (tokenLength() == 1 && ("*".equals(word) || "-"
-						.equals(word) || isWordChar(word.charAt(0)))));
+						.equals(word) || isSeparator(word.charAt(0)))));
 		return found;
 	}
 
