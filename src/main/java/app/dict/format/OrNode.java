@@ -16,10 +16,9 @@ public class OrNode extends SearchNode {
      * 10.
      */
     public boolean collectHits(Bitmap node_hits, Bitmap search_hits) {
-        int dont_know_of_a_number = context.info.header.indexEnd + 10;
-        boolean found = false;
+        int size = context.info.header.indexEnd + 10;
 
-        node_hits.init( dont_know_of_a_number, false, 4);
+        node_hits.init( size, false, 4);
         node_hits.clear();
         
         Bitmap hits1;
@@ -33,9 +32,7 @@ public class OrNode extends SearchNode {
         }
 
         // True only when at least one index entry is set.
-        found = node_hits.count > 0;
-        
-        return found;
+        return node_hits.count > 0;
     }
 
     /**
