@@ -10,7 +10,6 @@ import app.module.index.ModuleRecord;
 import app.pool.FileOpenException;
 import app.pool.PoolManager;
 import app.pool.store.PoolLog;
-import app.pool.store.PoolStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,15 +39,14 @@ public class DocumentModel {
 			if (module instanceof IndexedModule) {
 				pageFile = PoolManager.openKhm(module);
 				
-				// Look up the khx file in the pool, opening it if it is not there yet
+				// Look up the kom file in the pool, opening it if it is not there yet
 				IndexedModule indexed = (IndexedModule) module;
 				String key = PoolManager.stripExtension(indexed);
-				PoolStore store = PoolManager.store;
-				Object khx = store.entries.get(store.keyFor(4, key));
+				Object kom = PoolManager.store.entries.get(PoolManager.store.keyFor(4, key));
 				// A key that is present with a null value means an earlier load found no kom file.
 				// Only a missing key triggers a new load, so a missing file is not retried for
 				// every model.
-				if (khx==null && !PoolManager.store.entries.containsKey(PoolManager.store.keyFor(4, key))) {
+				if (kom==null && !PoolManager.store.entries.containsKey(PoolManager.store.keyFor(4, key))) {
 					TopicList opened = null;
 					TopicList loaded = null;
 					try {
@@ -82,12 +80,12 @@ public class DocumentModel {
 					// A null result is stored as well, which is what the containsKey check above
 					// relies on.
 					PoolManager.store.put(4, key, loaded);
-					khx = loaded;
+					kom = loaded;
 				}
 				// Each construction retains the entry, whether it was found or just loaded.
 				// close() releases it through bibleFile.
-				PoolManager.logGet(4, key, khx);
-				bibleFile = (TopicList) khx;
+				PoolManager.logGet(4, key, kom);
+				bibleFile = (TopicList) kom;
 				
 				verseFile = PoolManager.openXin(module);
 				indexFile = PoolManager.openKmm(module);
