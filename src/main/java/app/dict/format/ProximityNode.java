@@ -54,13 +54,13 @@ public class ProximityNode extends SearchNode {
             Cursor c = new Cursor(context.info, context.index, context.vocabulary);
             // Number of non-matching words allowed after the first match: 0x3fff for ordered
             // nodes, 0 otherwise.
-            int progLookup = (ordered) ? 0x3fff : 0;
+            int maxSkips = (ordered) ? 0x3fff : 0;
             for(int p1 = tmphits.first() ;
                 p1 != -1 ;
                 p1 = tmphits.next(p1 + 1)) {
                 boolean matches = false;
                 try {
-                    matches = matchesWithin(c, p1, progLookup, 0);
+                    matches = matchesWithin(c, p1, maxSkips, 0);
                 } catch (IOException ex) {
                    throw new RuntimeException("got error",ex); 
                 }
@@ -78,10 +78,10 @@ public class ProximityNode extends SearchNode {
     
     /**
      * For each word at index that is a hit of the first child, walks forward expecting the
-     * children in order. Each non-matching word after the first match uses up one of startIndex.
+     * children in order. Each non-matching word after the first match uses up one of maxSkips.
      * Succeeds once all children are matched.
      */
-    public boolean matchesWithin(Cursor cursor, int index, int startIndex, int inVerse) throws IOException {
+    public boolean matchesWithin(Cursor cursor, int index, int maxSkips, int inVerse) throws IOException {
         WordEntry[] es;
         int size;
         
@@ -95,22 +95,22 @@ public class ProximityNode extends SearchNode {
                 WordEntry[] entries = cursor.readEntries(null);
                 int count = cursor.size();
                 int offset = index;
-                int remaining = startIndex;
+                int remaining = maxSkips;
                 int j = i;
-                int mtchct = 0;
+                int matchCount = 0;
                 int versesRead = 1;
                 boolean matched = false;
                 while (j < count) {
                     int wordNumber = entries[j].wordNumber;
                     // entries with word number 0x3fffffff are skipped
                     if (wordNumber != 0x3fffffff) {
-                        if (((WordNode)children.get(mtchct)).hits.contains(wordNumber)) {
-                            mtchct++;
+                        if (((WordNode)children.get(matchCount)).hits.contains(wordNumber)) {
+                            matchCount++;
                         }
-                        else if (mtchct != 0) {
+                        else if (matchCount != 0) {
                             remaining--;
                         }
-                        if (mtchct >= children.size()) {
+                        if (matchCount >= children.size()) {
                             matched = true;
                             break;
                         }
