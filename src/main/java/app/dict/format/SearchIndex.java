@@ -4,7 +4,7 @@ import app.text.io.BinaryReader;
 
 public class SearchIndex {
 
-	public DictionaryInfo header;
+	public DictionaryInfo info;
 	public WordIndex vocabulary;
 	public BinaryReader stream;
 	public byte[] hitmapBytes;
@@ -12,7 +12,7 @@ public class SearchIndex {
 	public int[] hitmapInt;
 
 	public SearchIndex(DictionaryLoader dictionary) {
-		this.header = dictionary.info;
+		this.info = dictionary.info;
 		this.vocabulary = dictionary.vocabulary;
 		hitmapBytes = null;
 		hitmapShort = null;
@@ -25,25 +25,25 @@ public class SearchIndex {
 	public void load(BinaryReader str) {
 		stream = str;
 		boolean success = false;
-		if (header.getIndexSize() != 0) {
+		if (info.getIndexSize() != 0) {
 			try {
 				// The hitmap runs from data start to index size; long arithmetic and the
 				// file-length check bound the array size.
-				long hitmapSize = (long) header.getIndexSize() - header.getDataStart();
-				if (header.getDataStart() < 0 || hitmapSize < 0
+				long hitmapSize = (long) info.getIndexSize() - info.getDataStart();
+				if (info.getDataStart() < 0 || hitmapSize < 0
 						|| hitmapSize > stream.file.length()) {
 					throw new CodecException("tbhitmap size error");
 				}
 				hitmapBytes = new byte[(int) hitmapSize];
-				stream.seek(header.getDataStart());
+				stream.seek(info.getDataStart());
 				stream.readBytes(hitmapBytes);
 				// This is the expected position after the word and char tables, 2 bytes each plus
 				// 2. If the index size is 0x40 past it, 32 16-bit entries follow; if 128 past, 32
 				// 32-bit entries follow.
-				int checksum = header.getDataStart() + vocabulary.header.wordCount * 2
+				int checksum = info.getDataStart() + vocabulary.header.wordCount * 2
 						+ vocabulary.header.charCount * 2 + 2;
-				if (checksum != header.getIndexSize() - 0x40) {
-					if (checksum != header.getIndexSize() - 128) {
+				if (checksum != info.getIndexSize() - 0x40) {
+					if (checksum != info.getIndexSize() - 128) {
 						throw new CodecException("tbhitmap sync error?");
 					}
 					byte[] hitmapLongBytes = new byte[128];

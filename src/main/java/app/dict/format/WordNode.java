@@ -67,7 +67,7 @@ public class WordNode extends SearchNode {
             // it.
             int size = dsiz + 1;
             byte[] buf = new byte[size];
-            int seekstart = si.header.header.auxOffsets[0] + num;
+            int seekstart = si.info.header.auxOffsets[0] + num;
             // this loop accounts for more than 64K puzzle indices in the 
             // hitmap format...
             if (si.hitmapInt != null) {
@@ -93,8 +93,8 @@ public class WordNode extends SearchNode {
             } catch (Exception ex) {
                 throw new CodecException(ex);
             } 
-            SET.decode(buf, size, 1, si.header.header.compression, si.header.header.indexEnd,
-                    si.header.header.hitBits, si.header.header.hitBase, maxidx);
+            SET.decode(buf, size, 1, si.info.header.compression, si.info.header.indexEnd,
+                    si.info.header.hitBits, si.info.header.hitBase, maxidx);
         }
     }
 
