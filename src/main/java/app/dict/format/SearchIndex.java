@@ -40,14 +40,14 @@ public class SearchIndex {
 				// This is the expected position after the word and char tables, 2 bytes each plus
 				// 2. If the index size is 0x40 past it, 32 16-bit entries follow; if 128 past, 32
 				// 32-bit entries follow.
-				int checksum = info.getDataStart() + vocabulary.header.wordCount * 2
+				int tablePos = info.getDataStart() + vocabulary.header.wordCount * 2
 						+ vocabulary.header.charCount * 2 + 2;
-				if (checksum != info.getIndexSize() - 0x40) {
-					if (checksum != info.getIndexSize() - 128) {
+				if (tablePos != info.getIndexSize() - 0x40) {
+					if (tablePos != info.getIndexSize() - 128) {
 						throw new CodecException("tbhitmap sync error?");
 					}
 					byte[] hitmapLongBytes = new byte[128];
-					stream.seek(checksum);
+					stream.seek(tablePos);
 					stream.readBytes(hitmapLongBytes);
 					hitmapInt = new int[32];
 					for (int i = 0; i < hitmapInt.length; ++i) {
@@ -61,7 +61,7 @@ public class SearchIndex {
 					}
 				} else {
 					byte[] hitmapShortBytes = new byte[64];
-					stream.seek(checksum);
+					stream.seek(tablePos);
 					stream.readBytes(hitmapShortBytes);
 					hitmapShort = new int[32];
 					for (int i = 0; i < hitmapShort.length; ++i) {
