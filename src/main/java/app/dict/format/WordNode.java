@@ -42,7 +42,7 @@ public class WordNode extends SearchNode {
     /**
      * Does nothing when hitmapBytes is null.
      */
-    private void getIndex(DictionaryLoader ctx, int idx, Bitmap SET) {
+    private void getIndex(DictionaryLoader ctx, int idx, Bitmap result) {
         int maxidx = ctx.info.header.indexEnd;
         SearchIndex si = ctx.searchIndex;
         if (si.hitmapBytes != null) {
@@ -93,7 +93,7 @@ public class WordNode extends SearchNode {
             } catch (Exception ex) {
                 throw new CodecException(ex);
             } 
-            SET.decode(buf, size, 1, si.info.header.compression, si.info.header.indexEnd,
+            result.decode(buf, size, 1, si.info.header.compression, si.info.header.indexEnd,
                     si.info.header.hitBits, si.info.header.hitBase, maxidx);
         }
     }
