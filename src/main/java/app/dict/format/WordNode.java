@@ -105,7 +105,7 @@ public class WordNode extends SearchNode {
     public boolean search(String word, int searchOptions) {
          DictionaryLoader handler = null;  /* handler to be searched */
             SearchIndex si;
-            WordIndex vb2;
+            WordIndex vocab;
             boolean isWildcard;
 
             text = word;
@@ -124,7 +124,7 @@ public class WordNode extends SearchNode {
 
 
             si = handler.searchIndex;
-            vb2 = handler.vocabulary;
+            vocab = handler.vocabulary;
 
             // hits is already cleared when this throws.
             if (si == null) {
@@ -151,15 +151,15 @@ public class WordNode extends SearchNode {
                         if (log.isLoggable(Level.FINER)) {
                             log.finer("  plainsearch");
                         }
-                        wn = vb2.searchWord(text, new int[1]);
+                        wn = vocab.searchWord(text, new int[1]);
                         if (log.isLoggable(Level.FINER)) {
                             log.finer("  plainsearch wn=" + wn);
                         }
                         // From the searchWord result, consecutive words with a match result of 2
                         // are hit, stopping at the first other result. A negative wn sets nothing.
                         while (wn >= 0) {
-                            int len = vb2.readWord(wn,wbuf);
-                            int ret = vb2.matchWords(srchstringu, srchstringu.length,
+                            int len = vocab.readWord(wn,wbuf);
+                            int ret = vocab.matchWords(srchstringu, srchstringu.length,
                             			wbuf, len, 
                             			false,
                             			false, 
@@ -202,7 +202,7 @@ public class WordNode extends SearchNode {
                         while (true) {
                             // find the next matching word at or after sum+1
                             int start = sum + 1;
-                            int last = vb2.header.wordCount;
+                            int last = vocab.header.wordCount;
                             wn = -1;
                             // A start equal to wordCount means no words remain to scan, so only a
                             // warning is logged.
@@ -214,7 +214,7 @@ public class WordNode extends SearchNode {
                                     throw new IllegalStateException("internal", ex);
                                 }
                                 last--;
-                                int pos = vb2.binarySearch(text, start, last, vb2.dictionary.encodingMode != 2);
+                                int pos = vocab.binarySearch(text, start, last, vocab.dictionary.encodingMode != 2);
                                 if (pos < 0) {
                                     // A negative position is decoded as -pos-1, so -4 becomes 3,
                                     // and scanning starts there.
@@ -222,8 +222,8 @@ public class WordNode extends SearchNode {
                                 }
                                 for (; pos <= last; pos++) {
                                     byte[] wordBuf = new byte[60];
-                                    int len = vb2.readWord(pos, wordBuf);
-                                    if (vb2.matchWords(srch, srch.length, wordBuf, len, true, false, false) == 2) {
+                                    int len = vocab.readWord(pos, wordBuf);
+                                    if (vocab.matchWords(srch, srch.length, wordBuf, len, true, false, false) == 2) {
                                         if (WordIndex.log.isLoggable(Level.FINER)) {
                                             WordIndex.log.finer("      FindWordStartAtIdx RET=" + pos + " str=" + text + " start=" + start
                                                     + " exact=false");
@@ -248,14 +248,14 @@ public class WordNode extends SearchNode {
                     else {
                         // Words matching the prefix are taken as a contiguous run starting at the
                         // searchWord result. Only wn above 0 is used.
-                        wn = vb2.searchWord(text,new int[1]);
+                        wn = vocab.searchWord(text,new int[1]);
                         if (log.isLoggable(Level.FINER)) {
                             log.finer("  wn=" + wn);
                         }
                         
                         if (wn > 0) {
-                            int len = vb2.readWord(wn,wbuf);
-                            int ret = vb2.matchWords(srchstringu, srchstringu.length,
+                            int len = vocab.readWord(wn,wbuf);
+                            int ret = vocab.matchWords(srchstringu, srchstringu.length,
                                                 wbuf, len, 
                                                 true,
                                                 false, 
@@ -269,13 +269,13 @@ public class WordNode extends SearchNode {
                                 int lastMatch = wn;
                                 while (true) {
                                     int next = lastMatch + 1;
-                                    int nextLen = vb2.readWord(next, wbuf);
+                                    int nextLen = vocab.readWord(next, wbuf);
                                     if (log.isLoggable(Level.FINER)) {
                                         log.finer("  moving " + wb1 + "..." + lastMatch + " wn=" + next + " wbuf=" + wbuf);
                                     }
                                     // The run ends at the first word that cannot be read (length 0
                                     // or less) or does not match.
-                                    if (nextLen <= 0 || vb2.matchWords(srchstringu, srchstringu.length,
+                                    if (nextLen <= 0 || vocab.matchWords(srchstringu, srchstringu.length,
                                             wbuf, nextLen, true, false, false) != 2) {
                                         break;
                                     }
