@@ -103,7 +103,6 @@ public class WordNode extends SearchNode {
      * wildcard or general wildcard. Returns true if any word was hit.
      */
     public boolean search(String word, int searchOptions) {
-         DictionaryLoader handler = null;  /* handler to be searched */
             SearchIndex si;
             WordIndex vocab;
             boolean isWildcard;
@@ -113,7 +112,6 @@ public class WordNode extends SearchNode {
                 log.finer("SearchVocab " + word);
             }
 
-            handler = context; 
             byte[] srchstringu = null;
             try {
                 srchstringu = text.getBytes("iso-8859-1");
@@ -123,8 +121,8 @@ public class WordNode extends SearchNode {
             hits.clear();
 
 
-            si = handler.searchIndex;
-            vocab = handler.vocabulary;
+            si = context.searchIndex;
+            vocab = context.vocabulary;
 
             // hits is already cleared when this throws.
             if (si == null) {
