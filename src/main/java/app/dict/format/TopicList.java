@@ -144,8 +144,7 @@ public class TopicList extends SearchStep
 
   public int readUnsignedShort(int topic) {
     int j = readData(topic, this.buffer, 200);
-    byte[] bytes = this.buffer;
-    return j > 0 ? ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF) : -1;
+    return j > 0 ? ((this.buffer[0] & 0xFF) << 8) + (this.buffer[1] & 0xFF) : -1;
   }
 
   public int getTextLength()
@@ -179,8 +178,7 @@ public class TopicList extends SearchStep
       }
       if (decode) ByteCipher.decode(bytes, j);
 
-      String str = new String(bytes, 0, j, "iso-8859-1");
-      return str;
+      return new String(bytes, 0, j, "iso-8859-1");
     } catch (IOException e) {
       throw new CodecException(e.toString());
     }
@@ -268,8 +266,6 @@ public class TopicList extends SearchStep
       byte[] headerBytes = new byte[512];
       this.reader.seek(0);
       this.reader.raf.readFully(headerBytes, 0, 512);
-      String str = new String(headerBytes, 0, 512, "iso-8859-1");
-      str = new String(headerBytes, 0, 512);
       this.reader.seek(512);
       this.header = new IndexHeader(this, this.reader);
       int j = this.header.version;
