@@ -56,7 +56,7 @@ public final class TextBuffer2
     public Object clone()
     {
         // The array is cloned so appending to the copy leaves this buffer's characters unchanged.
-        TextBuffer2 buf = new TextBuffer2((char[]) chars.clone());
+        TextBuffer2 buf = new TextBuffer2(chars.clone());
         buf.wordNumber = wordNumber;
         buf.length = length;
         buf.state = state;
