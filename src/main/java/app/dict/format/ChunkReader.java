@@ -33,7 +33,7 @@ public class ChunkReader {
 		switch (info.header.blockType) {
 		case 0x1:
 			while (entryIndex <= info.header.indexEnd
-					&& str.getPosition() < info.getEntryCount()) {
+					&& str.getPosition() < info.getBlocksEnd()) {
 				str.readBytes(data);
 				unmaskBlock(data);
 				// Bytes 0 to 3 of each block are skipped. A 0xff delta only advances the position,
@@ -48,7 +48,7 @@ public class ChunkReader {
 			break;
 		case 0x2:
 			while (entryIndex <= info.header.indexEnd
-					&& str.getPosition() < info.getEntryCount()) {
+					&& str.getPosition() < info.getBlocksEnd()) {
 				str.readBytes(data);
 				unmaskBlock(data);
 				for (int i = 4; i < 512 && entryIndex <= info.header.indexCount; i += 2) {
@@ -59,7 +59,7 @@ public class ChunkReader {
 			break;
 		case 0x4:
 			while (entryIndex <= info.header.indexEnd
-					&& str.getPosition() < info.getEntryCount()) {
+					&& str.getPosition() < info.getBlocksEnd()) {
 				str.readBytes(data);
 				unmaskBlock(data);
 				for (int j = 4; j < 512 && entryIndex <= info.header.indexCount; j += 4) {

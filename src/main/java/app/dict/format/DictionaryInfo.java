@@ -38,7 +38,7 @@ public final class DictionaryInfo {
 		return header.sizes[0];
 	}
 
-	public int getEntryCount() {
+	public int getBlocksEnd() {
 		return header.seekOffsets[1];
 	}
 
