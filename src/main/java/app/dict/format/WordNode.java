@@ -42,7 +42,7 @@ public class WordNode extends SearchNode {
     /**
      * Does nothing when hitmapBytes is null.
      */
-    private void getIndex(DictionaryLoader ctx, int idx, Bitmap SET) {
+    private void getIndex(DictionaryLoader ctx, int idx, Bitmap result) {
         int maxidx = ctx.info.header.indexEnd;
         SearchIndex si = ctx.searchIndex;
         if (si.hitmapBytes != null) {
@@ -67,7 +67,7 @@ public class WordNode extends SearchNode {
             // it.
             int size = dsiz + 1;
             byte[] buf = new byte[size];
-            int seekstart = si.header.header.auxOffsets[0] + num;
+            int seekstart = si.info.header.auxOffsets[0] + num;
             // this loop accounts for more than 64K puzzle indices in the 
             // hitmap format...
             if (si.hitmapInt != null) {
@@ -93,8 +93,8 @@ public class WordNode extends SearchNode {
             } catch (Exception ex) {
                 throw new CodecException(ex);
             } 
-            SET.decode(buf, size, 1, si.header.header.compression, si.header.header.indexEnd,
-                    si.header.header.hitBits, si.header.header.hitBase, maxidx);
+            result.decode(buf, size, 1, si.info.header.compression, si.info.header.indexEnd,
+                    si.info.header.hitBits, si.info.header.hitBase, maxidx);
         }
     }
 
@@ -103,9 +103,8 @@ public class WordNode extends SearchNode {
      * wildcard or general wildcard. Returns true if any word was hit.
      */
     public boolean search(String word, int searchOptions) {
-         DictionaryLoader handler = null;  /* handler to be searched */
             SearchIndex si;
-            WordIndex vb2;
+            WordIndex vocab;
             boolean isWildcard;
 
             text = word;
@@ -113,7 +112,6 @@ public class WordNode extends SearchNode {
                 log.finer("SearchVocab " + word);
             }
 
-            handler = context; 
             byte[] srchstringu = null;
             try {
                 srchstringu = text.getBytes("iso-8859-1");
@@ -123,8 +121,8 @@ public class WordNode extends SearchNode {
             hits.clear();
 
 
-            si = handler.searchIndex;
-            vb2 = handler.vocabulary;
+            si = context.searchIndex;
+            vocab = context.vocabulary;
 
             // hits is already cleared when this throws.
             if (si == null) {
@@ -151,15 +149,15 @@ public class WordNode extends SearchNode {
                         if (log.isLoggable(Level.FINER)) {
                             log.finer("  plainsearch");
                         }
-                        wn = vb2.searchWord(text, new int[1]);
+                        wn = vocab.searchWord(text, new int[1]);
                         if (log.isLoggable(Level.FINER)) {
                             log.finer("  plainsearch wn=" + wn);
                         }
                         // From the searchWord result, consecutive words with a match result of 2
                         // are hit, stopping at the first other result. A negative wn sets nothing.
                         while (wn >= 0) {
-                            int len = vb2.readWord(wn,wbuf);
-                            int ret = vb2.matchWords(srchstringu, srchstringu.length,
+                            int len = vocab.readWord(wn,wbuf);
+                            int ret = vocab.matchWords(srchstringu, srchstringu.length,
                             			wbuf, len, 
                             			false,
                             			false, 
@@ -202,7 +200,7 @@ public class WordNode extends SearchNode {
                         while (true) {
                             // find the next matching word at or after sum+1
                             int start = sum + 1;
-                            int last = vb2.header.wordCount;
+                            int last = vocab.header.wordCount;
                             wn = -1;
                             // A start equal to wordCount means no words remain to scan, so only a
                             // warning is logged.
@@ -214,7 +212,7 @@ public class WordNode extends SearchNode {
                                     throw new IllegalStateException("internal", ex);
                                 }
                                 last--;
-                                int pos = vb2.binarySearch(text, start, last, vb2.dictionary.encodingMode != 2);
+                                int pos = vocab.binarySearch(text, start, last, vocab.dictionary.encodingMode != 2);
                                 if (pos < 0) {
                                     // A negative position is decoded as -pos-1, so -4 becomes 3,
                                     // and scanning starts there.
@@ -222,8 +220,8 @@ public class WordNode extends SearchNode {
                                 }
                                 for (; pos <= last; pos++) {
                                     byte[] wordBuf = new byte[60];
-                                    int len = vb2.readWord(pos, wordBuf);
-                                    if (vb2.matchWords(srch, srch.length, wordBuf, len, true, false, false) == 2) {
+                                    int len = vocab.readWord(pos, wordBuf);
+                                    if (vocab.matchWords(srch, srch.length, wordBuf, len, true, false, false) == 2) {
                                         if (WordIndex.log.isLoggable(Level.FINER)) {
                                             WordIndex.log.finer("      FindWordStartAtIdx RET=" + pos + " str=" + text + " start=" + start
                                                     + " exact=false");
@@ -248,14 +246,14 @@ public class WordNode extends SearchNode {
                     else {
                         // Words matching the prefix are taken as a contiguous run starting at the
                         // searchWord result. Only wn above 0 is used.
-                        wn = vb2.searchWord(text,new int[1]);
+                        wn = vocab.searchWord(text,new int[1]);
                         if (log.isLoggable(Level.FINER)) {
                             log.finer("  wn=" + wn);
                         }
                         
                         if (wn > 0) {
-                            int len = vb2.readWord(wn,wbuf);
-                            int ret = vb2.matchWords(srchstringu, srchstringu.length,
+                            int len = vocab.readWord(wn,wbuf);
+                            int ret = vocab.matchWords(srchstringu, srchstringu.length,
                                                 wbuf, len, 
                                                 true,
                                                 false, 
@@ -269,13 +267,13 @@ public class WordNode extends SearchNode {
                                 int lastMatch = wn;
                                 while (true) {
                                     int next = lastMatch + 1;
-                                    int nextLen = vb2.readWord(next, wbuf);
+                                    int nextLen = vocab.readWord(next, wbuf);
                                     if (log.isLoggable(Level.FINER)) {
                                         log.finer("  moving " + wb1 + "..." + lastMatch + " wn=" + next + " wbuf=" + wbuf);
                                     }
                                     // The run ends at the first word that cannot be read (length 0
                                     // or less) or does not match.
-                                    if (nextLen <= 0 || vb2.matchWords(srchstringu, srchstringu.length,
+                                    if (nextLen <= 0 || vocab.matchWords(srchstringu, srchstringu.length,
                                             wbuf, nextLen, true, false, false) != 2) {
                                         break;
                                     }
