@@ -38,12 +38,12 @@ public class DrawerListener implements DrawerLayout.DrawerListener {
 	 */
 	@Override
 	public void onDrawerClosed(View drawerView) {
-		NavigationView upgradeNavigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+		NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
 		for (int i : activity.mainMenuIds) {
-			upgradeNavigationView.getMenu().findItem(i).setVisible(true);
+			navigationView.getMenu().findItem(i).setVisible(true);
 		}
 		for (int i : activity.contextMenuIds) {
-			upgradeNavigationView.getMenu().findItem(i).setVisible(false);
+			navigationView.getMenu().findItem(i).setVisible(false);
 		}
 	}
 };

@@ -37,18 +37,18 @@ public class MenuUpdateTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		NavigationView upgradeNavigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+		NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
 		DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		for (int i : activity.mainMenuIds) {
-			upgradeNavigationView.getMenu().findItem(i).setVisible(false);
+			navigationView.getMenu().findItem(i).setVisible(false);
 		}
 		for (int i : activity.contextMenuIds) {
-			upgradeNavigationView.getMenu().findItem(i).setVisible(true);
+			navigationView.getMenu().findItem(i).setVisible(true);
 		}
 		activity.selectedVerse = verse;
 		ModuleIndex index = TextStore.getInstance();
 		if (activity.bibleView.documentModel.closed) { // Xrefs
-			MenuItem menuItem = upgradeNavigationView.getMenu().findItem(R.id.ctx_underline_item);
+			MenuItem menuItem = navigationView.getMenu().findItem(R.id.ctx_underline_item);
 
 			/* Toggle Switch */
 			CompoundButton switchUnderline = (CompoundButton) menuItem.getActionView();
@@ -64,36 +64,36 @@ public class MenuUpdateTask implements Runnable {
 				ModuleRecord record = xrefsSetting.getModuleValue();
 				Bitmap bm = ((TextStore) index).readXrfBitmap(record, verse);
 				if (bm.count > 0) {
-					upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(true);
-					upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xrefs), bm.count));
+					navigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(true);
+					navigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xrefs), bm.count));
 				} else {
-					upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
+					navigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
 				}
 			} else {
-				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
+				navigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
 			}
 			ModuleRecord[] items = ((TextStore) index).findTextsWithFlag(verse);
 			// The count appears in the title, e.g. 3 flagged texts gives a title formatted with 3.
 			// The entry is hidden at 0.
-			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xin), Integer.valueOf(items.length)));
-			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setVisible(items.length > 0);
+			navigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xin), Integer.valueOf(items.length)));
+			navigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setVisible(items.length > 0);
 			// Outgoing references are shown only for non-Bible documents.
-			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(false);
+			navigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(false);
 
 		} else { // Ordbok
-			upgradeNavigationView.getMenu().findItem(R.id.ctx_underline_item).setVisible(false);
-			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
-			upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setVisible(false);
+			navigationView.getMenu().findItem(R.id.ctx_underline_item).setVisible(false);
+			navigationView.getMenu().findItem(R.id.ctx_openmenu_xrefs).setVisible(false);
+			navigationView.getMenu().findItem(R.id.ctx_openmenu_xin).setVisible(false);
 
 			Bitmap bm = ((TextStore) index).readKimBitmap(activity.bibleView.documentModel, verse);
 			int num = bm.count;
 			if (num > 0) {
 				// Visible only when there is at least one reference and hasTransition also holds
 				// for the verse.
-				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(((TextStore) index).hasTransition(activity.bibleView.documentModel, verse));
-				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xout), num));
+				navigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(((TextStore) index).hasTransition(activity.bibleView.documentModel, verse));
+				navigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setTitle(String.format(activity.getResources().getString(R.string.ctxmenu_xout), num));
 			} else {
-				upgradeNavigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(false);
+				navigationView.getMenu().findItem(R.id.ctx_openmenu_xout).setVisible(false);
 			}
 		}
 		drawerLayout.openDrawer(Gravity.LEFT);
