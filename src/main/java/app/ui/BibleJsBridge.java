@@ -36,8 +36,8 @@ public class BibleJsBridge {
 	public static Logger log = Logger.getLogger(BibleJsBridge.class.getName());
 
 
-	public BibleJsBridge(BibleView bibleView2) {
-		this.bibleView = bibleView2;
+	public BibleJsBridge(BibleView bibleView) {
+		this.bibleView = bibleView;
 	}
 
 
