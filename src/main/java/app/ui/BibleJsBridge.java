@@ -174,8 +174,7 @@ public class BibleJsBridge {
 		BibleView view = bibleView;
 		LinkType type = LinkType.valueOf(typeStr);
 		BibleView.logger.fine("Hyperlink: dst='" + dst + "', type=" + type);
-		int ordinal = type.ordinal();
-		if (ordinal == 1) {
+		if (type == LinkType.hlBible) {
 			// Bible reference, either a verse number or "book chapter verse"
 			BibleView.logger.info("Parsing hyperlink: '" + dst + "'");
 			app.dict.format.TextBuffer ref = new app.dict.format.TextBuffer();
@@ -271,11 +270,11 @@ public class BibleJsBridge {
 				MobBibelActivity mba = (MobBibelActivity) view.listener;
 				mba.runOnUiThread(new IntentHandler(mba, intent));
 			}
-		} else if (ordinal == 2) {
+		} else if (type == LinkType.hlLocal) {
 			// Paragraph in the current module
 			view.gotoParagraph(Integer.parseInt(dst));
 			view.invalidate();
-		} else if (ordinal == 5) {
+		} else if (type == LinkType.hlExternal) {
 			// Reference into a module, optionally prefixed by the module name
 			DocumentModel document = view.documentModel;
 			TextInfoList modules = ModuleIndexer.getTextSet();
@@ -364,7 +363,7 @@ public class BibleJsBridge {
 				MobBibelActivity mba = (MobBibelActivity) view.listener;
 				mba.runOnUiThread(new IntentHandler(mba, intent));
 			}
-		} else if (ordinal == 6) {
+		} else if (type == LinkType.hlInternet) {
 			// Web address
 			BibleView.logger.info("URL: \"" + dst + "\"");
 			Uri uri = Uri.parse(dst);
