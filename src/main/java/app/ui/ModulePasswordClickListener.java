@@ -18,7 +18,7 @@ public class ModulePasswordClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View arg0)
 	{
-		Intent showSysinfoIntent = new Intent("com.example.db.mobile.intent.action.MODULE_PASSWORD");
-		helpActivity.startActivity(showSysinfoIntent);
+		Intent modulePasswordIntent = new Intent("com.example.db.mobile.intent.action.MODULE_PASSWORD");
+		helpActivity.startActivity(modulePasswordIntent);
 	}
 }
