@@ -52,17 +52,17 @@ public class ReferencesDialogTask implements Runnable {
 		app.model.text.TextBuffer cur = bibleView.loadVerse(verse);
 		LookupActivityHolder lookupContext = new LookupActivityHolder(ctx, ctx, settings, cur);
 
-		boolean first = lookupContext.settings.closed;
+		boolean first = lookupContext.document.closed;
 		ArrayList<LookupItem> menuItems = new ArrayList<LookupItem>();
 		String title;
 		if (first) {
 			ModuleIndex index = TextStore.getInstance();
-			int verse = lookupContext.store.size;
+			int verse = lookupContext.paragraph.size;
 			ModuleRecord[] items = ((TextStore) index).findTextsWithFlag(verse);
 			for (ModuleRecord item : items) {
 				// Uri.fromParts gives scheme "xin", the upper-case file name, and the verse as
 				// fragment, e.g. verse 123 yields "xin:<NAME>#123".
-				LookupItem mi = new LookupItem(item.getTitle(), android.R.drawable.ic_media_play, new Intent("android.intent.action.VIEW", Uri.fromParts("xin", item.getUpperFileName(), String.valueOf(lookupContext.store.size))));
+				LookupItem mi = new LookupItem(item.getTitle(), android.R.drawable.ic_media_play, new Intent("android.intent.action.VIEW", Uri.fromParts("xin", item.getUpperFileName(), String.valueOf(lookupContext.paragraph.size))));
 				menuItems.add(mi);
 			}
 			{
@@ -70,23 +70,23 @@ public class ReferencesDialogTask implements Runnable {
 				// Added only when an xrefs module is selected and a bitmap exists. A bitmap with
 				// count 0 is still listed.
 				if (xrefsSetting.getModuleValue() != null) {
-					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModuleValue(), lookupContext.store.size);
+					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModuleValue(), lookupContext.paragraph.size);
 					if (bm != null) {
 						int num = bm.count;
 						String title_mod = String.format(lookupContext.activity.getString(R.string.referencesmenu_xrefs), Integer.valueOf(num));
 						// Handled by the activity as "xrefs:<verse>", e.g. "xrefs:1234".
-						LookupItem mi = new LookupItem(title_mod, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.store.size)));
+						LookupItem mi = new LookupItem(title_mod, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.paragraph.size)));
 						menuItems.add(mi);
 					}
 				}
 			}
 			TextBuffer tb = new TextBuffer();
-			tb.selectVerse(lookupContext.store.size);
+			tb.selectVerse(lookupContext.paragraph.size);
 			title = tb.format(96);
 		} else {
 			ModuleIndex index = TextStore.getInstance();
-			DocumentModel document = lookupContext.settings;
-			int verse = lookupContext.store.size;
+			DocumentModel document = lookupContext.document;
+			int verse = lookupContext.paragraph.size;
 			Bitmap bm = ((TextStore) index).readKimBitmap(document, verse);
 			// Any outgoing reference skips the dialog. With none, the dialog shows the
 			// no-reference title and an empty list.

@@ -14,14 +14,14 @@ public class LookupActivityHolder {
 
 	public Activity activity;
 	public MobBibelActivity bibleActivity;
-	public DocumentModel settings;
-	public TextBuffer store;
+	public DocumentModel document;
+	public TextBuffer paragraph;
 
-	public LookupActivityHolder(Activity activity, MobBibelActivity bibleActivity, DocumentModel settings, TextBuffer store) {
+	public LookupActivityHolder(Activity activity, MobBibelActivity bibleActivity, DocumentModel document, TextBuffer paragraph) {
 		super();
 		this.activity = activity;
 		this.bibleActivity = bibleActivity;
-		this.settings = settings;
-		this.store = store;
+		this.document = document;
+		this.paragraph = paragraph;
 	}
 }
