@@ -43,19 +43,18 @@ public class ReferencesDialogTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		MobBibelActivity ctx = activity;
 		BibleView bibleView = activity.bibleView;
-		DocumentModel settings = bibleView.documentModel;
+		DocumentModel documentModel = bibleView.documentModel;
 
 		// The index passed in is resolved by the view first. Inside the branches, the local verse
 		// shadows this field.
 		app.model.text.TextBuffer cur = bibleView.loadVerse(verse);
-		LookupActivityHolder lookupContext = new LookupActivityHolder(ctx, ctx, settings, cur);
+		LookupActivityHolder lookupContext = new LookupActivityHolder(activity, activity, documentModel, cur);
 
-		boolean first = lookupContext.document.closed;
+		boolean bibleDocument = lookupContext.document.closed;
 		ArrayList<LookupItem> menuItems = new ArrayList<LookupItem>();
 		String title;
-		if (first) {
+		if (bibleDocument) {
 			ModuleIndex index = TextStore.getInstance();
 			int verse = lookupContext.paragraph.size;
 			ModuleRecord[] items = ((TextStore) index).findTextsWithFlag(verse);
