@@ -152,7 +152,7 @@ implements OnItemClickListener, SelectTextHost, OnChildClickListener, OnGroupCli
    * listeners.
    */
   @Override
-  public void refresh(ModuleRecord module, boolean forceBible) {
+  public void refresh(ModuleRecord module, boolean favorite) {
     {
       SelectTextExpandableAdapter na = (SelectTextExpandableAdapter) bibleList.getExpandableListAdapter();
   
