@@ -8,11 +8,11 @@ import java.util.logging.Logger;
 
 public class InflaterHolder {
 	public static Logger log = Logger.getLogger(InflaterHolder.class.getName());
-	public ViewListener module;
+	public ViewListener host;
 	public LayoutInflater inflater;
 
-	public InflaterHolder(ViewListener docModule, LayoutInflater li) {
-		this.module = docModule;
-		this.inflater = li;
+	public InflaterHolder(ViewListener host, LayoutInflater inflater) {
+		this.host = host;
+		this.inflater = inflater;
 	}
 }

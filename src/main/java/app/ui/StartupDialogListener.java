@@ -170,9 +170,9 @@ import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
                     else if (checked == R.id.firstStartupTheme4) ModuleSetting.COLOR_SETUP.value = ColorSetup.WHITE_ON_BLACK;
                 }
                 // Every path that ends the sequence, including cancel, applies and saves the
-                // settings chosen so far. owner.module must be a MobBibelActivity, or this cast
+                // settings chosen so far. owner.host must be a MobBibelActivity, or this cast
                 // throws.
-                MobBibelActivity mobBibelActivity = (MobBibelActivity) owner.module;
+                MobBibelActivity mobBibelActivity = (MobBibelActivity) owner.host;
                 mobBibelActivity.refreshSettings();
                 AppSettings.save(mobBibelActivity.getBaseContext());
             }
