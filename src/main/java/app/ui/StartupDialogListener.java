@@ -34,10 +34,10 @@ import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
          */
         public View view;
 
-        public StartupDialogListener(InflaterHolder owner, int i, Context context, View view)
+        public StartupDialogListener(InflaterHolder owner, int step, Context context, View view)
         {
             this.owner = owner;
-            this.step = i;
+            this.step = step;
             this.context = context;
             this.view = view;
         }
