@@ -16,9 +16,9 @@ public class SplashProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public void report(int received, int total) {
-		if (received != loader.lastState) {
-			switch (received) {
+	public void report(int phase, int percent) {
+		if (phase != loader.lastState) {
+			switch (phase) {
 			case 0:
 				loader.setProgressText(loader.activity.getResources().getString(R.string.splash_loading_modbuf));
 				break;
@@ -32,18 +32,18 @@ public class SplashProgressListener implements ProgressListener {
 				loader.setProgressText(loader.activity.getResources().getString(R.string.splash_loading_xrf));
 				break;
 			}
-			loader.lastState = received;
+			loader.lastState = phase;
 		}
 
-		switch (received) {
+		switch (phase) {
 		case 1:
-			progressBar.setProgress(total);
+			progressBar.setProgress(percent);
 			break;
 		case 2:
-			progressBar.setProgress(total + 100);
+			progressBar.setProgress(percent + 100);
 			break;
 		case 3:
-			progressBar.setProgress(total + 200);
+			progressBar.setProgress(percent + 200);
 			break;
 		}
 	}
