@@ -24,16 +24,16 @@ public class HostLookup implements Runnable {
             for (InetAddress found : addresses) {
                 logger.info("  found " + found);
             }
-            InetAddress host = null;
+            InetAddress first = null;
             if (addresses.length > 0) {
-                host = addresses[0];
+                first = addresses[0];
             }
-            if (host == null) {
+            if (first == null) {
                 throw new RuntimeException("failed");
             }
             logger.info("Looking up domain complete");
             synchronized (this) {
-                this.address = host;
+                this.address = first;
             }
         } catch (UnknownHostException e) {
             logger.warning("lookupDNS failed unknown host: " + host);
