@@ -43,8 +43,8 @@ public class DevotionalConfigureListener implements View.OnClickListener {
 		    		ModuleSetting setting = ModuleSetting.DEVOTIONAL_MODULE;
 		  			setting.value = module;
 		  			try {
-		  				// Mode 0 writes the "MBConfig" preferences privately.
-		  				SharedPreferences.Editor editor = context.getSharedPreferences("MBConfig", 0).edit();
+		  				// The "MBConfig" preferences, the file the settings are kept in.
+		  				SharedPreferences.Editor editor = context.getSharedPreferences("MBConfig", Context.MODE_PRIVATE).edit();
 		  				setting.save(editor);
 		  				editor.commit();
 		  			}
