@@ -35,7 +35,6 @@ public class BookmarkAdapter extends ArrayAdapter implements View.OnClickListene
     @Override
     public void onClick(View v)
     {
-        BookmarksActivity activity = this.activity;
         String tag = (String) v.getTag();
         // delete the bookmark and rebuild the list
         AppSettings.bookmarkStore.bookmarks.put(tag, null);

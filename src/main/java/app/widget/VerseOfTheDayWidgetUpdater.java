@@ -192,8 +192,7 @@ public class VerseOfTheDayWidgetUpdater {
 						TextBuffer reference = new TextBuffer();
 						reference.selectVerse(b.first());
 						String bcv = reference.format(96);
-						int firstInRange = b.first();
-						entry = new VerseEntry(text, bcv, firstInRange);
+						entry = new VerseEntry(text, bcv, b.first());
 						break;
 					}
 					

@@ -141,7 +141,7 @@ public class ReportClient {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "text/plain");
 		connection.setRequestProperty("charset", "utf-8");
-		connection.setRequestProperty("Content-Length", "" +    Integer.toString(data.toString().getBytes("utf-8").length));
+		connection.setRequestProperty("Content-Length", Integer.toString(data.toString().getBytes("utf-8").length));
 		connection.setUseCaches (false);
 	 
   		ReportPoster task = new ReportPoster(this, connection, data, result);
