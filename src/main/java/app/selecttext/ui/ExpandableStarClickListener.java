@@ -5,8 +5,6 @@ import android.widget.CheckBox;
 
 import app.module.index.ModuleRecord;
 
-import java.util.Objects;
-
 
 /**
  * Same toggle as ItemStarClickListener, but the id indexes the flat adapter.modules list rather
@@ -28,7 +26,6 @@ public class ExpandableStarClickListener implements View.OnClickListener {
 		checkbox.setChecked(checked);
 		adapter.favorites.setFavorite(
 				(ModuleRecord) adapter.modules.get(id), checked);
-		Objects.requireNonNull(adapter);
 		SelectTextHost host = adapter.host;
 		ModuleRecord mod = (ModuleRecord) adapter.modules
 				.get(id);
