@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.Objects;
 
 import org.microemu.android.no.veldatro.db.mobile.DBJ2.R;
 
@@ -24,18 +23,17 @@ public class LookupMenuAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(final int position, final View convertView,
-			final ViewGroup parents) {
+			final ViewGroup parent) {
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 		// A new row is inflated on every call, and convertView is never reused.
 		View rowView = inflater
-				.inflate(R.layout.lookupmenu_listitem_normal, parents, false);
+				.inflate(R.layout.lookupmenu_listitem_normal, parent, false);
 		final TextView text = (TextView) rowView.findViewById(R.id.text_item);
 		
 		if (((LookupItem) items.get(position)).label != null)
 			text.setText(((LookupItem) items.get(position)).label);
 		else {
-			Objects.requireNonNull((LookupItem) items.get(position));
 			text.setText("");
 		}
 		ImageView imageItem = (ImageView) rowView
