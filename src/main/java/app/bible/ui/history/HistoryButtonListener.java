@@ -28,7 +28,7 @@ public class HistoryButtonListener implements View.OnClickListener {
 	public void onClick(View v) {
 		final AlertDialog.Builder builder;
 		final List entries=new ArrayList();
-		TextBuffer c=new TextBuffer();
+		TextBuffer reference=new TextBuffer();
 		for (int i=0; i<ReaderSession.getInstance().items.size(); i++) {
 			HistoryRecord hi=(HistoryRecord)ReaderSession.getInstance().items.get(i);
 			// Pick a descriptive text:
@@ -37,9 +37,9 @@ public class HistoryButtonListener implements View.OnClickListener {
 			// * or paragraph num
 			String etext;
 			if (hi.selected) {
-				c.selectVerse(hi.paragraph);
+				reference.selectVerse(hi.paragraph);
 				// A selected (Bible) record shows its verse reference, e.g. "Joh 3:16".
-				etext=c.format(64);
+				etext=reference.format(64);
 			} else {
 				// Without a label, the paragraph number is shown instead, e.g. "#1234".
 				etext=hi.label!=null ? hi.label : ("#"+hi.paragraph);
