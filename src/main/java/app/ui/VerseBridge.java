@@ -11,11 +11,11 @@ public class VerseBridge {
     public final boolean underlined;
     public final String text;
 
-    public VerseBridge(BibleJsBridge bibleJsBridge, String bcv, String plink, boolean ul, String text)
+    public VerseBridge(BibleJsBridge bibleJsBridge, String bcv, String plink, boolean underlined, String text)
     {
         this.bcv = bcv;
         this.plink = plink;
-        this.underlined = ul;
+        this.underlined = underlined;
         this.text = text;
     }
 
