@@ -72,9 +72,9 @@ public class ReferencesDialogTask implements Runnable {
 					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModuleValue(), lookupContext.paragraph.size);
 					if (bm != null) {
 						int num = bm.count;
-						String title_mod = String.format(lookupContext.activity.getString(R.string.referencesmenu_xrefs), Integer.valueOf(num));
+						String xrefsTitle = String.format(lookupContext.activity.getString(R.string.referencesmenu_xrefs), Integer.valueOf(num));
 						// Handled by the activity as "xrefs:<verse>", e.g. "xrefs:1234".
-						LookupItem mi = new LookupItem(title_mod, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.paragraph.size)));
+						LookupItem mi = new LookupItem(xrefsTitle, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.paragraph.size)));
 						menuItems.add(mi);
 					}
 				}
