@@ -21,12 +21,12 @@ public class AssetUnpacker {
 
     /**
      * The copy is skipped only when the file exists and neither check finds a mismatch. Passing -1
-     * for apkSize or apk_date turns that check off.
+     * for apkSize or apkDate turns that check off.
      */
     public static void unpackAsset(AssetManager assetManager, 
             String assetName, 
             String filename,
-            long apk_date,
+            long apkDate,
             long apkSize,
             File appDir)
     {
@@ -40,9 +40,9 @@ public class AssetUnpacker {
             {
                 log.info("File " + f.getAbsolutePath() + " filesize mismatch, fs=" + f.length() + ", extapk=" + apkSize + ", overwriting.");
             }
-            else if (apk_date != -1 && f.lastModified() < apk_date)
+            else if (apkDate != -1 && f.lastModified() < apkDate)
             {
-                log.info("File " + f.getAbsolutePath() + " date mismatch, fs=" + f.lastModified() + ", extapk=" + apk_date + ", overwriting.");
+                log.info("File " + f.getAbsolutePath() + " date mismatch, fs=" + f.lastModified() + ", extapk=" + apkDate + ", overwriting.");
             }
             else
             {
@@ -60,7 +60,7 @@ public class AssetUnpacker {
 
             // The APK date is passed on so the copy gets that timestamp and passes the date check
             // on the next run.
-            copyStream(inputStream, f, apk_date);
+            copyStream(inputStream, f, apkDate);
         }
         catch (IOException e) 
         {
