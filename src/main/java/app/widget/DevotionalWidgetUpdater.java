@@ -104,22 +104,22 @@ public class DevotionalWidgetUpdater {
 	        content.title = "";
 	        content.page = 1;
 	        
-	        DocumentModel m = null;
+	        DocumentModel document = null;
 	        try {
-	        	// An IOException from opening or reading turns this widget into the error label. m
+	        	// An IOException from opening or reading turns this widget into the error label. document
 	        	// is closed in finally, releasing its pooled files. No devotional text installed
 	        	// shows the error label too.
 	        	if (module == null)
 	        		throw new IOException("No devotional module");
-	        	DictionaryLoader l = PoolManager.openReader(module);
-	        	m = new DocumentModel(l, module);
+	        	DictionaryLoader loader = PoolManager.openReader(module);
+	        	document = new DocumentModel(loader, module);
 	        
 				// get the page for the device date
-				int page = AppContext.pageForToday(m);
+				int page = AppContext.pageForToday(document);
 	            content.page = page;
 
 	            // Get the paragraph index for the page.
-	            ParagraphIndex paraIndex = new ParagraphIndex(m.pageFile);
+	            ParagraphIndex paraIndex = new ParagraphIndex(document.pageFile);
 	            // Null when the module has no page file.
 	            content.title = paraIndex.textAt(page);
 	            
@@ -151,14 +151,14 @@ public class DevotionalWidgetUpdater {
 	            	endOffset = startOffset + 5;
 	            	
 	            	// Make sure we are not outside the document
-	            	endOffset = Math.min(endOffset, l.info.stats.paragraphCount);
+	            	endOffset = Math.min(endOffset, loader.info.stats.paragraphCount);
 	            }
 	            
 	            /*
 	             * Read the text
 	             */
 	            StringBuilder text = new StringBuilder();
-	            Cursor cursor = l.createView();
+	            Cursor cursor = loader.createView();
 	            LOG.info("Reading devotional text: "
 						+ "para=" + page + "..." + endOffset
 						+ ", hdr=" + startOffsetIndex + "..." + endOffsetIndex);
@@ -178,8 +178,8 @@ public class DevotionalWidgetUpdater {
 	        	content = null;
 			}
 			finally {
-				if (m!=null)
-					m.close();
+				if (document!=null)
+					document.close();
 			}
 
 	        if (content==null) {

@@ -42,9 +42,9 @@ public class VerseOfTheDayWidgetUpdater {
 	 * Joins the text of every verse set in the bitmap, in ascending order, one per line. An empty
 	 * bitmap gives an empty string; an IOException gives null.
 	 */
-	public static String extractVerse(DictionaryLoader m, Bitmap b) {
+	public static String extractVerse(DictionaryLoader loader, Bitmap b) {
 		try {
-			Cursor cursor = m.createView();
+			Cursor cursor = loader.createView();
 			// Text is read unformatted before markup is stripped below.
 			cursor.formatted=false;
 			
@@ -161,10 +161,10 @@ public class VerseOfTheDayWidgetUpdater {
 			}
 			else if (module!=null) {
 				TopicList mannakornList = null;
-				DictionaryLoader l = null;
+				DictionaryLoader loader = null;
 				try {
 					mannakornList = new TopicList(mannakornFile.getAbsolutePath());
-					l = PoolManager.openReader(module);
+					loader = PoolManager.openReader(module);
 					mannakornList.open(5);
 
 					int attempts=0;
@@ -181,10 +181,10 @@ public class VerseOfTheDayWidgetUpdater {
 							break;
 						
 						// validate within this module
-						if (b.first() < l.info.stats.verseCount)
+						if (b.first() < loader.info.stats.verseCount)
 							continue;
 						
-						String text = extractVerse(l, b);
+						String text = extractVerse(loader, b);
 						// A read failure ends the search without an entry.
 						if (text==null)
 							break;
@@ -205,8 +205,8 @@ public class VerseOfTheDayWidgetUpdater {
 					// released either way.
 					if (mannakornList!=null)
 						mannakornList.reset();
-					if (l!=null)
-						PoolManager.release(l);
+					if (loader!=null)
+						PoolManager.release(loader);
 				}
 			}
 	        
