@@ -162,8 +162,9 @@ public class DevotionalWidgetUpdater {
 	            LOG.info("Reading devotional text: "
 						+ "para=" + page + "..." + endOffset
 						+ ", hdr=" + startOffsetIndex + "..." + endOffsetIndex);
-	            // Reading starts after the page paragraph itself, and endOffset is excluded, so
-	            // the example reads 16 to 29. content.page was copied before this increment.
+	            // Reading starts after the page paragraph itself, and endOffset is excluded: a page
+	            // at 15 with the next header at 30 reads 16 to 29. content.page was copied before
+	            // this increment.
 	            for (int para = ++page; para < endOffset; para++) {
 					cursor.seek(para);
 					text.append(cursor.getText());
