@@ -14,9 +14,9 @@ import java.util.List;
 public class HistoryItemClickListener implements DialogInterface.OnClickListener {
 	public final HistoryButtonListener bl;
 	public final List entries;
-	public HistoryItemClickListener(HistoryButtonListener bl, List vec) {
+	public HistoryItemClickListener(HistoryButtonListener bl, List entries) {
 		this.bl=bl;
-		entries=vec;
+		this.entries=entries;
 	}
 	public void onClick(DialogInterface dialog, int which) {
 		// which is the row position, so entries must be in the same order as the adapter's list.
