@@ -13,7 +13,7 @@ import app.scan.AppContext;
  * A thread that loads modules and starts the Main activity.
  */
 public class SplashLoaderThread extends Thread {
-	public int lastState = -1;
+	public int lastPhase = -1;
 	public final SplashActivity activity;
 
 	public SplashLoaderThread(SplashActivity splashActivity) {

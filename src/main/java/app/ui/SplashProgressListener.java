@@ -17,7 +17,7 @@ public class SplashProgressListener implements ProgressListener {
 
 	@Override
 	public void report(int phase, int percent) {
-		if (phase != loader.lastState) {
+		if (phase != loader.lastPhase) {
 			switch (phase) {
 			case 0:
 				loader.setProgressText(loader.activity.getResources().getString(R.string.splash_loading_modbuf));
@@ -32,7 +32,7 @@ public class SplashProgressListener implements ProgressListener {
 				loader.setProgressText(loader.activity.getResources().getString(R.string.splash_loading_xrf));
 				break;
 			}
-			loader.lastState = phase;
+			loader.lastPhase = phase;
 		}
 
 		switch (phase) {
