@@ -412,7 +412,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		}
 
 		boolean showLocaleApplied = false;
-		// After a locale override, the first-startup dialog is shown, and the current version is
+		// On the first start, the first-startup dialog is shown, and the current version is
 		// stored so the upgrade notice does not also appear.
 		if (AppSettings.firstStart) {
 			showLocaleApplied = true;
