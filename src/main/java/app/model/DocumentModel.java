@@ -30,7 +30,7 @@ public class DocumentModel {
 	public Cursor		cursor = null;
 	public TopicList indexFile, bibleFile, pageFile = null, verseFile;
 
-	public boolean		closed;
+	public boolean		isBible;
 	
 	public DocumentModel(DictionaryLoader doc, ModuleRecord module) {
 		this.document = doc;

@@ -56,7 +56,7 @@ public class BibleJsBridge {
 	public VerseBridge getContent(final int offset) {
 		ModuleIndex set = TextStore.getInstance();
 		DocumentModel document = bibleView.documentModel;
-		if (document.closed) {
+		if (document.isBible) {
 			boolean un = UnderlineStore.getInstance().underlines.contains(offset);
 			return new VerseBridge(this, getBcv(offset), "", un, getText(offset));
 		} else {
@@ -73,7 +73,7 @@ public class BibleJsBridge {
 	 */
 	@JavascriptInterface
 	public String isUnderlined(int offset) {
-		if (bibleView.documentModel.closed) {
+		if (bibleView.documentModel.isBible) {
 			return UnderlineStore.getInstance().underlines.contains(offset) ? "true" : "false";
 		} else {
 			return "false";
@@ -86,8 +86,8 @@ public class BibleJsBridge {
 	@JavascriptInterface
 	public ReaderSettingsBridge getSettings() {
 		ReaderSettingsBridge prefs = new ReaderSettingsBridge(this);
-		log.info("getSettings: bm="+bibleView.documentModel.closed+" txt="+bibleView.documentModel.module);
-		prefs.bibleMode = String.valueOf(bibleView.documentModel.closed);
+		log.info("getSettings: bm="+bibleView.documentModel.isBible+" txt="+bibleView.documentModel.module);
+		prefs.bibleMode = String.valueOf(bibleView.documentModel.isBible);
 		prefs.fontFace = ModuleSetting.FONT_FACE.getStringValue();
 		prefs.textSize = ModuleSetting.TEXT_SIZE.getStringValue() + "%";
 		prefs.colorSetup = ModuleSetting.COLOR_SETUP.getColors().value;

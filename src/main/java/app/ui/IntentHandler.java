@@ -69,7 +69,7 @@ public class IntentHandler implements Runnable {
                 return;
             }
             activity.pushHistory(activity.bibleView.currentVerse, "MOD");
-            if (!activity.bibleView.documentModel.closed) {
+            if (!activity.bibleView.documentModel.isBible) {
                 activity.appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(),
                     activity.bibleView.documentModel.module, activity.bibleView);
                 AppSettings.save(activity.getBaseContext());

@@ -47,7 +47,7 @@ public class MenuUpdateTask implements Runnable {
 		}
 		activity.selectedVerse = verse;
 		ModuleIndex index = TextStore.getInstance();
-		if (activity.bibleView.documentModel.closed) { // Xrefs
+		if (activity.bibleView.documentModel.isBible) { // Xrefs
 			MenuItem menuItem = navigationView.getMenu().findItem(R.id.ctx_underline_item);
 
 			/* Toggle Switch */

@@ -51,7 +51,7 @@ public class ReferencesDialogTask implements Runnable {
 		app.model.text.TextBuffer cur = bibleView.loadVerse(verse);
 		LookupActivityHolder lookupContext = new LookupActivityHolder(activity, activity, documentModel, cur);
 
-		boolean bibleDocument = lookupContext.document.closed;
+		boolean bibleDocument = lookupContext.document.isBible;
 		ArrayList<LookupItem> menuItems = new ArrayList<LookupItem>();
 		String title;
 		if (bibleDocument) {

@@ -27,16 +27,16 @@ public class SearchClickListener implements View.OnClickListener
 		SearchActivity.searcher.text = andInput == null ? null : String.valueOf(andInput);
 
 		CharSequence phraseInput = ((TextView)(searchActivity.findViewById(R.id.searchInputPhrase))).getText();
-		SearchActivity.searcher.prefix = phraseInput == null ? null : String.valueOf(phraseInput);
+		SearchActivity.searcher.phrase = phraseInput == null ? null : String.valueOf(phraseInput);
 
 		CharSequence orInput = ((TextView)(searchActivity.findViewById(R.id.searchInputOr))).getText();
-		SearchActivity.searcher.suffix = orInput == null ? null : String.valueOf(orInput);
+		SearchActivity.searcher.anyWords = orInput == null ? null : String.valueOf(orInput);
 
 		CharSequence notInput = ((TextView)(searchActivity.findViewById(R.id.searchInputNot))).getText();
-		SearchActivity.searcher.infix = notInput == null ? null : String.valueOf(notInput);
+		SearchActivity.searcher.notWords = notInput == null ? null : String.valueOf(notInput);
 
 		CharSequence seqInput = ((TextView)(searchActivity.findViewById(R.id.searchInputSeq))).getText();
-		SearchActivity.searcher.operator = seqInput == null ? null : String.valueOf(seqInput);
+		SearchActivity.searcher.sequence = seqInput == null ? null : String.valueOf(seqInput);
 		Intent searchPerfIntent = new Intent("com.example.db.mobile.intent.action.SEARCH",	Uri.fromParts("search", "doit", null));
         searchActivity.setResult(Activity.RESULT_OK, searchPerfIntent);
         searchActivity.finish();

@@ -177,7 +177,7 @@ public class WidgetsTest {
 		assertEquals(JOH_3_16, start.getIntExtra("org.example.db.mobile.VERSE_LOOKUP", -1));
 		TestModules.reset();
 		AppHost host = AppHost.launch(start);
-		assertTrue(host.main().bibleView.documentModel.closed);
+		assertTrue(host.main().bibleView.documentModel.isBible);
 		assertEquals(JOH_3_16, host.page().getInitialParagraph());
 		assertEquals("Joh 3:16", host.title());
 	}

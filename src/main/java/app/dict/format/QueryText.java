@@ -2,10 +2,10 @@ package app.dict.format;
 
 public class QueryText {
     public String text;
-    public String prefix;
-    public String suffix;
-    public String infix;
-    public String operator;  
+    public String phrase;
+    public String anyWords;
+    public String notWords;
+    public String sequence;  
     
     public QueryText() {
     }

@@ -151,7 +151,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		String modName = view.documentModel.module.getUpperFileName();
 		// In this class the document's closed flag is what marks the open text as a Bible; it
 		// picks the Bible set or the text set to search for the module by name.
-		boolean isBible = view.documentModel.closed;
+		boolean isBible = view.documentModel.isBible;
 		view.documentModel.close();
 		TextInfoList infoList;
 		if (isBible) {
@@ -539,7 +539,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				// switches to the last used Bible when a non-Bible text is open. Integer.parseInt
 				// throws if the fragment is missing or not a number.
 				if (intent != null && intent.getData() != null && intent.getData().getScheme().equals("lookup")) {
-					if ("bible".equals(intent.getData().getSchemeSpecificPart()) && !bibleView.documentModel.closed) {
+					if ("bible".equals(intent.getData().getSchemeSpecificPart()) && !bibleView.documentModel.isBible) {
 						appLoader.selectModule(ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue(), bibleView.documentModel.module, bibleView);
 						AppSettings.save(getBaseContext());
 					}
@@ -551,7 +551,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 					BibleView bView = bibleView;
 					// Underline results are shown only when a Bible is open, and only when at
 					// least one verse is underlined.
-					if(bView.documentModel.closed) {
+					if(bView.documentModel.isBible) {
 						Bitmap bitmap = bView.underlineStore.underlines;
 						if (bitmap.count > 0) {
 							bView.setCurrentVerse(bitmap.first());
@@ -604,7 +604,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				pushHistory(bibleView.currentVerse, "MOD");
 				// "BIBLE" bookmarks resolve to the last used Bible. No switch happens when the
 				// bookmark already names the open module, or names "BIBLE" while a Bible is open.
-				if (!bookmark.name.equals(bibleView.documentModel.module.getUpperFileName()) && (!bookmark.name.equals("BIBLE") || !bibleView.documentModel.closed)) {
+				if (!bookmark.name.equals(bibleView.documentModel.module.getUpperFileName()) && (!bookmark.name.equals("BIBLE") || !bibleView.documentModel.isBible)) {
 					String textToSelect = bookmark.name.equals("BIBLE")
 							? ModuleSetting.MODULES_BIBLE_LASTUSED.getModuleValue().getUpperFileName() :
 							bookmark.name;
@@ -626,7 +626,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		ModuleRecord findmod;
 		// Outgoing references open in a Bible: the current one if open, else the last used Bible,
 		// else the set's default. With no verses or no Bible found, nothing changes.
-		if(bibleView.documentModel.closed) {
+		if(bibleView.documentModel.isBible) {
 			findmod = bibleView.documentModel.module;
 		}else {
 			findmod = null;
@@ -713,7 +713,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 			return;
 		}
 		if (ModuleSetting.MODULES_TEXT_SAVEONCLOSE.getBooleanValue() && bibleView.documentModel != null) {
-			if (bibleView.documentModel.closed) {
+			if (bibleView.documentModel.isBible) {
 				AppSettings.lastPositions.setPosition("bib", bibleView.currentVerse);
 			} else if (ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue() != null) {
 				AppSettings.lastPositions.setPosition(
@@ -895,7 +895,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				}
 				String copyRef = finalString.toString();
 				// A reference in parentheses is appended only for Bible text.
-				if(bibleView.documentModel.closed) {
+				if(bibleView.documentModel.isBible) {
 					TextBuffer buffer1 = new TextBuffer();
 					buffer1.selectVerse(selectedVerse);
 					int startBook = buffer1.book;
@@ -996,7 +996,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 				String module = null;
 				// Bookmarks are keyed by module, so each module holds at most one and a new one
 				// replaces the old. Every Bible shares the key "BIBLE".
-				if(bibleView.documentModel.closed) {
+				if(bibleView.documentModel.isBible) {
 					module = "BIBLE";
 				}else {
 					module = bibleView.documentModel.module.getUpperFileName();
@@ -1113,7 +1113,7 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		ReaderSession session = history;
 		DocumentModel document = bibleView.documentModel;
 		ModuleRecord module = document.module;
-		boolean isBible = document.closed;
+		boolean isBible = document.isBible;
 		ParagraphIndex index = bibleView.paragraphIndex;
 		HistoryRecord record;
 		// Reuse the oldest entry once the history is full
@@ -1197,8 +1197,8 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 		Intent lookup = new Intent("no.veldatro.db.mobile.intent.action.LOOKUP");
 		// For a Bible, or when onlyBible is set, the lookup gets the raw paragraph. For other
 		// texts it gets the paragraph's index from findOffsetIndex.
-		lookup.putExtra("target", (bibleView.documentModel.closed || onlyBible) ? "bible" : bibleView.documentModel.module.getUpperFileName());
-		lookup.putExtra("current", (bibleView.documentModel.closed || onlyBible) ? Integer.toString(bibleView.currentVerse) : bibleView.paragraphIndex == null ? "" : Integer.toString(bibleView.paragraphIndex.findOffsetIndex(bibleView.currentVerse)));
+		lookup.putExtra("target", (bibleView.documentModel.isBible || onlyBible) ? "bible" : bibleView.documentModel.module.getUpperFileName());
+		lookup.putExtra("current", (bibleView.documentModel.isBible || onlyBible) ? Integer.toString(bibleView.currentVerse) : bibleView.paragraphIndex == null ? "" : Integer.toString(bibleView.paragraphIndex.findOffsetIndex(bibleView.currentVerse)));
 		startActivityForResult(lookup, ACTIVITY_LOOKUP);
 	}
 

@@ -143,15 +143,15 @@ extends View
   }
   
   public void initText() {
-    // Example call: closed, font Serif, size 100, color 16777215 give IN_inittext(true, 'Serif',
+    // Example call: a Bible, font Serif, size 100, color 16777215 give IN_inittext(true, 'Serif',
     // '100%', '16777215').
-    String open = this.documentModel.closed ? "true" : "false";
+    String isBible = this.documentModel.isBible ? "true" : "false";
     String fontName = ModuleSetting.FONT_FACE.getStringValue();
     String fontSize = ModuleSetting.TEXT_SIZE.getStringValue();
     int bodyColor = ModuleSetting.COLOR_SETUP.getColors().bodyColor;
     StringBuilder b = new StringBuilder();
     b.append("IN_inittext(");
-    b.append(open).append(", ");
+    b.append(isBible).append(", ");
     b.append("'");
     b.append(fontName).append("'").append(", ");
     b.append("'");
@@ -251,7 +251,7 @@ extends View
     final TextBuffer text = new TextBuffer();
     text.selection = sel.result;
 
-    if (dm.closed) {
+    if (dm.isBible) {
       int count = ((TextStore)TextStore.getInstance()).findTextsWithFlag(anchor).length;
     } else {
       ((TextStore)TextStore.getInstance()).readKimBitmap(dm, anchor);
@@ -311,7 +311,7 @@ extends View
     }
 
     documentModel = new DocumentModel(loader, m);
-    this.documentModel.closed = isBible;
+    this.documentModel.isBible = isBible;
     {
       DocumentModel dm = documentModel;
       // Without a page file there is no paragraph index, and setBibHeader then shows an empty
@@ -355,18 +355,18 @@ extends View
   public void search(QueryText query) {
     // All five parts are normalized first, so the blank test and the parser see the same strings.
     query.text = query.trimToNull(query.text);
-    query.prefix = query.trimToNull(query.prefix);
-    query.suffix = query.trimToNull(query.suffix);
-    query.infix = query.trimToNull(query.infix);
-    query.operator = query.trimToNull(query.operator);
+    query.phrase = query.trimToNull(query.phrase);
+    query.anyWords = query.trimToNull(query.anyWords);
+    query.notWords = query.trimToNull(query.notWords);
+    query.sequence = query.trimToNull(query.sequence);
 
     // is the search string for clearing the search
     boolean isClearSearch =
       query.isBlank(query.text) &&
-      query.isBlank(query.prefix) &&
-      query.isBlank(query.suffix) &&
-      query.isBlank(query.infix) &&
-      query.isBlank(query.operator);
+      query.isBlank(query.phrase) &&
+      query.isBlank(query.anyWords) &&
+      query.isBlank(query.notWords) &&
+      query.isBlank(query.sequence);
     // All parts blank means clear the search: hits, selection and cache are reset and the state
     // goes back to 1. With no module loaded there is nothing to clear.
     if (isClearSearch && documentModel != null) {
@@ -383,27 +383,27 @@ extends View
     
     SearchParser parser = new SearchParser(documentModel.document);
     String text = query.text;
-    String prefix = query.prefix;
-    String suffix = query.suffix;
-    String infix = query.infix;
-    String operator = query.operator;
-    SearchParser.log.fine("GSEAdvancedSearch::parseSearchString(" + text + "," + prefix + "," + suffix + ","
-        + infix + "," + operator + ")");
+    String phrase = query.phrase;
+    String anyWords = query.anyWords;
+    String notWords = query.notWords;
+    String sequence = query.sequence;
+    SearchParser.log.fine("GSEAdvancedSearch::parseSearchString(" + text + "," + phrase + "," + anyWords + ","
+        + notWords + "," + sequence + ")");
     parser.nodes.clear();
-    // Terms are added as text, suffix, infix, prefix, operator. Suffix gets parentheses, prefix
-    // double quotes unless it starts with " or «, operator brackets. E.g. prefix abc becomes
+    // Terms are added as text, anyWords, notWords, phrase, sequence. anyWords gets parentheses,
+    // phrase double quotes unless it starts with " or «, sequence brackets. E.g. phrase abc becomes
     // "abc".
     parser.parse(text, 1, 0, true);
-    if (suffix != null && suffix.length() > 0) {
-      parser.parse(suffix.charAt(0) != '(' ? String.format("(%s)", suffix) : suffix, 1, 2, true);
+    if (anyWords != null && anyWords.length() > 0) {
+      parser.parse(anyWords.charAt(0) != '(' ? String.format("(%s)", anyWords) : anyWords, 1, 2, true);
     }
-    parser.parse(infix, 4, 3, true);
-    if (prefix != null && prefix.length() > 0) {
-      parser.parse(prefix.charAt(0) != '"' && prefix.charAt(0) != '\u00ab'
-          ? String.format("\"%s\"", prefix) : prefix, 1, 1, true);
+    parser.parse(notWords, 4, 3, true);
+    if (phrase != null && phrase.length() > 0) {
+      parser.parse(phrase.charAt(0) != '"' && phrase.charAt(0) != '\u00ab'
+          ? String.format("\"%s\"", phrase) : phrase, 1, 1, true);
     }
-    if (operator != null && operator.length() > 0) {
-      parser.parse(operator.charAt(0) != '[' ? String.format("[%s]", operator) : operator, 1, 4, true);
+    if (sequence != null && sequence.length() > 0) {
+      parser.parse(sequence.charAt(0) != '[' ? String.format("[%s]", sequence) : sequence, 1, 4, true);
     }
 
     Bitmap resultMask;
@@ -574,7 +574,7 @@ extends View
     
     // Only a closed document shows the verse with a hit counter, and bitmap must be set then.
     // Otherwise the text is cleared.
-    if (dm.closed) {
+    if (dm.isBible) {
       // The counter shows a one-based rank, e.g. the second of three hits reads (2/3).
       int index = currentVerse==0 ? -1 : bitmap.next(currentVerse-1);
       textBuffer.selectVerse(currentVerse);
@@ -608,7 +608,7 @@ extends View
   public void setBibHeader() {
     String str;
     
-    if (documentModel.closed) {
+    if (documentModel.isBible) {
       textBuffer.selectVerse(currentVerse);
       str = textBuffer.format(64);
     } else {

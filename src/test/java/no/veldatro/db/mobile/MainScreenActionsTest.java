@@ -202,7 +202,7 @@ public class MainScreenActionsTest {
 		host.idle();
 		assertEquals("Bibelvers i avsnittet (1)", drawerMenu().findItem(R.id.ctx_openmenu_xout).getTitle().toString());
 		choose(R.id.ctx_openmenu_xout);
-		assertTrue(main.bibleView.documentModel.closed);
+		assertTrue(main.bibleView.documentModel.isBible);
 		assertEquals(4, main.searchState.mode);
 		assertTrue(main.bibleView.bitmap.contains(JOH_3_16));
 	}
@@ -223,7 +223,7 @@ public class MainScreenActionsTest {
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module, main.bibleView);
 		page.hyperlinkClicked("hlBible", "Joh 3,16");
 		host.idle();
-		assertTrue(main.bibleView.documentModel.closed);
+		assertTrue(main.bibleView.documentModel.isBible);
 		assertEquals("IN_gotoparagraph(" + JOH_3_16 + ");", lastScript());
 		page.hyperlinkClicked("hlBible", "1Mo 1:2-3");
 		host.idle();

@@ -68,7 +68,7 @@ public class MobBibelActivityTest {
 		ProgressBar progress = host.stack.get(1).get().findViewById(R.id.splashProgress);
 		assertEquals(300, progress.getProgress());
 		assertEquals("DNB78BOK.DAT", main.bibleView.documentModel.module.getUpperFileName());
-		assertTrue(main.bibleView.documentModel.closed);
+		assertTrue(main.bibleView.documentModel.isBible);
 		assertEquals("1Mo 1:1", host.title());
 
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), main.bibleView.documentModel.module,
@@ -150,7 +150,7 @@ public class MobBibelActivityTest {
 		ModuleRecord bible = main.bibleView.documentModel.module;
 		main.appLoader.selectModule(ModuleIndexer.getTextSet().getItem(0), bible, main.bibleView);
 		assertEquals("BIBELMIX.KXM", main.bibleView.documentModel.module.getUpperFileName());
-		assertFalse(main.bibleView.documentModel.closed);
+		assertFalse(main.bibleView.documentModel.isBible);
 		assertEquals("BIBELMIX.KXM", ModuleSetting.MODULES_TEXT_SELECTED.getModuleValue().getUpperFileName());
 		assertEquals("BIBELMIX.KXM", AppSettings.favorites.recents.get(0));
 
