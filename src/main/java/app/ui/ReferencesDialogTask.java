@@ -56,12 +56,12 @@ public class ReferencesDialogTask implements Runnable {
 		String title;
 		if (bibleDocument) {
 			ModuleIndex index = TextStore.getInstance();
-			int verse = lookupContext.paragraph.size;
+			int verse = lookupContext.paragraph.anchor;
 			ModuleRecord[] items = ((TextStore) index).findTextsWithFlag(verse);
 			for (ModuleRecord item : items) {
 				// Uri.fromParts gives scheme "xin", the upper-case file name, and the verse as
 				// fragment, e.g. verse 123 yields "xin:<NAME>#123".
-				LookupItem mi = new LookupItem(item.getTitle(), android.R.drawable.ic_media_play, new Intent("android.intent.action.VIEW", Uri.fromParts("xin", item.getUpperFileName(), String.valueOf(lookupContext.paragraph.size))));
+				LookupItem mi = new LookupItem(item.getTitle(), android.R.drawable.ic_media_play, new Intent("android.intent.action.VIEW", Uri.fromParts("xin", item.getUpperFileName(), String.valueOf(lookupContext.paragraph.anchor))));
 				menuItems.add(mi);
 			}
 			{
@@ -69,23 +69,23 @@ public class ReferencesDialogTask implements Runnable {
 				// Added only when an xrefs module is selected and a bitmap exists. A bitmap with
 				// count 0 is still listed.
 				if (xrefsSetting.getModuleValue() != null) {
-					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModuleValue(), lookupContext.paragraph.size);
+					Bitmap bm = ((TextStore) index).readXrfBitmap(xrefsSetting.getModuleValue(), lookupContext.paragraph.anchor);
 					if (bm != null) {
 						int num = bm.count;
 						String xrefsTitle = String.format(lookupContext.activity.getString(R.string.referencesmenu_xrefs), Integer.valueOf(num));
 						// Handled by the activity as "xrefs:<verse>", e.g. "xrefs:1234".
-						LookupItem mi = new LookupItem(xrefsTitle, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.paragraph.size)));
+						LookupItem mi = new LookupItem(xrefsTitle, 0, new Intent("android.intent.action.VIEW", Uri.parse("xrefs:" + lookupContext.paragraph.anchor)));
 						menuItems.add(mi);
 					}
 				}
 			}
 			TextBuffer tb = new TextBuffer();
-			tb.selectVerse(lookupContext.paragraph.size);
+			tb.selectVerse(lookupContext.paragraph.anchor);
 			title = tb.format(96);
 		} else {
 			ModuleIndex index = TextStore.getInstance();
 			DocumentModel document = lookupContext.document;
-			int verse = lookupContext.paragraph.size;
+			int verse = lookupContext.paragraph.anchor;
 			Bitmap bm = ((TextStore) index).readKimBitmap(document, verse);
 			// Any outgoing reference skips the dialog. With none, the dialog shows the
 			// no-reference title and an empty list.

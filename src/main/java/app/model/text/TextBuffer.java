@@ -12,7 +12,7 @@ public final class TextBuffer {
 
 	public TextBuffer2		lines[];
 
-	public int		size;
+	public int		anchor;
 
 	public int		lineCount;
 

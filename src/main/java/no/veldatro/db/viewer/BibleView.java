@@ -256,7 +256,7 @@ extends View
     } else {
       ((TextStore)TextStore.getInstance()).readKimBitmap(dm, anchor);
     }
-    text.size = anchor;
+    text.anchor = anchor;
 
     {
       // The cursor is shared by all loads, so its cells are cloned into the cached buffer. A null
