@@ -8,5 +8,5 @@ import app.module.index.ModuleRecord;
  */
 public class ModuleSelection {
     public ModuleRecord module;
-    public DictionaryLoader entry;
+    public DictionaryLoader loader;
 }

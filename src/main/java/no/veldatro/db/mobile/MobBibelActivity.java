@@ -331,11 +331,11 @@ public class MobBibelActivity extends AppCompatActivity implements ViewListener,
 
 				DictionaryLoader entry = PoolManager.openReader(startupModule);
 				result = new ModuleSelection();
-				result.entry = entry;
+				result.loader = entry;
 				result.module = startupModule;
 			}
 		}
-		DictionaryLoader entry = result != null ? result.entry : null;
+		DictionaryLoader entry = result != null ? result.loader : null;
 		if (entry != null) {
 			try {
 				ModuleRecord module = result.module;
