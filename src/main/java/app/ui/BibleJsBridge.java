@@ -110,7 +110,7 @@ public class BibleJsBridge {
 		int h = 0;
 		for (int i = 0; i < buf.lineCount; i++) {
 			int t = buf.lines[i].type;
-			boolean hidden = buf.lines[i].isHidden();
+			boolean bold = buf.lines[i].isBold();
 
 			boolean hit = (buf.selection != null && buf.lines[i].wordNumber >= 0 && buf.selection
 					.contains(buf.lines[i].wordNumber));
@@ -125,7 +125,7 @@ public class BibleJsBridge {
 					appendHtml(sb, jsTarget.charAt(j));
 				sb.append("\")'>");
 			}
-			if (hidden)
+			if (bold)
 				sb.append("<b>");
 			if ((buf.lines[i].state & 0x20) != 0)
 				sb.append("<i>");
@@ -141,7 +141,7 @@ public class BibleJsBridge {
 				sb.append("</span>");
 			if ((buf.lines[i].state & 0x20) != 0)
 				sb.append("</i>");
-			if (hidden)
+			if (bold)
 				sb.append("</b>");
 			if (buf.lines[i].isSpaced())
 				sb.append(' ');

@@ -167,7 +167,7 @@ public class Cursor {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < cellCount; i++) {
 			TextBuffer2 cell = cells[i];
-			String tags = formatted ? "" : (cell.isHidden() ? "b" : "") + ((cell.state & 0x40) != 0 ? "h" : "")
+			String tags = formatted ? "" : (cell.isBold() ? "b" : "") + ((cell.state & 0x40) != 0 ? "h" : "")
 					+ ((cell.state & 0x20) != 0 ? "i" : "");
 			for (int t = 0; t < tags.length(); t++) {
 				sb.append('<').append(tags.charAt(t)).append('>');

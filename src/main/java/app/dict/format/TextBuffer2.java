@@ -7,10 +7,8 @@ package app.dict.format;
 public final class TextBuffer2
 {
     private static final int STATE_SPACED = 0x01;
-    private static final int STATE_BOLD = 0x02;
     private static final int STATE_LINE_BREAK = 0x04;
-    private static final int STATE_CENTERED = 0x20;
-    private static final int STATE_HIDDEN = 0x80;
+    private static final int STATE_BOLD = 0x80;
 
     public char[] chars;
     public short flags;
@@ -65,19 +63,15 @@ public final class TextBuffer2
         return buf;
     }
 
-    public boolean isHidden()
+    public boolean isBold()
     {
-        // The > 0 test holds because STATE_HIDDEN (0x80) is far below the int sign bit.
-        return (state & STATE_HIDDEN) > 0;
+        // The > 0 test holds because STATE_BOLD (0x80) is far below the int sign bit.
+        return (state & STATE_BOLD) > 0;
     }
 
     public boolean isEmpty()
     {
         return chars == null || length == 0;
-    }
-
-    public boolean isBold() {
-        return (state & STATE_BOLD) != 0;
     }
 
     public boolean isLineBreak() {
@@ -113,16 +107,6 @@ public final class TextBuffer2
         {
             state &= ~STATE_SPACED;
         }
-    }
-
-    public void setHidden(boolean hidden)
-    {
-        state = hidden ? (state | STATE_HIDDEN) : (state & ~STATE_HIDDEN);
-    }
-
-    public void setCentered(boolean centered)
-    {
-        state = centered ? (state | STATE_CENTERED) : (state & ~STATE_CENTERED) ;
     }
 
     public void setText(String text)
